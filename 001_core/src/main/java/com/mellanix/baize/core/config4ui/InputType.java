@@ -1,0 +1,10 @@
+package com.mellanix.baize.core.config4ui;
+
+public enum InputType {
+
+    String,
+
+    Number,
+
+    Password;
+}

@@ -1,0 +1,10 @@
+package com.mellanix.baize.core.config4ui;
+
+/**
+ * Lowercase constants, so name() and valueOf use these exact spellings.
+ */
+public enum TabTemplate {
+    createTable,
+    editTable,
+    createDatabase
+}

@@ -1,0 +1,7 @@
+package com.mellanix.baize.core.entity;
+
+import lombok.Data;
+
+@Data
+public class DbEvent {
+}

@@ -1,0 +1,10 @@
+package com.mellanix.baize.core.entity;
+
+import lombok.Data;
+
+/**
+ * @Description Value
+ */
+@Data
+public class Value {
+}

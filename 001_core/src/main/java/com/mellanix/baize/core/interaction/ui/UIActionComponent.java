@@ -1,0 +1,7 @@
+package com.mellanix.baize.core.interaction.ui;
+
+/**
+ * @description: UI action handler
+ */
+public interface UIActionComponent {
+}

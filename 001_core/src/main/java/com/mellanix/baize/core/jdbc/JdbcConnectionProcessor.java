@@ -1,0 +1,34 @@
+package com.mellanix.baize.core.jdbc;
+
+import com.mellanix.baize.core.config4ui.SshConf;
+import com.mellanix.baize.core.ssh.SshTunnelFactory;
+import com.mellanix.baize.core.ssh.SshTunnelInfo;
+
+import java.sql.Connection;
+import java.sql.Driver;
+import java.util.Objects;
+import java.util.Properties;
+
+public class JdbcConnectionProcessor {
+
+
+    public static Connection createConnection(String url, Properties properties, CommonJdbcConnectorConf conf, Driver driver) throws Exception{
+        SshConf sshConf = conf.getSshConf();
+
+        // Only an explicit true turns SSH on; a null flag counts as off.
+        if(Objects.nonNull(sshConf) && Objects.equals(sshConf.getUseSsh(),true)){
+            SshTunnelInfo newTunnel = SshTunnelFactory.createNewTunnel(sshConf,
+                    sshConf.getHost(), sshConf.getPort());
+            // The URL is pointed at the local tunnel end by replacing the literal "host:port"
+            // text; a URL that writes the address differently is passed through unchanged.
+            java.sql.Connection connect = driver.connect(url.replace(sshConf.getHost() + ":" + sshConf.getPort(), "127.0.0.1" + ":" + newTunnel.getLocalPort()), properties);
+
+
+            // Keeps the tunnel together with the connection it serves.
+            return new com.mellanix.baize.core.jdbc.WrapConnection(connect, newTunnel);
+        }
+
+        return driver.connect(url,properties);
+    }
+
+}

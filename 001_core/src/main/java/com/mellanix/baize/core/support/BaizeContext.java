@@ -1,0 +1,5 @@
+package com.mellanix.baize.core.support;
+
+public interface BaizeContext {
+
+}
