@@ -18,10 +18,10 @@ public class JdbcConnectionProcessor {
         // Only an explicit true turns SSH on; a null flag counts as off.
         if(Objects.nonNull(sshConf) && Objects.equals(sshConf.getUseSsh(),true)){
             SshTunnelInfo newTunnel = SshTunnelFactory.createNewTunnel(sshConf,
-                    sshConf.getHost(), sshConf.getPort());
-            // The URL is pointed at the local tunnel end by replacing the literal "host:port"
-            // text; a URL that writes the address differently is passed through unchanged.
-            java.sql.Connection connect = driver.connect(url.replace(sshConf.getHost() + ":" + sshConf.getPort(), "127.0.0.1" + ":" + newTunnel.getLocalPort()), properties);
+                    conf.getHost(), conf.getPort());
+            // The URL is pointed at the local tunnel end by replacing the database's literal
+            // "host:port" text; a URL that writes the address differently is passed through unchanged.
+            java.sql.Connection connect = driver.connect(url.replace(conf.getHost() + ":" + conf.getPort(), "127.0.0.1" + ":" + newTunnel.getLocalPort()), properties);
 
 
             // Keeps the tunnel together with the connection it serves.

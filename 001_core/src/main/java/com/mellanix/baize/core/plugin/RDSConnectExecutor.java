@@ -1,6 +1,7 @@
 package com.mellanix.baize.core.plugin;
 
 import com.mellanix.baize.core.config4ui.CatalogNode;
+import com.mellanix.baize.core.entity.Database;
 import com.mellanix.baize.core.entity.Table;
 import com.mellanix.baize.core.jdbc.RDSDefinitionBuilder;
 import com.mellanix.baize.core.jdbc.SqlHandler;
@@ -18,6 +19,19 @@ public interface RDSConnectExecutor extends ConnectExecutor {
      * @return List
      */
     List<Table> listTableByDatabase(CatalogNode catalogNode);
+
+    /**
+     * Lists all databases of the data source.
+     * @return List
+     */
+    List<Database> listDatabase();
+
+    /**
+     * Lists the tables of a database, with their columns where the source has them.
+     * @param database:
+     * @return List
+     */
+    List<Table> listTableByDatabase(Database database);
 
     /**
      * 获取表对象

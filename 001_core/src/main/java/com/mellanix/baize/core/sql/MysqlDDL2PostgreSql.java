@@ -69,15 +69,16 @@ public class MysqlDDL2PostgreSql {
                 createTable.getColumnDefinitions().stream().map(this::covert2Column).collect(Collectors.toList()));
 
             if (CollectionUtils.isNotEmpty(createTable.getIndexes())) {
+                List<Index> constraints = new ArrayList<>();
                 for (Index index : createTable.getIndexes()) {
 
                    if (index instanceof NamedConstraint ){
-                       h2ddl.setIndexes(Arrays.asList(convertIndex(index)));
+                       constraints.add(convertIndex(index));
                    }else {
                        indexList.add(index);
                    }
                 }
-
+                h2ddl.setIndexes(constraints);
             }
 
             StringBuilder totalSql = new StringBuilder();
@@ -209,7 +210,7 @@ public class MysqlDDL2PostgreSql {
             }
         }
         // 去除不支持的
-        columnSpecs.remove("unsigned");
+        columnSpecs.removeIf("unsigned"::equalsIgnoreCase);
 
         cd.setColumnSpecs(columnSpecs);
 

@@ -1,0 +1,10 @@
+package com.mellanix.baize.core.entity;
+
+import lombok.Data;
+
+/**
+ * Where a resource file is downloaded from.
+ */
+@Data
+public class DownloadUrl {
+}
