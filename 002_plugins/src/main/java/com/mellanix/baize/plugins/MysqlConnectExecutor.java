@@ -185,6 +185,8 @@ public class MysqlConnectExecutor extends JdbcConnectExecutor {
         try {
             Driver driver = new Driver();
             Properties properties = new Properties();
+            // Lets setSchema select the session's database.
+            properties.put("databaseTerm", "SCHEMA");
             url = getUrl(session);
 
             if (Objects.nonNull(mysqlConf.getUser())) {
@@ -449,7 +451,7 @@ public class MysqlConnectExecutor extends JdbcConnectExecutor {
         table.setDataLength(resultSet.getLong("DATA_LENGTH"));
         table.setComment(resultSet.getString("TABLE_COMMENT"));
         table.setCreateTime(resultSet.getDate("CREATE_TIME"));
-        table.setCreateTime(resultSet.getDate("UPDATE_TIME"));
+        table.setUpdateTime(resultSet.getDate("UPDATE_TIME"));
         List<OptionSpec> optionSpecs = new ArrayList<>();
         optionSpecs.add(new OptionSpec("ENGINE", resultSet.getString("ENGINE")));
         optionSpecs.add(new OptionSpec("AUTO_INCREMENT", resultSet.getString("AUTO_INCREMENT")));
@@ -543,7 +545,7 @@ public class MysqlConnectExecutor extends JdbcConnectExecutor {
             List<Map<String, Object>> indexColumns = indexMap.get(indexName);
             String indexType = indexColumns.get(0).get("INDEX_TYPE").toString();
             String nonUnique = indexColumns.get(0).get("NON_UNIQUE").toString();
-            String comment = indexColumns.get(0).get("COMMENT").toString();
+            String comment = indexColumns.get(0).get("INDEX_COMMENT").toString();
             Index index = new Index();
             index.setName(indexName);
             // PRIMARY is recognised by name, while FULLTEXT and SPATIAL are recognised by type and
@@ -611,20 +613,18 @@ public class MysqlConnectExecutor extends JdbcConnectExecutor {
             column.setName(resultSet.getString("COLUMN_NAME"));
             column.setTableName(resultSet.getString("TABLE_NAME"));
             column.setSort(resultSet.getInt("ORDINAL_POSITION"));
-            column.setDefaultValue(resultSet.getString("COLUMN_DEFAULT"));
+            // MariaDB reports a missing default as the text NULL; it is kept as no default, so a
+            // column made NOT NULL gets no DEFAULT NULL.
+            column.setDefaultValue("NULL".equals(resultSet.getString("COLUMN_DEFAULT")) ? null : resultSet.getString("COLUMN_DEFAULT"));
             column.setNotNull("NO".equals(resultSet.getString("IS_NULLABLE")));
             column.setType(resultSet.getString("DATA_TYPE"));
             column.setComment(resultSet.getString("COLUMN_COMMENT"));
             column.setOptions(parseColumnOptions(resultSet));
-            // getObject with a boxed type returns null for SQL NULL, which lets the fallback chain
-            // below skip absent values.
-            Long characterMaximumLength = resultSet.getObject("CHARACTER_MAXIMUM_LENGTH", Long.class);
-            Long numericLength = resultSet.getObject("NUMERIC_PRECISION", Long.class);
-            Long dateTimeLength = resultSet.getObject("DATETIME_PRECISION", Long.class);
-            // Length is taken from the first non-null of character length, numeric precision and
-            // datetime precision, and 0 becomes null. Examples: varchar(64) gives 64;
-            // decimal(10,2) gives length 10 and decimals 2; datetime with no fraction gives null.
-            Long length = characterMaximumLength != null ? characterMaximumLength : (numericLength != null ? numericLength : dateTimeLength);
+            // Length is the first number in COLUMN_TYPE's parentheses, and 0 becomes null, so only
+            // types declared with a length get one. Examples: varchar(64) gives 64; decimal(10,2)
+            // gives length 10 and decimals 2; text, double and datetime give null.
+            String columnType = resultSet.getString("COLUMN_TYPE");
+            Long length = columnType.matches("\\w+\\(\\d+.*") ? Long.valueOf(columnType.replaceAll("^\\w+\\((\\d+).*$", "$1")) : null;
             column.setLength(Objects.equals(length, 0L) ?  null :length);
             Integer numericScale = resultSet.getObject("NUMERIC_SCALE", Integer.class);
             column.setDecimals(Objects.equals(numericScale, 0) ?  null :numericScale);

@@ -1,12 +1,17 @@
 package com.mellanix.baize.plugins;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.mellanix.baize.common.util.CollectionUtils;
 import com.mellanix.baize.core.entity.Database;
 import com.mellanix.baize.core.interaction.ui.DatasourceDetailActionComponent;
 import com.mellanix.baize.core.interaction.ui.dto.SqlGenerateResult;
 import com.mellanix.baize.core.jdbc.ConnectionException;
+import com.mellanix.baize.core.jdbc.DDLSqlResult;
+import com.mellanix.baize.core.jdbc.DatabaseDefinition;
 import com.mellanix.baize.core.plugin.RDSConnectExecutor;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class MysqlDatasourceDetailActionComponent extends DatasourceDetailActionComponent {
@@ -28,6 +33,19 @@ public class MysqlDatasourceDetailActionComponent extends DatasourceDetailAction
 
     @Override
     public SqlGenerateResult deleteDatabases(JSONObject data) throws ConnectionException {
-        return null;
+        SqlGenerateResult sqlGenerateResult = new SqlGenerateResult();
+        sqlGenerateResult.setSqlResults(new ArrayList<>());
+        JSONArray names = data.getJSONArray("names");
+        if (CollectionUtils.isEmpty(names)) {
+            return sqlGenerateResult;
+        }
+        MysqlSqlHandler sqlHandler = (MysqlSqlHandler) ((MysqlConnectExecutor) getConnectExecutor()).getSqlHandler();
+        // One statement per named database, in the request's order.
+        for (Object name : names) {
+            DDLSqlResult ddlSqlResult = sqlHandler.deleteDatabaseSql(new DatabaseDefinition(new Database((String) name)));
+            ddlSqlResult.setName((String) name);
+            sqlGenerateResult.getSqlResults().add(ddlSqlResult);
+        }
+        return sqlGenerateResult;
     }
 }

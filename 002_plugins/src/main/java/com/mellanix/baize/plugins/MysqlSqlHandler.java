@@ -184,7 +184,7 @@ public class MysqlSqlHandler implements SqlHandler {
             return "DROP PRIMARY KEY";
         }
 
-        return String.format("DROP PRIMARY KEY,ADD PRIMARY KEY (%s)", String.join(",", keyColumnNames));
+        return String.format(CollectionUtils.isEmpty(olderColumnNames) ? "ADD PRIMARY KEY (%s)" : "DROP PRIMARY KEY,ADD PRIMARY KEY (%s)", String.join(",", keyColumnNames));
     }
 
     private String createIndexDefinition(IndexDefinition index) {
