@@ -72,11 +72,11 @@ public class MongoConfDescriber extends ConnectorConfDescriber<MongoConf> {
         TabComponent generalTab = new TabComponent("general");
         generalTab.addComponent(ComponentBuilder.buildInputComponent(InputType.String, "地址", "host", null, "localhost", null, null, true));
         generalTab.addComponent(ComponentBuilder.buildInputComponent(InputType.Number, "端口", "port", null, "27017", null, null));
-        generalTab.addComponent(ComponentBuilder.buildInputComponent(InputType.String, "用户名", "user", null, "root", null, null));
+        generalTab.addComponent(ComponentBuilder.buildInputComponent(InputType.String, "用户名", "user", null, null, "root", null));
         generalTab.addComponent(ComponentBuilder.buildInputComponent(InputType.Password, "密码", "password", null, null, "****", null));
-        // Whatever is entered here is appended to the connection URI after a "/" (see
+        // Whatever is entered here is appended to the connection URI as options after a "?" (see
         // MongoConnectExecutor.createMongoClient).
-        generalTab.addComponent(ComponentBuilder.buildInputComponent(InputType.String, "Url", "urlParams", null, null, "useUnicode=true&characterEncoding=utf-8", null));
+        generalTab.addComponent(ComponentBuilder.buildInputComponent(InputType.String, "Url", "urlParams", null, null, "authSource=admin&directConnection=true", null));
         tabs.add(generalTab);
         TabComponent advancedTab = new TabComponent("advanced");
         PropertiesComponent propertiesComponent = new PropertiesComponent(true);

@@ -38,6 +38,8 @@ import com.mongodb.client.MongoCursor;
 import com.mongodb.client.MongoDatabase;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -95,13 +97,21 @@ public class MongoConnectExecutor implements RDSConnectExecutor {
         }
     }
 
+    /**
+     * Credentials go into the URI only when a user is given; urlParams and the advanced
+     * properties become connection-string options.
+     */
     private MongoClient createMongoClient(MongoConf mongoConf) {
-        String mongoUri = String.format("mongodb://%s:%s@%s:%s",
-                mongoConf.getUser(), mongoConf.getPassword(),
-                mongoConf.getHost(), mongoConf.getPort());
+        String credentials = StringUtils.hasText(mongoConf.getUser()) ? URLEncoder.encode(mongoConf.getUser(), StandardCharsets.UTF_8)
+                + (mongoConf.getPassword() == null ? "" : ":" + URLEncoder.encode(mongoConf.getPassword(), StandardCharsets.UTF_8)) + "@" : "";
+        List<String> options = new ArrayList<>();
         if (StringUtils.hasText(mongoConf.getUrlParams())) {
-            mongoUri = mongoUri + "/" + mongoConf.getUrlParams();
+            options.add(mongoConf.getUrlParams());
         }
+        mongoConf.getAdvanced().stringPropertyNames().stream().filter(k -> StringUtils.hasText(mongoConf.getAdvanced().getProperty(k)))
+                .forEach(k -> options.add(k + "=" + mongoConf.getAdvanced().getProperty(k)));
+        String mongoUri = String.format("mongodb://%s%s:%s/%s", credentials, mongoConf.getHost(), mongoConf.getPort(),
+                options.isEmpty() ? "" : "?" + String.join("&", options));
         MongoClientSettings settings = MongoClientSettings.builder()
                 .codecRegistry(CodecRegistryProvider.get())
                 .applyConnectionString(new ConnectionString(mongoUri))
@@ -114,8 +124,7 @@ public class MongoConnectExecutor implements RDSConnectExecutor {
         // A null parent means the root, which lists databases. Otherwise the parent's name is
         // taken as the database whose collections are listed.
         if (parent == null) {
-            List<Database> databases = listDatabase();
-            return RDSCatalogFactory.createDatabases(databases);
+            return listDatabase().stream().map(db -> RDSCatalogFactory.createDatabase(dataSource, db)).collect(Collectors.toList());
         }
         List<Table> tables = listTableByDatabase(new Database(parent.getName()));
         return tables.stream().map(table -> RDSCatalogFactory.createTable(dataSource, table)).collect(Collectors.toList());

@@ -45,7 +45,7 @@ public class MongoDatabaseDetailActionComponent extends RDSDatabaseDetailActionC
      * list.
      */
     @Override
-    protected SqlGenerateResult generateDeleteSql(DatabaseDeleteTableRequest params) {
+    public SqlGenerateResult generateDeleteSql(DatabaseDeleteTableRequest params) {
         SqlGenerateResult sqlGenerateResult = new SqlGenerateResult();
         DatabaseDeleteTableRequest.DeleteData deleteData = params.getDeleteData();
         if (deleteData == null) {

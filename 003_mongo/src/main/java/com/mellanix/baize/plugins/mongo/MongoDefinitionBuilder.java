@@ -18,6 +18,7 @@ import com.mellanix.baize.core.jdbc.TableDefinitionComponent;
 import com.mellanix.baize.plugins.mongo.entity.MongoBsonType;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -42,6 +43,8 @@ public class MongoDefinitionBuilder implements RDSDefinitionBuilder {
         tableDefinitionComponent.setIndexDef(createIndexDef());
         tableDefinitionComponent.setOptionsDef(createOptionsDef());
         tableDefinitionComponent.setColumnDef(createColumnDef());
+        // Column types carry no extra inputs.
+        tableDefinitionComponent.setColumnAdditionByType(new HashMap<>());
         return tableDefinitionComponent;
     }
 

@@ -85,9 +85,9 @@ public class MongoLanguageHandler implements LanguageHandler {
             List<BaseAutoCompletion> properties = new ArrayList<>(propertiesWords.stream().map(
                     prop -> new BaseAutoCompletion(prop, prop, String.format("\"%s\"", prop), null, null, null))
                     .toList());
-            // Every builtin word, including the collection names just added, becomes a quoted
-            // completion tagged "function".
-            properties.addAll(languageConfig.getDialectSpec().getBuiltin().stream().map(prop -> new BaseAutoCompletion(prop, prop, String.format("\"%s\"", prop), null, null,
+            // Every builtin word, including the collection names just added, becomes a completion
+            // tagged "function".
+            properties.addAll(languageConfig.getDialectSpec().getBuiltin().stream().map(prop -> new BaseAutoCompletion(prop, prop, prop, null, null,
                     "function")).collect(Collectors.toSet()));
             languageConfig.getSyntaxAutoCompletion().setProperties(properties);
         }
@@ -100,8 +100,7 @@ public class MongoLanguageHandler implements LanguageHandler {
         if (StringUtils.isEmpty(content)) {
             return new SqlResult();
         }
-        content.replaceAll("\\.", "\n.");
-        content.replaceAll(";", ";\n");
-        return new SqlResult();
+        // One call a line: a break before each "." that follows a call's ")".
+        return new SqlResult(content.trim().replaceAll("\\)\\s*\\.\\s*(?=[A-Za-z_$])", ")\n.").replaceAll(";\\s*(?=\\S)", ";\n"));
     }
 }

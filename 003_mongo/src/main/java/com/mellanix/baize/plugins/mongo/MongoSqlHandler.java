@@ -1,5 +1,6 @@
 package com.mellanix.baize.plugins.mongo;
 
+import com.alibaba.fastjson.JSON;
 import com.mellanix.baize.common.util.CollectionUtils;
 import com.mellanix.baize.common.util.StringUtils;
 import com.mellanix.baize.core.entity.Direction;
@@ -16,10 +17,13 @@ import com.mongodb.client.model.Projections;
 import com.mongodb.client.model.Sorts;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import org.bson.conversions.Bson;
+import org.bson.types.ObjectId;
 
 /**
  * Builds mongo shell command text, not SQL. Every result is a string for the executor to run, and
@@ -76,12 +80,10 @@ public class MongoSqlHandler implements SqlHandler {
         StringBuilder command = new StringBuilder();
         // Only the _id column selects the document. If no column is named _id, the filter stays
         // empty: deleteOne({  }).
-        command.append("db.").append(table.getName()).append(".deleteOne({ ");
+        command.append("db.getCollection(").append(MongoUtils.wrapStringValue(table.getName())).append(").deleteOne({ ");
         for (int i = 0; i < columns.size(); i++) {
             if (Objects.equals(columns.get(i).getName(), "_id")) {
-                // The value is wrapped by wrapStringValue after being turned into a string with
-                // String.valueOf.
-                command.append("_id").append(": ").append(MongoUtils.wrapStringValue(String.valueOf(dataList.get(i))));
+                command.append("_id").append(": ").append(toIdValue(dataList.get(i)));
                 break;
             }
         }
@@ -92,37 +94,42 @@ public class MongoSqlHandler implements SqlHandler {
     @Override
     public SqlResult insertRow(Table table, List<ResultColumn> columns, List<Object> dataList) {
         StringBuilder command = new StringBuilder();
-        // Values are appended in their toString form without quoting, so string values must
-        // already be written as shell literals.
-        command.append("db.").append(table.getName()).append(".insertOne([ { ");
+        // Names and values are written as shell literals. Null cells and a blank _id are left out,
+        // so the server generates the _id.
+        command.append("db.getCollection(").append(MongoUtils.wrapStringValue(table.getName())).append(").insertOne({ ");
+        String separator = "";
         for (int i = 0; i < columns.size(); i++) {
-            command.append(columns.get(i).getName()).append(": ").append(dataList.get(i));
-            // A comma goes between pairs only, never after the last one.
-            if (i < columns.size() - 1) {
-                command.append(", ");
+            Object value = dataList.get(i);
+            if (value == null || "".equals(value) && Objects.equals(columns.get(i).getName(), "_id")) {
+                continue;
             }
+            // A comma goes between pairs only, never after the last one.
+            command.append(separator).append(toShellValue(columns.get(i).getName())).append(": ").append(toShellValue(value));
+            separator = ", ";
         }
-        command.append(" } ])");
+        command.append(" })");
         return new SqlResult(command.toString());
     }
 
     @Override
     public SqlResult updateRow(Table table, List<ResultColumn> columns, List<Object> oldDataList, List<Object> dataList) {
         StringBuilder command = new StringBuilder();
-        command.append("db.").append(table.getName()).append(".updateOne({ ");
+        command.append("db.getCollection(").append(MongoUtils.wrapStringValue(table.getName())).append(").updateOne({ ");
         for (int i = 0; i < columns.size(); i++) {
             if (Objects.equals(columns.get(i).getName(), "_id")) {
-                command.append("_id").append(": ").append(MongoUtils.wrapStringValue(String.valueOf(dataList.get(i))));
+                command.append("_id").append(": ").append(toIdValue(oldDataList.get(i)));
                 break;
             }
         }
-        // $set repeats every column, including _id, with the values from dataList.
+        // $set repeats every column except _id, with the values from dataList.
         command.append(" }, { $set: { ");
+        String separator = "";
         for (int i = 0; i < columns.size(); i++) {
-            command.append(columns.get(i).getName()).append(": ").append(dataList.get(i));
-            if (i < columns.size() - 1) {
-                command.append(", ");
+            if (Objects.equals(columns.get(i).getName(), "_id")) {
+                continue;
             }
+            command.append(separator).append(toShellValue(columns.get(i).getName())).append(": ").append(toShellValue(dataList.get(i)));
+            separator = ", ";
         }
         command.append(" } })");
         return new SqlResult(command.toString());
@@ -134,7 +141,7 @@ public class MongoSqlHandler implements SqlHandler {
         // if this query is a count query, return a simple count command
         if (Objects.equals(tableQuery.getIsCount(), Boolean.TRUE)) {
             StringBuilder command = new StringBuilder();
-            command.append("db.").append(tableQuery.getTableName()).append(".count(");
+            command.append("db.getCollection(").append(MongoUtils.wrapStringValue(tableQuery.getTableName())).append(").count(");
             String condition = tableQuery.getCondition();
             if (StringUtils.isEmpty(condition)) {
                 command.append("{}");
@@ -147,7 +154,7 @@ public class MongoSqlHandler implements SqlHandler {
 
         // construct the query command with filters, sort, fields, skip, and limit
         StringBuilder command = new StringBuilder();
-        command.append("db.").append(tableQuery.getTableName()).append(".find(");
+        command.append("db.getCollection(").append(MongoUtils.wrapStringValue(tableQuery.getTableName())).append(").find(");
         String condition = tableQuery.getCondition();
         if (StringUtils.isEmpty(condition)) {
             command.append("{}");
@@ -169,13 +176,13 @@ public class MongoSqlHandler implements SqlHandler {
             // Sorts.orderBy keeps the order of getOrders, so the first order is the primary sort
             // key.
             Bson sort = Sorts.orderBy(sorts);
-            command.append(".sort(").append(sort).append(")");
+            command.append(".sort(").append(sort.toBsonDocument().toJson()).append(")");
         }
 
         // add fields
         if (CollectionUtils.isNotEmpty(tableQuery.getFields())) {
             Bson projection = Projections.include(tableQuery.getFields());
-            command.append(".projection(").append(projection).append(")");
+            command.append(".projection(").append(projection.toBsonDocument().toJson()).append(")");
         }
 
         // add skip and limit
@@ -192,5 +199,24 @@ public class MongoSqlHandler implements SqlHandler {
         }
 
         return new SqlResult(command.toString());
+    }
+
+    /**
+     * A row value as a shell literal: strings quoted and escaped, maps and lists as JSON, ObjectIds
+     * as ObjectId("..."), anything else as it prints.
+     */
+    private static String toShellValue(Object value) {
+        if (value instanceof ObjectId) {
+            return String.format("ObjectId(\"%s\")", value);
+        }
+        return value instanceof String || value instanceof Map || value instanceof Collection ? JSON.toJSONString(value) : String.valueOf(value);
+    }
+
+    /**
+     * An _id given as ObjectId hex text matches the ObjectId as well as the plain string.
+     */
+    private static String toIdValue(Object value) {
+        String text = String.valueOf(value);
+        return ObjectId.isValid(text) ? String.format("{ $in: [ ObjectId(\"%s\"), \"%s\" ] }", text, text) : toShellValue(value);
     }
 }

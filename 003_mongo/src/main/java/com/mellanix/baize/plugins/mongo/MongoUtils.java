@@ -31,6 +31,7 @@ import org.bson.BsonReader;
 import org.bson.Document;
 import org.bson.codecs.DecoderContext;
 import org.bson.codecs.configuration.CodecRegistry;
+import org.bson.types.ObjectId;
 
 /**
  * Static helpers that turn driver results into plugin results and parse user-supplied query
@@ -62,9 +63,12 @@ public class MongoUtils {
 
     /**
      * Builds a one-row result whose columns follow the document's key order; each column index
-     * equals its position in the row array.
+     * equals its position in the row array. A null document gives an empty result.
      */
     public static ExecuteResult buildColumnBasedResult(String content, Document document) {
+        if (document == null) {
+            return ExecuteResultUtils.buildListResult(content, ExecuteResult.ExecuteState.SUCCESS, 0, new ArrayList<>(), new ArrayList<>());
+        }
         List<ResultColumn> tableColumns = new ArrayList<>();
         Map<String, ResultColumn> columnsMap = new HashMap<>();
         List<Object[]> dataList = new ArrayList<>(1);
@@ -78,7 +82,7 @@ public class MongoUtils {
             }
 
             ResultColumn column = columnsMap.get(entry.getKey());
-            dataItem[column.getIndex()] = entry.getValue();
+            dataItem[column.getIndex()] = toRowValue(entry.getValue());
 
             // Lists and maps are shown as JSON, and their type string becomes the display name,
             // e.g. "jsonArray" instead of "array".
@@ -94,6 +98,13 @@ public class MongoUtils {
         dataList.add(dataItem);
 
         return ExecuteResultUtils.buildListResult(content, ExecuteResult.ExecuteState.SUCCESS, 0, tableColumns, dataList);
+    }
+
+    /**
+     * A top-level ObjectId is given as its hex text, so a row keeps the id the grid edits match on.
+     */
+    public static Object toRowValue(Object value) {
+        return value instanceof ObjectId ? value.toString() : value;
     }
 
     /**

@@ -8,6 +8,7 @@ import java.util.Map;
 
 import org.bson.BsonType;
 import org.bson.BsonValue;
+import org.bson.types.ObjectId;
 
 /**
  * BSON type names with the display type used for result columns; only numbers, objects, arrays and
@@ -81,6 +82,9 @@ public enum MongoBsonType {
         }
         if (object instanceof Float) {
             return DOUBLE;
+        }
+        if (object instanceof ObjectId) {
+            return OID;
         }
         if (object instanceof Map) {
             return OBJECT;

@@ -3,6 +3,7 @@ package com.mellanix.baize.plugins.mongo.entity;
 import com.mellanix.baize.core.entity.ExecuteResult;
 import com.mellanix.baize.core.entity.IterableTableExecuteResult;
 import com.mellanix.baize.core.entity.ResultColumn;
+import com.mellanix.baize.plugins.mongo.MongoUtils;
 import com.mongodb.client.MongoCursor;
 import com.mongodb.client.MongoIterable;
 
@@ -38,7 +39,6 @@ public class MongoIterableTableExecuteResult extends IterableTableExecuteResult 
         mongoCursor.close();
     }
 
-    @Override
     public List<ResultColumn> parseColumns(List<Document> documents) {
         List<ResultColumn> tableColumns = getColumns();
         Map<String, ResultColumn> columnsMap = tableColumns.stream().collect(Collectors.toMap(ResultColumn::getName, Function.identity()));
@@ -92,7 +92,7 @@ public class MongoIterableTableExecuteResult extends IterableTableExecuteResult 
                 Object[] values = new Object[columns.size()];
 
                 for (int i = 0; i < columns.size(); i++) {
-                    values[i] = document.get(columns.get(i).getName());
+                    values[i] = MongoUtils.toRowValue(document.get(columns.get(i).getName()));
                 }
 
                 data.add(values);

@@ -52,6 +52,8 @@ import org.bson.BsonDocument;
 import org.bson.BsonString;
 import org.bson.BsonValue;
 import org.bson.Document;
+import org.bson.codecs.DecoderContext;
+import org.bson.codecs.DocumentCodec;
 import org.bson.conversions.Bson;
 
 @Data
@@ -69,9 +71,8 @@ public class MongoContext {
     public MongoContext(ConnectionSession session, String content, MongoClient mongoClient, ClientSession clientSession) {
         this.Mongo = new Mongo();
         this.content = content;
-        // Precondition: session.getSchemas() is non-empty. The first schema becomes the default
-        // database, and an empty list makes get(0) throw IndexOutOfBoundsException.
-        this.db = new Db(session.getSchemas().get(0));
+        // The first schema becomes the default database; without one it is the shell's "test".
+        this.db = new Db(session.getSchemas().isEmpty() ? "test" : session.getSchemas().get(0));
         this.session = session;
         this.mongoClient = mongoClient;
         this.clientSession = clientSession;
@@ -197,8 +198,8 @@ public class MongoContext {
         public CollectionDistinctResult distinct(String fieldName, Bson filter) {
             // A null filter becomes an empty document, which matches every document.
             filter = ObjectUtils.requireObj(filter, BsonDocument::new);
-            DistinctIterable<Document> distinct = mongoClient.getDatabase(db).getCollection(name).distinct(clientSession, fieldName, filter, Document.class);
-            return new CollectionDistinctResult(distinct);
+            DistinctIterable<BsonValue> distinct = mongoClient.getDatabase(db).getCollection(name).distinct(clientSession, fieldName, filter, BsonValue.class);
+            return new CollectionDistinctResult(fieldName, distinct);
         }
 
         public String drop() {
@@ -206,7 +207,7 @@ public class MongoContext {
             return "drop collection success";
         }
 
-        private String dropIndex(String indexName, DropIndexOptions options) {
+        public String dropIndex(String indexName, DropIndexOptions options) {
             options = ObjectUtils.requireObj(options, DropIndexOptions::new);
             mongoClient.getDatabase(db).getCollection(name).dropIndex(clientSession, indexName, options);
             return "drop index success";
@@ -267,7 +268,7 @@ public class MongoContext {
             options = ObjectUtils.requireObj(options, InsertOneOptions::new);
             InsertOneResult insertOneResult = mongoClient.getDatabase(db).getCollection(name).insertOne(clientSession, doc, options);
             List<Object[]> data = new ArrayList<>();
-            data.add(new Object[]{insertOneResult.getInsertedId().asString()});
+            data.add(new Object[]{String.valueOf(doc.get("_id"))});
             return ExecuteResultUtils.buildSuccessListResult(
                     getContent(),
                     ExecuteResultUtils.singleSingeColumn("_id", 0),
@@ -285,7 +286,7 @@ public class MongoContext {
             // order, e.g. keys {2, 0, 1} give rows 0, 1, 2.
             List<Integer> idIndex = insertedIds.keySet().stream().sorted(Integer::compareTo).collect(Collectors.toList());
             for (Integer index : idIndex) {
-                data.add(new Object[]{index, insertedIds.get(index).asString()});
+                data.add(new Object[]{index, String.valueOf(docs.get(index).get("_id"))});
             }
             return ExecuteResultUtils.buildListResult(
                     getContent(),
@@ -336,7 +337,7 @@ public class MongoContext {
             List<Object[]> data = new ArrayList<>();
             // Single row, single column named after the collStats field it reads; totalIndexSize
             // and totalSize below follow the same shape.
-            data.add(new Object[]{document.getLong("storageSize")});
+            data.add(new Object[]{Optional.ofNullable(document.get("storageSize", Number.class)).map(Number::longValue).orElse(null)});
             return ExecuteResultUtils.buildSuccessListResult(
                     getContent(),
                     ExecuteResultUtils.singleSingeColumn("storageSize", 0),
@@ -347,7 +348,7 @@ public class MongoContext {
             Document command = new Document("collStats", name);
             Document document = mongoClient.getDatabase(db).runCommand(command);
             List<Object[]> data = new ArrayList<>();
-            data.add(new Object[]{document.getLong("totalIndexSize")});
+            data.add(new Object[]{Optional.ofNullable(document.get("totalIndexSize", Number.class)).map(Number::longValue).orElse(null)});
             return ExecuteResultUtils.buildSuccessListResult(
                     getContent(),
                     ExecuteResultUtils.singleSingeColumn("totalIndexSize", 0),
@@ -358,7 +359,7 @@ public class MongoContext {
             Document command = new Document("collStats", name);
             Document document = mongoClient.getDatabase(db).runCommand(command);
             List<Object[]> data = new ArrayList<>();
-            data.add(new Object[]{document.getLong("totalSize")});
+            data.add(new Object[]{Optional.ofNullable(document.get("totalSize", Number.class)).map(Number::longValue).orElse(null)});
             return ExecuteResultUtils.buildSuccessListResult(
                     getContent(),
                     ExecuteResultUtils.singleSingeColumn("totalSize", 0),
@@ -366,11 +367,13 @@ public class MongoContext {
         }
 
         public ExecuteResult updateOne(Bson filter, Bson doc, UpdateOptions updateOptions) {
+            updateOptions = ObjectUtils.requireObj(updateOptions, UpdateOptions::new);
             UpdateResult updateResult = mongoClient.getDatabase(db).getCollection(name).updateOne(clientSession, filter, doc, updateOptions);
             return MongoUtils.buildUpdateResult(getContent(), updateResult);
         }
 
         public ExecuteResult updateMany(Bson filter, Bson doc, UpdateOptions updateOptions) {
+            updateOptions = ObjectUtils.requireObj(updateOptions, UpdateOptions::new);
             UpdateResult updateResult = mongoClient.getDatabase(db).getCollection(name).updateMany(clientSession, filter, doc, updateOptions);
             return MongoUtils.buildUpdateResult(getContent(), updateResult);
         }
@@ -645,7 +648,9 @@ public class MongoContext {
     @AllArgsConstructor
     public class CollectionDistinctResult {
 
-        private DistinctIterable<Document> result;
+        private String fieldName;
+
+        private DistinctIterable<BsonValue> result;
 
         public CollectionDistinctResult filter(Bson filter) {
             result.filter(filter);
@@ -673,8 +678,11 @@ public class MongoContext {
             return this;
         }
 
+        /**
+         * Each distinct value becomes a one-field document named after the field.
+         */
         public MongoIterable<Document> getResult() {
-            return result;
+            return result.map(value -> new DocumentCodec().decode(new BsonDocument(fieldName, value).asBsonReader(), DecoderContext.builder().build()));
         }
     }
 
@@ -727,6 +735,7 @@ public class MongoContext {
         }
 
         public ExecuteResult createCollection(String collectionName, CreateCollectionOptions options) {
+            options = ObjectUtils.requireObj(options, CreateCollectionOptions::new);
             mongoClient.getDatabase(db).createCollection(clientSession, collectionName, options);
             return ExecuteResultUtils.buildUpdate(getContent(), ExecuteResult.ExecuteState.SUCCESS, 0, 1);
         }

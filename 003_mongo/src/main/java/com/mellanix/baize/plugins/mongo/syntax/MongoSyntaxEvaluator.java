@@ -1,6 +1,5 @@
 package com.mellanix.baize.plugins.mongo.syntax;
 
-import com.alibaba.fastjson.JSONArray;
 import com.mellanix.baize.common.util.StringUtils;
 import com.mellanix.baize.common.util.TypeConvertor;
 import com.mellanix.baize.common.util.TypeConvertorFactory;
@@ -10,8 +9,10 @@ import com.mellanix.baize.plugins.mongo.CodecRegistryProvider;
 import com.mellanix.baize.plugins.mongo.MongoUtils;
 import com.mellanix.baize.plugins.mongo.entity.ParamDefinition;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,8 +22,11 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.bson.BsonArray;
 import org.bson.BsonDocument;
+import org.bson.BsonValue;
 import org.bson.Document;
+import org.bson.codecs.DecoderContext;
 import org.bson.codecs.configuration.CodecRegistry;
 import org.bson.conversions.Bson;
 import org.slf4j.Logger;
@@ -86,7 +90,7 @@ public class MongoSyntaxEvaluator {
                         content,
                         ExecuteResult.ExecuteState.FAILED,
                         System.currentTimeMillis() - startTime,
-                        transSyntaxErrorMsg(content.indexOf(errorNode.getName()), e.getMessage())
+                        transSyntaxErrorMsg(content.indexOf(errorNode.getName()), (e instanceof InvocationTargetException ? e.getCause() : e).getMessage())
                 );
             }
         }
@@ -103,6 +107,9 @@ public class MongoSyntaxEvaluator {
     }
 
     private ExecuteResult convertToExecuteResultResult(MongoContext context, Object result) {
+        if (result == null) {
+            return ExecuteResultUtils.build(context.getContent(), ExecuteResult.ExecuteState.SUCCESS, 0L, null);
+        }
         if (result instanceof Document doc) {
             return MongoUtils.buildColumnBasedResult(context.getContent(), doc);
         }
@@ -201,14 +208,13 @@ public class MongoSyntaxEvaluator {
         Class<?> targetType = parameter.getType();
         if (targetType.isAssignableFrom(List.class)) {
             //获取泛型
-            Class genericType = (Class) getGenericType(targetType);
-            JSONArray array = JSONArray.parseArray(value);
-            List<Object> list = new ArrayList<>(array.size());
-            for (int i = 0; i < array.size(); i++) {
-
-                list.add(convertorFactory.convert(array.get(i).toString(), genericType));
+            Class<?> genericType = (Class<?>) ((ParameterizedType) parameter.getParameterizedType()).getActualTypeArguments()[0];
+            List<Object> list = new ArrayList<>();
+            for (BsonValue item : BsonArray.parse(value)) {
+                list.add(Bson.class.equals(genericType) ? item.asDocument()
+                        : codecRegistry.get(genericType).decode(item.asDocument().asBsonReader(), DecoderContext.builder().build()));
             }
-            return BsonDocument.parse(value);
+            return list;
         }
         TypeConvertor<Object, Object> convertor = convertorFactory.getConvertor(String.class, targetType);
         if (Objects.nonNull(convertor)) {
