@@ -19,6 +19,7 @@ import com.mellanix.baize.core.interaction.ActionEventName;
 import com.mellanix.baize.core.interaction.ActionHandler;
 import com.mellanix.baize.core.interaction.UITemplate;
 import com.mellanix.baize.core.interaction.ui.ActionComponentInvoker;
+import com.mellanix.baize.core.jdbc.JdbcConnection;
 import com.mellanix.baize.core.jdbc.SqlResult;
 import com.mellanix.baize.core.plugin.ConnectExecutor;
 import com.mellanix.baize.core.plugin.ConnectionSession;
@@ -55,6 +56,7 @@ public class Main {
     private final Map<String, DataSourcePlugin> plugins = new LinkedHashMap<>();
     private final Map<Long, ConnectExecutor> executors = new HashMap<>();
     private final Map<String, IterableTableExecuteResult> results = new HashMap<>();
+    private final Map<String, ConnectionSession> sessions = new HashMap<>();
     private final ActionComponentInvoker invoker = new ActionComponentInvoker();
 
     public Main(String pluginsDir) {
@@ -139,7 +141,8 @@ public class Main {
                 }
                 return executor(req).getLanguageHandler().formatParagraph(session(req), req.getString("sql"), option);
             case "close":
-                executors.remove(req.getLong("datasourceId")).close();
+                executor(req).close();
+                forget(req.getLong("datasourceId"));
                 return true;
             default:
                 throw new IllegalArgumentException("unknown op: " + op);
@@ -188,16 +191,24 @@ public class Main {
         dataSource.setName(req.getString("name"));
         ConnectExecutor executor = plugin.getConnectExecutor(dataSource, readConf(plugin, req));
         Object result = executor.connect();
-        ConnectExecutor old = executors.put(dataSource.getId(), executor);
+        ConnectExecutor old = executors.get(dataSource.getId());
         if (old != null) {
             old.close();
+            forget(dataSource.getId());
         }
+        executors.put(dataSource.getId(), executor);
         return result;
     }
 
+    private void forget(Long datasourceId) {
+        executors.remove(datasourceId);
+        sessions.keySet().removeIf(key -> key.startsWith(datasourceId + ":"));
+    }
+
     /**
-     * Splits the text into statements and runs each in one session; a result with rows answers
-     * its first page and is kept for fetch.
+     * Splits the text into statements and runs each in one session, with the params (keyed by
+     * parameter index from 1) bound when given; a result with rows answers its first page and is
+     * kept for fetch.
      */
     private List<Object> execute(JSONObject req, String sql, Map<String, Object> params) {
         ConnectExecutor executor = executor(req);
@@ -213,7 +224,8 @@ public class Main {
             if (paragraph.getType() != Paragraph.ParagraphType.Sql) {
                 continue;
             }
-            ExecuteResult result = connection.execute(session, paragraph.getContent());
+            ExecuteResult result = params == null ? connection.execute(session, paragraph.getContent())
+                    : ((JdbcConnection) connection).execute(session, paragraph.getContent(), params);
             if (result instanceof IterableTableExecuteResult) {
                 IterableTableExecuteResult iterable = (IterableTableExecuteResult) result;
                 results.put(iterable.getId(), iterable);
@@ -267,9 +279,14 @@ public class Main {
         }
     }
 
+    /**
+     * One session, and so one pooled connection, per data source and schemas.
+     */
     private ConnectionSession session(JSONObject req) {
         List<String> schemas = req.containsKey("schemas") ? req.getJSONArray("schemas").toJavaList(String.class) : new ArrayList<>();
-        return executor(req).createSession(ConnectionSession.create(schemas));
+        ConnectExecutor executor = executor(req);
+        return sessions.computeIfAbsent(req.getLong("datasourceId") + ":" + schemas,
+                key -> executor.createSession(ConnectionSession.create(schemas)));
     }
 
     private DataSourcePlugin plugin(JSONObject req) {

@@ -15,6 +15,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
@@ -69,6 +70,13 @@ public class JdbcConnection implements Connection {
 
     @Override
     public ExecuteResult execute(ConnectionSession session, String sql) {
+        return execute(session, sql, null);
+    }
+
+    /**
+     * Runs the statement with its parameters bound first; each key is a parameter index from 1.
+     */
+    public ExecuteResult execute(ConnectionSession session, String sql, Map<String, Object> params) {
         try {
             prepareConnection(session, sql);
         } catch (SQLException e) {
@@ -85,6 +93,11 @@ public class JdbcConnection implements Connection {
         PreparedStatement preparedStatement;
         try {
             preparedStatement = connection.prepareStatement(sql);
+            if (params != null) {
+                for (Map.Entry<String, Object> param : params.entrySet()) {
+                    preparedStatement.setObject(Integer.parseInt(param.getKey()), param.getValue());
+                }
+            }
             preparedStatement.execute();
             long duration = stopwatch.elapsed(TimeUnit.MILLISECONDS);
             ResultSet resultSet = preparedStatement.getResultSet();
@@ -95,7 +108,7 @@ public class JdbcConnection implements Connection {
                 List<ResultColumn> columnList = new ArrayList<>();
                 // JDBC column indexes start at 1
                 for (int i = 1; i <= columnCount; i++) {
-                    String columnName = metaData.getColumnName(i);
+                    String columnName = metaData.getColumnLabel(i);
                     String columnType = metaData.getColumnTypeName(i);
                     columnList.add(new ResultColumn(columnName, columnType, i));
                 }

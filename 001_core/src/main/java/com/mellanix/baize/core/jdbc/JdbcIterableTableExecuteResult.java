@@ -64,9 +64,9 @@ public class JdbcIterableTableExecuteResult extends IterableTableExecuteResult {
 
                     Object[] row = new Object[getColumns().size()];
                     for (int i = 0; i < getColumns().size(); i++) {
-                        // Values are read by column name, so with duplicate names JDBC returns the
-                        // first matching column for each.
-                        row[i] = resultSet.getObject(getColumns().get(i).getName());
+                        // Values are read by position, so aliases and duplicate names keep their own
+                        // column.
+                        row[i] = resultSet.getObject(i + 1);
                     }
                     data.add(row);
                 }

@@ -5,6 +5,7 @@ import com.mellanix.baize.common.util.IdUtils;
 import com.mellanix.baize.common.util.StringUtils;
 import com.mellanix.baize.core.config4ui.CatalogNode;
 import com.mellanix.baize.core.entity.DataSource;
+import com.mellanix.baize.core.entity.Database;
 import com.mellanix.baize.core.entity.Table;
 import com.mellanix.baize.core.entity.TableType;
 import com.mellanix.baize.core.interaction.ActionEvent;
@@ -152,26 +153,26 @@ public class RDSActionHandler extends ActionHandler {
             CatalogNode tableNode = actionEvent.getData();
             DataSource dataSource = jdbcConnectExecutor.getDataSource();
             String databases = (String) tableNode.getProps().get("database");
-            // The path is the database segments followed by the table name. For example, database
-            // "db.sch" and table "t" give "DROP TABLE db.sch.t".
+            // The path is the database segments; the source's SqlHandler writes the drop statement
+            // and the session opens on that path.
             List<String> paths = new ArrayList<>();
             if (StringUtils.isNotBlank(databases)) paths.addAll(Arrays.asList(databases.split("\\.")));
-            paths.add(tableNode.getName());
             return ActionResponseFactory.sqlExecuteModalData(UITemplate.sqlBaseDeleteModal,
                     dataSource.getId(), "",
                     tableNode.getName(),
-                    String.format("DROP TABLE %s", String.join(".", paths)),
+                    jdbcConnectExecutor.getSqlHandler().dropTableDDL(paths, tableNode.getName()).getSql(),
                     paths, "table", true);
         }
         if (Objects.equals(actionEvent.getData().getType(), "database")) {
             CatalogNode dbNode = actionEvent.getData();
             DataSource dataSource = jdbcConnectExecutor.getDataSource();
             String name = dbNode.getName();
-            // The DROP DATABASE statement uses only the node name and passes an empty path list.
+            // The source's SqlHandler writes the drop statement from the node name; the path list
+            // is empty.
             return ActionResponseFactory.sqlExecuteModalData(UITemplate.sqlBaseDeleteModal,
                     dataSource.getId(), "",
                     name,
-                    String.format("DROP DATABASE %s;", name),
+                    jdbcConnectExecutor.getSqlHandler().deleteDatabaseSql(new DatabaseDefinition(new Database(name))).getSql(),
                     CollectionUtils.emptyList(), "database", true);
         }
         return super.handleDelete(actionEvent);

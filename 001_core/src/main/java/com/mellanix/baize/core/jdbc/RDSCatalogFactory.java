@@ -68,6 +68,8 @@ public class RDSCatalogFactory {
             catalogNode.setOpenable(false);
             // This is the fallback value, kept only when the database has no schemas.
             catalogNode.getProps().put("schemas", database.toString());
+            // The tree actions read the database path under "database", as createDatabase sets it.
+            catalogNode.getProps().put("database", database.toString());
             if (CollectionUtils.isNotEmpty(schemas)) {
                 // The joined schema list is the grouping key. For example, ["db", "public"]
                 // becomes "db.public".

@@ -164,7 +164,8 @@ public class MysqlDDL2PostgreSql {
         cd.setColumnName(columnDefinition.getColumnName());
         cd.setColDataType(mapDataType(columnDefinition.getColDataType()));
 
-        List<String> columnSpecs = new ArrayList<>(columnDefinition.getColumnSpecs());
+        // A column with nothing after its type, such as `bio` text, has no spec list.
+        List<String> columnSpecs = columnDefinition.getColumnSpecs() == null ? new ArrayList<>() : new ArrayList<>(columnDefinition.getColumnSpecs());
 
         // AUTO_INCREMENT becomes a per-column sequence, e.g. table `order`, column `id` gives
         // order_id_seq and DEFAULT nextval('order_id_seq'::regclass).

@@ -39,13 +39,19 @@ public class MysqlDDl2H2DB {
             h2ddl.setColumnDefinitions(
                  createTable.getColumnDefinitions().stream().map( this::covert2Column ).collect(Collectors.toList()) );
 
+            String createIndexSql = "";
             if( CollectionUtils.isNotEmpty( createTable.getIndexes() )){
                 h2ddl.setIndexes(
-                    createTable.getIndexes().stream().map( this::convertIndex ).collect(Collectors.toList())
+                    createTable.getIndexes().stream().filter( idx -> !isPlainIndex(idx) ).map( this::convertIndex ).collect(Collectors.toList())
                 );
+                // H2 takes no plain index inside CREATE TABLE, so each follows as its own statement,
+                // named after table and index like `user` and `idx_name` give user_idx_name.
+                createIndexSql = createTable.getIndexes().stream().filter( this::isPlainIndex ).map( idx -> String.format(
+                    ";\nCREATE INDEX %s ON %s (%s)", (createTable.getTable().getName() + "_" + idx.getName()).replace("`", ""),
+                    createTable.getTable().getName(), String.join(",", idx.getColumnsNames())) ).collect(Collectors.joining());
             }
 
-            return h2ddl.toString();
+            return h2ddl.toString() + createIndexSql;
 
         }else {
             throw  new JSQLParserException("sql is not a create table ");
@@ -67,10 +73,17 @@ public class MysqlDDl2H2DB {
            ).collect(Collectors.toList()));
            newIdx.setType(namedConstraint.getType());
            return newIdx;
+        }else if ("UNIQUE KEY".equals(idx.getType())){
+            // H2 takes a unique key only as a UNIQUE constraint; left unnamed, as H2 names constraints per schema.
+            return new NamedConstraint().withColumns(idx.getColumns()).withType("UNIQUE");
         }else {
             idx.setUsing(null);
             return idx;
         }
+    }
+
+    private boolean isPlainIndex(Index idx) {
+        return !(idx instanceof NamedConstraint) && ("KEY".equals(idx.getType()) || "INDEX".equals(idx.getType()));
     }
 
     private ColumnDefinition covert2Column(ColumnDefinition columnDefinition) {

@@ -107,14 +107,16 @@ public class ParagraphUtils {
             String[] lines = text.split(option.getLineSeparator());
             for (String line : lines) {
                 String trimLine = line.trim();
+                if (comment.length() > 0) {
+                    comment.append(option.getLineSeparator());
+                }
                 if (line.startsWith("/*")) {
                     comment.append(trimLine);
                 } else if (trimLine.endsWith("*/")) {
                     comment.append(trimLine);
                 } else {
-                    comment.append(getTabIntent(option.getTabIndent())).append(trimLine).append(option.getLineSeparator());
+                    comment.append(getTabIntent(option.getTabIndent())).append(trimLine);
                 }
-                comment.append(trimLine).append(option.getLineSeparator());
             }
         } else {
             comment.append(text);

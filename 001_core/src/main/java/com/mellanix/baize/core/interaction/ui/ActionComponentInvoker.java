@@ -91,6 +91,8 @@ public class ActionComponentInvoker {
           if (!Modifier.isPublic(method.getModifiers()) || method.isSynthetic()) {
             continue;
           }
+          // Components may be anonymous or non-public classes, whose public methods need access.
+          method.setAccessible(true);
           rows.putIfAbsent(method.getName(), method);
         }
         currentClass = currentClass.getSuperclass();

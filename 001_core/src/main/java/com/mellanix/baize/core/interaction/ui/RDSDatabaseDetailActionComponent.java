@@ -65,7 +65,7 @@ public abstract class RDSDatabaseDetailActionComponent implements UIActionCompon
    * Builds CREATE statements for the selected tables, each ending with one semicolon. With no
    * tables or no names selected, the result has a session but sqlResults is left unset.
    */
-  protected SqlGenerateResult generateTableDDLSql(DatabaseTableDdlRequest request) {
+  public SqlGenerateResult generateTableDDLSql(DatabaseTableDdlRequest request) {
     SqlGenerateResult result = new SqlGenerateResult();
     String databaseId = request.getDatabaseId();
     AssertUtils.notNull(databaseId, "databaseId is null");
@@ -110,7 +110,7 @@ public abstract class RDSDatabaseDetailActionComponent implements UIActionCompon
     return result;
   }
 
-  protected SqlGenerateResult generateViewDDLSql(DatabaseTableDdlRequest request) {
+  public SqlGenerateResult generateViewDDLSql(DatabaseTableDdlRequest request) {
     SqlGenerateResult result = new SqlGenerateResult();
     String databaseId = request.getDatabaseId();
     AssertUtils.notNull(databaseId, "databaseId is null");

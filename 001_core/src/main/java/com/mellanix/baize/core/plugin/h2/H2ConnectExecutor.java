@@ -29,6 +29,8 @@ import com.mellanix.baize.core.interaction.ui.RDSTableViewActionComponent;
 import com.mellanix.baize.core.interaction.ui.dto.SqlGenerateResult;
 import com.mellanix.baize.core.jdbc.CommonJdbcConnectorConf;
 import com.mellanix.baize.core.jdbc.ConnectionException;
+import com.mellanix.baize.core.jdbc.DDLSqlResult;
+import com.mellanix.baize.core.jdbc.DatabaseDefinition;
 import com.mellanix.baize.core.jdbc.JdbcConnectExecutor;
 import com.mellanix.baize.core.jdbc.JdbcConnection;
 import com.mellanix.baize.core.jdbc.JdbcConnectionProcessor;
@@ -120,13 +122,25 @@ public class H2ConnectExecutor extends JdbcConnectExecutor {
                 database.setSchemas(schemas);
                 return database;
             }
+
+            @Override
+            protected List<Table> listViews(Database database) {
+                return H2ConnectExecutor.this.listViews(database);
+            }
         });
         actionManager.getComponentFactory().setDatasourceDetail(new DatasourceDetailActionComponent(this) {
 
-            // Deleting databases returns an empty SqlGenerateResult, so no SQL is produced for it.
+            // One drop statement per named schema, in the request's order.
             @Override
             public SqlGenerateResult deleteDatabases(JSONObject data) throws ConnectionException {
-                return new SqlGenerateResult();
+                SqlGenerateResult result = new SqlGenerateResult();
+                result.setSqlResults(new ArrayList<>());
+                for (String name : data.getJSONArray("names").toJavaList(String.class)) {
+                    DDLSqlResult sqlResult = h2SqlHandler.deleteDatabaseSql(new DatabaseDefinition(new Database(name)));
+                    sqlResult.setName(name);
+                    result.getSqlResults().add(sqlResult);
+                }
+                return result;
             }
         });
         actionManager.getComponentFactory().setDatabaseEditModal(new RDSDatabaseEditModal(this));
@@ -546,7 +560,7 @@ public class H2ConnectExecutor extends JdbcConnectExecutor {
      * @param type 数据类型
      * @return 是否需要长度
      */
-    private boolean needsLength(String type) {
+    boolean needsLength(String type) {
         if (type == null) return false;
 
         // Matching is by substring, so H2 type names such as "CHARACTER VARYING" and "BINARY
@@ -668,7 +682,7 @@ public class H2ConnectExecutor extends JdbcConnectExecutor {
                         SELECT T1.INDEX_NAME, T1.TABLE_NAME , T1.INDEX_TYPE_NAME, T2.COLUMN_NAME, T2.ORDINAL_POSITION, T2.ORDERING_SPECIFICATION, T2.IS_UNIQUE
                           FROM INFORMATION_SCHEMA.INDEXES t1
                           LEFT JOIN INFORMATION_SCHEMA.index_columns t2
-                          ON t1.INDEX_NAME = t2.INDEX_NAME WHERE t1.TABLE_SCHEMA = ? AND t1.TABLE_NAME = ? ORDER BY t1.INDEX_NAME,t2.ORDINAL_POSITION
+                          ON t1.TABLE_SCHEMA = t2.TABLE_SCHEMA AND t1.TABLE_NAME = t2.TABLE_NAME AND t1.INDEX_NAME = t2.INDEX_NAME WHERE t1.TABLE_SCHEMA = ? AND t1.TABLE_NAME = ? ORDER BY t1.INDEX_NAME,t2.ORDINAL_POSITION
                 """;
 
         PreparedStatement queryIndexPS = connection.prepareStatement(sql);

@@ -21,7 +21,9 @@ import com.mellanix.baize.core.jdbc.TableDefinition;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
@@ -35,7 +37,7 @@ public class H2SqlHandler implements SqlHandler {
     public static final String CREATE_TABLE = "CREATE TABLE ${name}(\n    ${columns} ${primaryKey} ${index}\n) ${comment};";
     public static final String CREATE_SCHEMA = "CREATE SCHEMA IF NOT EXISTS ${name}";
     public static final String DROP_SCHEMA = "DROP SCHEMA IF EXISTS ${name} CASCADE";
-    public static final String CREATE_INDEX = "${indexType} INDEX ${indexName} ON ${tableName}(${indexColumns})";
+    public static final String CREATE_INDEX = "CREATE ${indexType} INDEX ${indexName} ON ${tableName}(${indexColumns})";
     public static final String RENAME_TABLE = "ALTER TABLE ${oldTableName} RENAME TO ${newTableName};";
     public static final String DROP_INDEX = "DROP INDEX IF EXISTS ${indexName}";
 
@@ -75,17 +77,14 @@ public class H2SqlHandler implements SqlHandler {
             placeHolderString.setHolderValue("primaryKey", ", \n " + primaryKeySql);
         }
 
-        String indexSql = createIndexSql(table.getIndexes());
-        if (StringUtils.isNotBlank(indexSql)) {
-            placeHolderString.setHolderValue("index", ", \n" + indexSql);
-        }
-
         if (StringUtils.isNotBlank(comment)) {
             placeHolderString.setHolderValue("comment", String.format(";\nCOMMENT ON TABLE %s IS %s", wrapQuote(name), wrapString(comment)));
         }
 
+        // H2 takes no index inside CREATE TABLE, so each index is its own statement after it
+        String indexSql = createIndexSql(table.getIndexes(), wrapQuote(name));
         DDLSqlResult sqlResult = new DDLSqlResult();
-        sqlResult.setSql(placeHolderString.getReplacedString());
+        sqlResult.setSql(placeHolderString.getReplacedString() + (StringUtils.isNotBlank(indexSql) ? "\n" + indexSql : ""));
         sqlResult.setNodeId(NodeIdUtil.generatePath(h2ConnectExecutor.getDataSource(), table.getType(),table.getName(), table.getSchemas()));
         return sqlResult;
     }
@@ -233,9 +232,12 @@ public class H2SqlHandler implements SqlHandler {
 
         List<Column> whereColumns = CollectionUtils.isNotEmpty(pkColumns) ? pkColumns : table.getColumns();
 
-        for (int i = 0; i < whereColumns.size() && i < dataList.size(); i++) {
-            Column column = whereColumns.get(i);
-            Object value = dataList.get(i);
+        for (Column column : whereColumns) {
+            int index = findColumnIndex(columns, column.getName());
+            if (index < 0 || index >= dataList.size()) {
+                continue;
+            }
+            Object value = dataList.get(index);
 
             if (value == null) {
                 whereClauses.add(wrapQuote(column.getName()) + " IS NULL");
@@ -251,6 +253,7 @@ public class H2SqlHandler implements SqlHandler {
 
         SqlResult sqlResult = new SqlResult();
         sqlResult.setSql(sql);
+        sqlResult.setParams(toParams(params));
         return sqlResult;
     }
 
@@ -277,6 +280,7 @@ public class H2SqlHandler implements SqlHandler {
 
         SqlResult sqlResult = new SqlResult();
         sqlResult.setSql(sql);
+        sqlResult.setParams(toParams(params));
         return sqlResult;
     }
 
@@ -335,6 +339,7 @@ public class H2SqlHandler implements SqlHandler {
 
         SqlResult sqlResult = new SqlResult();
         sqlResult.setSql(sql);
+        sqlResult.setParams(toParams(params));
         return sqlResult;
     }
 
@@ -362,8 +367,10 @@ public class H2SqlHandler implements SqlHandler {
 
 
         // ORDER BY clause
-        if (StringUtils.isNotBlank(tableQuery.getCondition())) {
-            placeHolderString.setHolderValue("order", "ORDER BY " + tableQuery.getCondition());
+        if (CollectionUtils.isNotEmpty(tableQuery.getOrders())) {
+            placeHolderString.setHolderValue("order", "ORDER BY " + tableQuery.getOrders().stream()
+                    .map(o -> wrapQuote(o.getFieldName()) + (o.getDirection() == null ? "" : " " + o.getDirection()))
+                    .collect(Collectors.joining(", ")));
         }
 
         // LIMIT clause
@@ -375,6 +382,12 @@ public class H2SqlHandler implements SqlHandler {
             placeHolderString.setHolderValue("limit", limitClause);
         }
 
+        if (Boolean.TRUE.equals(tableQuery.getIsCount())) {
+            PlaceHolderString count = new PlaceHolderString(COUNT_TABLE);
+            count.setHolderValue("tableName", tableName);
+            count.setHolderValue("where", StringUtils.isNotBlank(tableQuery.getCondition()) ? "WHERE " + tableQuery.getCondition() : null);
+            return new SqlResult(count.getReplacedString());
+        }
         SqlResult sqlResult = new SqlResult();
         sqlResult.setSql(placeHolderString.getReplacedString());
         return sqlResult;
@@ -419,10 +432,12 @@ public class H2SqlHandler implements SqlHandler {
             return "DROP PRIMARY KEY";
         }
 
-        return String.format("DROP PRIMARY KEY, ADD PRIMARY KEY (%s)", String.join(", ", keyColumnNames));
+        // H2 takes the drop and the add as two statements, and there is nothing to drop without an old key
+        String addPrimaryKey = String.format("ADD PRIMARY KEY (%s)", String.join(", ", keyColumnNames));
+        return CollectionUtils.isEmpty(olderColumnNames) ? addPrimaryKey : String.format("DROP PRIMARY KEY;\nALTER TABLE %s %s", tableName, addPrimaryKey);
     }
 
-    private String createIndexSql(List<IndexDefinition> indexes) {
+    private String createIndexSql(List<IndexDefinition> indexes, String tableName) {
         if (CollectionUtils.isEmpty(indexes)) {
             return null;
         }
@@ -435,25 +450,26 @@ public class H2SqlHandler implements SqlHandler {
 
         List<String> createIndexSql = new ArrayList<>();
         for (IndexDefinition index : indexes) {
-            String indexDef = createIndexDefinition(index);
+            String indexDef = createIndexDefinition(index, tableName);
 
             if (StringUtils.isNotBlank(indexDef)) {
                 createIndexSql.add(indexDef);
             }
         }
 
-        return String.join(", \n", createIndexSql);
+        return String.join(";\n", createIndexSql) + ";";
     }
 
-    private String createIndexDefinition(IndexDefinition index) {
-        StringBuilder indexSql = new StringBuilder();
+    private String createIndexDefinition(IndexDefinition index, String tableName) {
+        PlaceHolderString indexSql = new PlaceHolderString(CREATE_INDEX);
+        indexSql.setHolderValue("tableName", tableName);
+        indexSql.setHolderValue("indexName", wrapQuote(index.getName()));
 
         // Index type - UNIQUE or regular INDEX
         String indexType = index.getIndexType();
         if ("UNIQUE".equalsIgnoreCase(indexType)) {
-            indexSql.append("UNIQUE ");
+            indexSql.setHolderValue("indexType", "UNIQUE");
         }
-        indexSql.append("INDEX ").append(wrapQuote(index.getName()));
 
         // Index columns
         List<FieldsComponentEntity> fields = index.getFields();
@@ -467,13 +483,13 @@ public class H2SqlHandler implements SqlHandler {
                     }
                 }
 
-                indexSql.append("(").append(String.join(", ", fieldSql)).append(")");
+                indexSql.setHolderValue("indexColumns", String.join(", ", fieldSql));
             } catch (Exception e) {
                 log.error("Failed to parse index fields", e);
             }
         }
 
-        return indexSql.toString();
+        return indexSql.getReplacedString();
     }
 
     private List<String> alterIndexSql(List<IndexDefinition> newIndexes, List<IndexDefinition> oldIndexes, String tableName) {
@@ -555,12 +571,11 @@ public class H2SqlHandler implements SqlHandler {
         String length = column.getLength();
         String decimals = column.getDecimals();
 
-        if (StringUtils.isNotBlank(length)) {
-            if (StringUtils.isNotBlank(decimals)) {
-                placeHolderString.setHolderValue("type", String.format("%s(%s,%s)", type, length, decimals));
-            } else {
-                placeHolderString.setHolderValue("type", String.format("%s(%s)", type, length));
-            }
+        // As in the table's CREATE statement: a length only with decimals or for a character or binary type
+        if (StringUtils.isNotBlank(length) && StringUtils.isNotBlank(decimals)) {
+            placeHolderString.setHolderValue("type", String.format("%s(%s,%s)", type, length, decimals));
+        } else if (StringUtils.isNotBlank(length) && h2ConnectExecutor.needsLength(type)) {
+            placeHolderString.setHolderValue("type", String.format("%s(%s)", type, length));
         } else {
             placeHolderString.setHolderValue("type", type);
         }
@@ -686,6 +701,17 @@ public class H2SqlHandler implements SqlHandler {
     private String getFullTableName(String tableName) {
         // Quoted table name only, without schema prefix
         return wrapQuote(tableName);
+    }
+
+    /**
+     * Positional parameters keyed "1", "2", ... in placeholder order.
+     */
+    private Map<String, Object> toParams(List<Object> values) {
+        Map<String, Object> params = new LinkedHashMap<>();
+        for (int i = 0; i < values.size(); i++) {
+            params.put(String.valueOf(i + 1), values.get(i));
+        }
+        return params;
     }
 
     // Helper method to find column index by name in ResultColumn list
