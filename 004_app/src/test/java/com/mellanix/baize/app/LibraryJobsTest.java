@@ -26,6 +26,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
@@ -132,7 +133,7 @@ class LibraryJobsTest {
     @Test
     void csvExportHoldsTheRowsQuotedWhereNeeded() throws Exception {
         DataFileWriter writer = writeRows(DataFileWriter.Format.CSV, dir, List.of("id", "name", "note"),
-                List.of(List.of("1", "ann", "plain"), java.util.Arrays.asList("2", "bob \"b\"", null),
+                List.of(List.of("1", "ann", "plain"), Arrays.asList("2", "bob \"b\"", null),
                         List.of("3", "cy", "a,b\nc")));
         String text = Files.readString(dir.resolve(writer.getFileName()), StandardCharsets.UTF_8);
         assertEquals("export.csv", writer.getFileName());

@@ -76,7 +76,7 @@ public class MongoConfDescriber extends ConnectorConfDescriber<MongoConf> {
         generalTab.addComponent(ComponentBuilder.buildInputComponent(InputType.Password, "密码", "password", null, null, "****", null));
         // Whatever is entered here is appended to the connection URI as options after a "?" (see
         // MongoConnectExecutor.createMongoClient).
-        generalTab.addComponent(ComponentBuilder.buildInputComponent(InputType.String, "Url", "urlParams", null, null, "authSource=admin&directConnection=true", null));
+        generalTab.addComponent(ComponentBuilder.buildInputComponent(InputType.String, "Url", "urlParams", null, null, "useUnicode=true&characterEncoding=utf-8", null));
         tabs.add(generalTab);
         TabComponent advancedTab = new TabComponent("advanced");
         PropertiesComponent propertiesComponent = new PropertiesComponent(true);
