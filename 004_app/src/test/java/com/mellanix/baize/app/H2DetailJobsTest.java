@@ -33,9 +33,7 @@ class H2DetailJobsTest {
     }
 
     static Object ok(String request) {
-        JSONObject answer = JSON.parseObject(main.handle(request));
-        assertTrue(answer.getBooleanValue("ok"), answer.toJSONString());
-        return answer.get("data");
+        return MainTest.ok(main, request);
     }
 
     static String error(String request) {

@@ -38,9 +38,7 @@ class H2TableJobsTest {
     }
 
     static Object ok(String request) {
-        JSONObject answer = JSON.parseObject(main.handle(request));
-        assertEquals(true, answer.getBoolean("ok"), answer.toJSONString());
-        return answer.get("data");
+        return MainTest.ok(main, request);
     }
 
     static JSONObject invoke(String template, String method, Object param) {

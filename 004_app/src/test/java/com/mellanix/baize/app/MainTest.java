@@ -28,8 +28,12 @@ class MainTest {
         main.close();
     }
 
-    /** Sends one request line and answers its data, failing on an error answer. */
     static Object ok(String request) {
+        return ok(main, request);
+    }
+
+    /** Sends one request line to the given start and answers its data, failing on an error answer. */
+    static Object ok(Main main, String request) {
         JSONObject answer = JSON.parseObject(main.handle(request));
         assertTrue(answer.getBooleanValue("ok"), answer.toJSONString());
         return answer.get("data");

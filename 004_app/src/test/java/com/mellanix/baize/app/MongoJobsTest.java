@@ -42,9 +42,7 @@ class MongoJobsTest {
     }
 
     static Object ok(String request) {
-        JSONObject answer = JSON.parseObject(main.handle(request));
-        assertTrue(answer.getBooleanValue("ok"), answer.toJSONString());
-        return answer.get("data");
+        return MainTest.ok(main, request);
     }
 
     /** Runs shell text on a database (none if null) and answers its results. */

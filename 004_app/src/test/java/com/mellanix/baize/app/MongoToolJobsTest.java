@@ -41,9 +41,7 @@ class MongoToolJobsTest {
     }
 
     static Object ok(String request) {
-        JSONObject answer = JSON.parseObject(main.handle(request));
-        assertTrue(answer.getBooleanValue("ok"), answer.toJSONString());
-        return answer.get("data");
+        return MainTest.ok(main, request);
     }
 
     /** Runs one statement on a database (none if null) and answers its result, which must succeed. */

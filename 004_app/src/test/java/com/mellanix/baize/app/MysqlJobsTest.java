@@ -71,9 +71,7 @@ class MysqlJobsTest {
     }
 
     static Object ok(String request) {
-        JSONObject answer = JSON.parseObject(main.handle(request));
-        assertTrue(answer.getBooleanValue("ok"), answer.toJSONString());
-        return answer.get("data");
+        return MainTest.ok(main, request);
     }
 
     static JSONObject invoke(int datasourceId, String template, String method, String param) {

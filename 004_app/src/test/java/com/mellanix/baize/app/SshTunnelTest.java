@@ -1,6 +1,5 @@
 package com.mellanix.baize.app;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import org.apache.sshd.common.config.keys.KeyUtils;
@@ -21,12 +20,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * A MySQL/MariaDB connection through an in-process SSH server, driven through Main.
  */
 class SshTunnelTest {
-
-    static Object ok(Main main, String request) {
-        JSONObject answer = JSON.parseObject(main.handle(request));
-        assertTrue(answer.getBooleanValue("ok"), answer.toJSONString());
-        return answer.get("data");
-    }
 
     @Test
     void mysqlConnectionGoesThroughTheTunnelAndCloseEndsIt() throws Exception {
@@ -63,14 +56,14 @@ class SshTunnelTest {
             conf.put("user", LibraryJobsTest.setting("MYSQL_USER", "root"));
             conf.put("password", LibraryJobsTest.setting("MYSQL_PASSWORD", ""));
             conf.put("sshConf", ssh);
-            ok(main, "{op:'connect',type:'Mysql',datasourceId:1,name:'tunnel',conf:" + conf + "}");
+            MainTest.ok(main, "{op:'connect',type:'Mysql',datasourceId:1,name:'tunnel',conf:" + conf + "}");
 
-            JSONArray results = (JSONArray) ok(main, "{op:'execute',datasourceId:1,sql:'SELECT 41 + 1'}");
+            JSONArray results = (JSONArray) MainTest.ok(main, "{op:'execute',datasourceId:1,sql:'SELECT 41 + 1'}");
             assertEquals(42, results.getJSONObject(0).getJSONArray("data").getJSONArray(0).getIntValue(0));
             assertTrue(forwarded.contains(dbHost + ":" + dbPort), forwarded.toString());
             assertTrue(sshd.getActiveSessions().size() > 0);
 
-            ok(main, "{op:'close',datasourceId:1}");
+            MainTest.ok(main, "{op:'close',datasourceId:1}");
             for (int i = 0; i < 100 && !sshd.getActiveSessions().isEmpty(); i++) {
                 Thread.sleep(50);
             }
