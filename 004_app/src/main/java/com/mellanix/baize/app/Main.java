@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.mellanix.baize.common.util.Language;
+import com.mellanix.baize.common.util.ObjectUtils;
 import com.mellanix.baize.core.config4ui.ComponentUtils;
 import com.mellanix.baize.core.config4ui.MainComponentContainer;
 import com.mellanix.baize.core.entity.Connection;
@@ -245,11 +246,7 @@ public class Main {
         IterableTableExecuteResult.BatchedColumnBasedExecuteResult page = result.nextResult();
         if (!page.isHasNext()) {
             results.remove(dataId);
-            try {
-                result.close();
-            } catch (Exception e) {
-                log.info("close result error", e);
-            }
+            ObjectUtils.close(result);
         }
         return page;
     }
@@ -309,21 +306,9 @@ public class Main {
      * Closes every executor and every kept result.
      */
     public void close() {
-        for (AutoCloseable closeable : new ArrayList<AutoCloseable>(results.values())) {
-            closeQuietly(closeable);
-        }
-        for (AutoCloseable closeable : new ArrayList<AutoCloseable>(executors.values())) {
-            closeQuietly(closeable);
-        }
+        ObjectUtils.close(results.values().toArray(new AutoCloseable[0]));
+        ObjectUtils.close(executors.values().toArray(new AutoCloseable[0]));
         results.clear();
         executors.clear();
-    }
-
-    private static void closeQuietly(AutoCloseable closeable) {
-        try {
-            closeable.close();
-        } catch (Exception e) {
-            log.info("close error", e);
-        }
     }
 }

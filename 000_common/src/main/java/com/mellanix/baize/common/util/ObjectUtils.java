@@ -10,7 +10,7 @@ import java.util.function.Supplier;
  */
 public class ObjectUtils {
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(ObjectUtils.class);
+    private static final Logger log = LoggerFactory.getLogger(ObjectUtils.class);
 
     private ObjectUtils() {
     }
@@ -29,7 +29,7 @@ public class ObjectUtils {
             try {
                 closeable.close();
             } catch (Exception e) {
-                LOGGER.warn("close {} failed", closeable, e);
+                log.warn("close {} failed", closeable, e);
             }
         }
     }

@@ -55,18 +55,6 @@ public class TypeConvertorFactory {
     }
 
     /**
-     * Converts the value to the target type; null when the value is null or no convertor fits.
-     */
-    @SuppressWarnings("unchecked")
-    public <T> T convert(Object value, Class<T> target) {
-        if (value == null || target == null) {
-            return null;
-        }
-        TypeConvertor<Object, T> convertor = getConvertor(value.getClass(), target);
-        return convertor == null ? null : convertor.convert(value);
-    }
-
-    /**
      * Collects convertors; a later one replaces an earlier one for the same pair.
      */
     public static class Builder {

@@ -3,7 +3,6 @@ package com.mellanix.baize.core.sql;
 import com.mellanix.baize.common.util.CollectionUtils;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
