@@ -450,8 +450,8 @@ public class MysqlConnectExecutor extends JdbcConnectExecutor {
         table.setTableRows(resultSet.getLong("TABLE_ROWS"));
         table.setDataLength(resultSet.getLong("DATA_LENGTH"));
         table.setComment(resultSet.getString("TABLE_COMMENT"));
-        table.setCreateTime(resultSet.getDate("CREATE_TIME"));
-        table.setUpdateTime(resultSet.getDate("UPDATE_TIME"));
+        table.setCreateTime(resultSet.getTimestamp("CREATE_TIME"));
+        table.setUpdateTime(resultSet.getTimestamp("UPDATE_TIME"));
         List<OptionSpec> optionSpecs = new ArrayList<>();
         optionSpecs.add(new OptionSpec("ENGINE", resultSet.getString("ENGINE")));
         optionSpecs.add(new OptionSpec("AUTO_INCREMENT", resultSet.getString("AUTO_INCREMENT")));

@@ -134,10 +134,10 @@ public class MysqlConstant {
 	}
 
 	/**
-	 * Wraps text in single quotes: abc becomes 'abc'.
+	 * Wraps text in single quotes, backslash and single quote escaped: it's becomes 'it\'s'.
 	 */
 	public static String wrapString(String name) {
-		return "'" + name + "'";
+		return "'" + name.replace("\\", "\\\\").replace("'", "\\'") + "'";
 	}
 
 	/**

@@ -463,7 +463,7 @@ public class MysqlSqlHandler implements SqlHandler {
             String name = olderColumn.getName();
             if (!existColumnNames.contains(name)) {
                 PlaceHolderString dropColumn = new PlaceHolderString(DROP_COLUMN);
-                dropColumn.setHolderValue("columnName", name);
+                dropColumn.setHolderValue("columnName", MysqlConstant.wrapQuote(name));
                 alterColumnsSql.add(dropColumn.getReplacedString());
             }
         }
@@ -513,7 +513,7 @@ public class MysqlSqlHandler implements SqlHandler {
     @Override
     public DDLSqlResult createDatabaseDDL(DatabaseDefinition database) {
         PlaceHolderString createDatabase = new PlaceHolderString(CREATE_DATABASE);
-        createDatabase.setHolderValue("name", database.getName());
+        createDatabase.setHolderValue("name", MysqlConstant.wrapQuote(database.getName()));
         List<OptionSpec> options = database.getOptions();
         if (CollectionUtils.isNotEmpty(options)) {
             for (OptionSpec option : options) {
@@ -546,7 +546,7 @@ public class MysqlSqlHandler implements SqlHandler {
     @Override
     public DDLSqlResult alterDatabaseDDL(DatabaseDefinition database, DatabaseDefinition oldDatabase) {
         PlaceHolderString createDatabase = new PlaceHolderString(ALTER_DATABASE);
-        createDatabase.setHolderValue("name", database.getName());
+        createDatabase.setHolderValue("name", MysqlConstant.wrapQuote(database.getName()));
         List<OptionSpec> options = database.getOptions();
         if (CollectionUtils.isNotEmpty(options)) {
             for (OptionSpec option : options) {
@@ -666,7 +666,7 @@ public class MysqlSqlHandler implements SqlHandler {
                 if (i > 0) {
                     whereSql.append(" AND ");
                 }
-                whereSql.append(String.format("%s = %s", MysqlConstant.wrapQuote(columns.get(i).getName()), MysqlConstant.wrapValue(columns.get(i).getType(), dataList.get(i))));
+                whereSql.append(String.format("%s <=> %s", MysqlConstant.wrapQuote(columns.get(i).getName()), MysqlConstant.wrapValue(columns.get(i).getType(), dataList.get(i))));
             }
         }
         return SqlResult.builder().sql(String.format("DELETE FROM %s WHERE %s;", MysqlConstant.wrapQuote(table.getName()), whereSql)).build();
@@ -714,7 +714,7 @@ public class MysqlSqlHandler implements SqlHandler {
                 if (i > 0) {
                     updateSql.append(" AND ");
                 }
-                updateSql.append(String.format("%s = %s", MysqlConstant.wrapQuote(columns.get(i).getName()), MysqlConstant.wrapValue(columns.get(i).getType(), oldDataList.get(i))));
+                updateSql.append(String.format("%s <=> %s", MysqlConstant.wrapQuote(columns.get(i).getName()), MysqlConstant.wrapValue(columns.get(i).getType(), oldDataList.get(i))));
             }
         }
         updateSql.append(";");

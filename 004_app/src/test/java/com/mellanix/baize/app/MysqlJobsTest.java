@@ -8,6 +8,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -15,7 +16,6 @@ import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -191,7 +191,8 @@ class MysqlJobsTest {
                 + " PRIMARY KEY (id), KEY idx_name (name) COMMENT 'by name') COMMENT='first'; INSERT INTO t1(name) VALUES('a')");
         JSONObject table = invoke(1, "tableDetail", "getTable", "{tableNodeId:'table#1#" + db + ".t1'}");
         assertEquals("first", table.getString("comment"));
-        assertNotNull(table.get("updateTime"));
+        assertEquals(rows(db, "SELECT CONCAT(CREATE_TIME, '.0'), CONCAT(UPDATE_TIME, '.0') FROM information_schema.TABLES WHERE TABLE_SCHEMA = DATABASE() AND TABLE_NAME = 't1'"),
+                JSON.toJSON(List.of(List.of(new Timestamp(table.getLongValue("createTime")).toString(), new Timestamp(table.getLongValue("updateTime")).toString()))));
         JSONArray columns = table.getJSONArray("columns");
         assertEquals(List.of("id", "name", "price", "note"), names(columns));
         assertEquals(true, columns.getJSONObject(0).getJSONObject("isPrimaryKey").getBoolean("value"));
@@ -210,14 +211,15 @@ class MysqlJobsTest {
     void designerDdlCreatesAndAltersATableOnMariaDB() {
         String db = database("designer", true);
         assertTrue(invoke(2, "tableEdit", "rdsDefinition", "{}").containsKey("columnAdditionByType"));
-        JSONObject definition = JSON.parseObject("{name:'made',schemas:['" + db + "'],type:'table',comment:'designed',"
+        JSONObject definition = JSON.parseObject("{name:'made',schemas:['" + db + "'],type:'table',comment:'it\\'s mine',"
                 + "options:{ENGINE:'InnoDB'},columns:[{name:'id',type:'int',notNull:true,isKey:{value:true,sort:1},options:{autoIncrement:'true'}},"
-                + "{name:'name',type:'varchar',length:30},{name:'price',type:'double'},{name:'note',type:'text'},{name:'big',type:'longtext'}],"
+                + "{name:'name',type:'varchar',length:30},{name:'price',type:'double'},{name:'note',type:'text'},{name:'big',type:'longtext'},{name:'order',type:'int'}],"
                 + "indexes:[{name:'idx_name',indexType:'NORMAL',indexMethod:'BTREE',fields:[{name:'name'}],comment:'n'}]}");
         run(2, db, invoke(2, "tableEdit", "createTableDDL", JSON.toJSONString(Map.of("tableDefinition", definition))).getString("sql"));
 
         JSONObject old = invoke(2, "tableEdit", "tableDefinition", "{tableNodeId:'table#2#" + db + ".made'}");
         JSONObject edited = JSON.parseObject(old.toJSONString());
+        edited.getJSONArray("columns").remove(5);
         for (Object column : edited.getJSONArray("columns")) {
             ((JSONObject) column).put("comment", "edited");
         }
@@ -248,13 +250,23 @@ class MysqlJobsTest {
         request.put("tableId", "table#1#" + db + ".edits");
         request.put("columns", select.getJSONArray("columns"));
         request.put("deleteRows", JSON.parseArray("[[2,'b',2.5]]"));
-        request.put("insertRows", JSON.parseArray("[[4,'d',4.5]]"));
-        request.put("updateRows", JSON.parseArray("[[1,'A',1.5]]"));
+        request.put("insertRows", JSON.parseArray("[[4,'c:\\\\tmp',4.5]]"));
+        request.put("updateRows", JSON.parseArray("[[1,'O\\'Brien',1.5]]"));
         request.put("oldUpdateRows", JSON.parseArray("[[1,'a',1.5]]"));
         JSONObject sqls = invoke(1, "tableView", "generateDataUpdateSqls", request.toJSONString());
         assertEquals(3, sqls.getJSONArray("sqlResults").size());
         runAll(1, db, sqls);
-        assertEquals(JSON.parseArray("[[1,'A'],[3,'c'],[4,'d']]"), rows(db, "SELECT id, name FROM edits ORDER BY id"));
+        assertEquals(JSON.parseArray("[[1,'O\\'Brien'],[3,'c'],[4,'c:\\\\tmp']]"), rows(db, "SELECT id, name FROM edits ORDER BY id"));
+
+        run(1, db, "CREATE TABLE nokey(a INT, b VARCHAR(10)); INSERT INTO nokey VALUES(1, NULL), (2, NULL)");
+        request.put("tableId", "table#1#" + db + ".nokey");
+        request.put("columns", run(1, db, "SELECT a, b FROM nokey").getJSONObject(0).getJSONArray("columns"));
+        request.put("deleteRows", JSON.parseArray("[[1,null]]"));
+        request.remove("insertRows");
+        request.put("updateRows", JSON.parseArray("[[2,'x']]"));
+        request.put("oldUpdateRows", JSON.parseArray("[[2,null]]"));
+        runAll(1, db, invoke(1, "tableView", "generateDataUpdateSqls", request.toJSONString()));
+        assertEquals(JSON.parseArray("[[2,'x']]"), rows(db, "SELECT a, b FROM nokey"));
     }
 
     @Test
@@ -302,7 +314,7 @@ class MysqlJobsTest {
 
     @Test
     void databaseEditCreatesAndEditsADatabase() {
-        String db = database("edit", false);
+        String db = database("edit-x", false);
         assertFalse(invoke(1, "databaseEdit", "getDatabaseOptions", "{}").getJSONArray("optionsDef").isEmpty());
         String options = "[{name:'defaultCharacterSetName',value:'utf8mb4'},{name:'defaultCollationName',value:'%s'}]";
         assertEquals(true, ok(request("invoke", 1, "template", "databaseEdit", "method", "createDatabase",
