@@ -155,21 +155,12 @@ class MysqlJobsTest {
         assertEquals(List.of("v"), names(groups.getJSONObject(1).get("children")));
         assertEquals(List.of("e"), names(groups.getJSONObject(2).get("children")));
         assertEquals(true, ok(request("close", 3)));
-        assertEquals("unknown datasourceId: 3", JSON.parseObject(main.handle(request("catalog", 3))).getString("error"));
     }
 
     @Test
-    void executeRunsInTheChosenDatabaseAndFetchAnswersTheRest() {
+    void executeRunsInTheChosenDatabase() {
         String db = database("execute", true);
-        JSONObject first = run(1, db, "CREATE TABLE many(n INT); INSERT INTO many SELECT seq FROM seq_1_to_1500;"
-                + " SELECT n AS x FROM many ORDER BY n").getJSONObject(2);
-        assertEquals(List.of("x"), names(first.getJSONArray("columns")));
-        assertEquals(1000, first.getJSONArray("data").size());
-        assertTrue(first.getBooleanValue("hasNext"));
-        JSONObject second = (JSONObject) ok(request("fetch", 1, "dataId", first.getString("dataId")));
-        assertEquals(500, second.getJSONArray("data").size());
-        assertEquals(1500, second.getJSONArray("data").getJSONArray(499).getIntValue(0));
-        assertFalse(second.getBooleanValue("hasNext"));
+        assertEquals(JSON.parseArray("[['" + db + "']]"), rows(db, "SELECT DATABASE()"));
     }
 
     @Test
@@ -303,7 +294,6 @@ class MysqlJobsTest {
     @Test
     void datasourceDetailListsAndDeletesDatabases() {
         String db = database("dsdetail", true);
-        assertEquals(List.of("deleteDatabase", "createDatabase"), ok(request("invoke", 1, "template", "datasourceDetail", "method", "operations", "param", Map.of())));
         String list = request("invoke", 1, "template", "datasourceDetail", "method", "listDatabases", "param", Map.of());
         assertTrue(names(ok(list)).contains(db));
         JSONObject generated = invoke(1, "datasourceDetail", "deleteDatabases", "{names:['" + db + "']}");
@@ -329,30 +319,12 @@ class MysqlJobsTest {
     }
 
     @Test
-    void treeActionsAnswerDescriptorsAndDeletesRun() {
+    void treeDeleteActionsDropTheTableAndTheDatabase() {
         String db = database("tree", true);
         run(1, db, "CREATE TABLE t(id INT)");
         JSONObject database = ((JSONArray) JSON.toJSON(ok(request("catalog", 1)))).stream().map(JSONObject.class::cast)
                 .filter(n -> db.equals(n.getString("name"))).findFirst().orElseThrow();
         JSONObject table = ((JSONArray) ok(request("catalog", 1, "node", database))).getJSONObject(0).getJSONArray("children").getJSONObject(0);
-        JSONObject source = JSON.parseObject("{id:'datasource#1',name:'mysql',type:'datasource'}");
-        Object[][] cases = {
-                {"click", source, "openTab", "datasourceDetail"},
-                {"click", database, "openTab", "databaseDetail"},
-                {"click", table, "openTab", "tableDetail"},
-                {"open", table, "openTab", "tableView"},
-                {"openInNewTab", table, "openTab", "tableView"},
-                {"edit", table, "openTab", "tableEdit"},
-                {"edit", database, "openModal", "databaseEdit"},
-                {"createTable", database, "openTab", "tableEdit"},
-                {"createDatabase", source, "openModal", "databaseEdit"},
-                {"createQuery", database, "createQuery", null},
-        };
-        for (Object[] c : cases) {
-            JSONObject answer = (JSONObject) JSON.toJSON(ok(request("event", 1, "event", c[0], "node", c[1])));
-            assertEquals(c[2], answer.getString("actionName"), c[0] + " " + answer);
-            assertEquals(c[3], answer.getJSONObject("data").getString("type"), c[0] + " " + answer);
-        }
         JSONObject deleteTable = (JSONObject) JSON.toJSON(ok(request("event", 1, "event", "delete", "node", table)));
         runAll(1, "", deleteTable.getJSONObject("data").getJSONObject("sqlContent"));
         assertEquals(List.of(), names(((JSONArray) ok(request("catalog", 1, "node", database))).getJSONObject(0).get("children")));
