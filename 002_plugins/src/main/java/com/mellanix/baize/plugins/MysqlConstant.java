@@ -137,7 +137,7 @@ public class MysqlConstant {
 	 * Wraps text in single quotes, backslash and single quote escaped: it's becomes 'it\'s'.
 	 */
 	public static String wrapString(String name) {
-		return "'" + name.replace("\\", "\\\\").replace("'", "\\'") + "'";
+		return "'" + String.valueOf(name).replace("\\", "\\\\").replace("'", "\\'") + "'";
 	}
 
 	/**
