@@ -91,14 +91,17 @@ class H2TableJobsTest {
         assertEquals(true, invoke("tableEdit", "rdsDefinition", new JSONObject()).containsKey("columnDef"));
         JSONObject definition = JSON.parseObject("{name:'DESIGNED',schemas:['S2'],type:'table',columns:["
                 + "{name:'ID',type:'INTEGER',notNull:true,isKey:{value:true,sort:1}},"
-                + "{name:'NAME',type:'CHARACTER VARYING',length:30},{name:'QTY',type:'INTEGER'}],"
+                + "{name:'NAME',type:'CHARACTER VARYING',length:30,notNull:true},{name:'QTY',type:'INTEGER'}],"
                 + "indexes:[{name:'DESIGNED_NAME',indexType:'UNIQUE',fields:[{name:'NAME'}]}]}");
         run("S2", invoke("tableEdit", "createTableDDL", new JSONObject(Map.of("tableDefinition", definition))).getString("sql"));
+        run("S2", "INSERT INTO DESIGNED VALUES(1, 'n', 5)");
 
         JSONObject old = invoke("tableEdit", "tableDefinition", JSON.parseObject("{tableNodeId:'table#5#S2.DESIGNED'}"));
         JSONObject edited = JSON.parseObject(old.toJSONString());
+        edited.getJSONArray("columns").getJSONObject(1).put("notNull", false);
         edited.getJSONArray("columns").getJSONObject(2).put("notNull", true);
-        edited.getJSONArray("columns").add(JSON.parseObject("{name:'CODE',type:'INTEGER',notNull:true,isKey:{value:true,sort:2}}"));
+        edited.getJSONArray("columns").getJSONObject(2).put("name", "AMOUNT");
+        edited.getJSONArray("columns").add(JSON.parseObject("{name:'CODE',type:'INTEGER',notNull:true,defaultValue:'0',isKey:{value:true,sort:2}}"));
         edited.getJSONArray("indexes").add(JSON.parseObject("{name:'DESIGNED_CODE',indexType:'NORMAL',fields:[{name:'CODE'}]}"));
         JSONObject param = new JSONObject();
         param.put("tableDefinition", edited);
@@ -107,8 +110,10 @@ class H2TableJobsTest {
 
         JSONObject table = table("S2", "DESIGNED");
         JSONArray columns = table.getJSONArray("columns");
-        assertEquals(List.of("ID", "NAME", "QTY", "CODE"), columns.stream().map(c -> ((JSONObject) c).getString("name")).collect(Collectors.toList()));
+        assertEquals(List.of("ID", "NAME", "AMOUNT", "CODE"), columns.stream().map(c -> ((JSONObject) c).getString("name")).collect(Collectors.toList()));
         assertEquals(true, columns.getJSONObject(2).getBoolean("notNull"));
+        assertEquals(false, columns.getJSONObject(1).getBoolean("notNull"));
+        assertEquals(JSON.parseArray("[[5]]"), rows("S2", "SELECT AMOUNT FROM DESIGNED"));
         assertEquals(Set.of("ID", "CODE"), columns.stream().map(JSONObject.class::cast)
                 .filter(c -> c.get("isPrimaryKey") != null).map(c -> c.getString("name")).collect(Collectors.toSet()));
         assertEquals(Set.of("DESIGNED_NAME", "DESIGNED_CODE"), names(table.getJSONArray("indexes")));
@@ -119,12 +124,12 @@ class H2TableJobsTest {
         run("S1", "CREATE TABLE EDITS(NAME VARCHAR(10), ID INT PRIMARY KEY); INSERT INTO EDITS VALUES('a', 1), ('b', 2), ('c', 3)");
         JSONObject sqls = invoke("tableView", "generateDataUpdateSqls", JSON.parseObject("{tableId:'table#5#S1.EDITS',"
                 + "columns:[{name:'NAME'},{name:'ID'}],deleteRows:[['b',2]],insertRows:[['d',4]],"
-                + "updateRows:[['A',1]],oldUpdateRows:[['a',1]]}"));
+                + "updateRows:[[null,1]],oldUpdateRows:[['a',1]]}"));
         for (Object sql : sqls.getJSONArray("sqlResults")) {
             JSONObject result = run("S1", ((JSONObject) sql).getString("sql"), ((JSONObject) sql).get("params")).getJSONObject(0);
             assertEquals(1, result.getIntValue("affectedRows"));
         }
-        assertEquals(JSON.parseArray("[[1,'A'],[3,'c'],[4,'d']]"), rows("S1", "SELECT ID, NAME FROM EDITS ORDER BY ID"));
+        assertEquals(JSON.parseArray("[[1,null],[3,'c'],[4,'d']]"), rows("S1", "SELECT ID, NAME FROM EDITS ORDER BY ID"));
     }
 
     @Test

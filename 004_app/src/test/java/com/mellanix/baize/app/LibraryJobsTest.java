@@ -97,6 +97,8 @@ class LibraryJobsTest {
 
     @Test
     void mysqlDdlConvertedForPostgreSqlCreatesTableSequenceIndexesAndComments() throws Exception {
+        assertEquals("DROP TABLE IF EXISTS t ; \nCREATE TABLE t (id int4 PRIMARY KEY, name varchar (20));\n",
+                new MysqlDDL2PostgreSql("CREATE TABLE t (id int PRIMARY KEY, name varchar(20))").convetCreate());
         String sql = new MysqlDDL2PostgreSql(MYSQL_DDL).convetCreate();
         String url = "jdbc:postgresql://" + setting("PGHOST", "127.0.0.1") + ":" + setting("PGPORT", "5432")
                 + "/" + setting("PGDATABASE", "test");

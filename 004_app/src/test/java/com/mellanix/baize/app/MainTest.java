@@ -82,6 +82,7 @@ class MainTest {
         assertEquals(500, second.getJSONArray("data").size());
         assertEquals(1500, second.getJSONArray("data").getJSONArray(499).getIntValue(0));
         assertFalse(second.getBooleanValue("hasNext"));
+        assertEquals(2, ((JSONArray) ok("{op:'execute',datasourceId:1,sql:'SELECT 2 /* note */; SELECT 3'}")).size());
     }
 
     @Test

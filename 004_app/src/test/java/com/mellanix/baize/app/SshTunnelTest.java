@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class SshTunnelTest {
 
     @Test
-    void mysqlConnectionGoesThroughTheTunnelAndCloseEndsIt() throws Exception {
+    void mysqlConnectionGoesThroughTheTunnelAndCloseOrAFailedLoginEndsIt() throws Exception {
         String dbHost = LibraryJobsTest.setting("MYSQL_HOST", "127.0.0.1");
         int dbPort = Integer.parseInt(LibraryJobsTest.setting("MYSQL_PORT", "3306"));
         List<String> forwarded = new CopyOnWriteArrayList<>();
@@ -64,6 +64,8 @@ class SshTunnelTest {
             assertTrue(sshd.getActiveSessions().size() > 0);
 
             MainTest.ok(main, "{op:'close',datasourceId:1}");
+            conf.put("password", "wrong");
+            main.handle("{op:'connect',type:'Mysql',datasourceId:2,name:'wrong',conf:" + conf + "}");
             for (int i = 0; i < 100 && !sshd.getActiveSessions().isEmpty(); i++) {
                 Thread.sleep(50);
             }

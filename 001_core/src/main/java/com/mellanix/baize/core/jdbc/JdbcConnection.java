@@ -94,8 +94,9 @@ public class JdbcConnection implements Connection {
         try {
             preparedStatement = connection.prepareStatement(sql);
             if (params != null) {
-                for (Map.Entry<String, Object> param : params.entrySet()) {
-                    preparedStatement.setObject(Integer.parseInt(param.getKey()), param.getValue());
+                // Every placeholder is bound; a missing key, as JSON drops null values, binds NULL.
+                for (int i = 1; i <= preparedStatement.getParameterMetaData().getParameterCount(); i++) {
+                    preparedStatement.setObject(i, params.get(String.valueOf(i)));
                 }
             }
             preparedStatement.execute();

@@ -21,7 +21,14 @@ public class JdbcConnectionProcessor {
                     conf.getHost(), conf.getPort());
             // The URL is pointed at the local tunnel end by replacing the database's literal
             // "host:port" text; a URL that writes the address differently is passed through unchanged.
-            java.sql.Connection connect = driver.connect(url.replace(conf.getHost() + ":" + conf.getPort(), "127.0.0.1" + ":" + newTunnel.getLocalPort()), properties);
+            java.sql.Connection connect;
+            try {
+                connect = Objects.requireNonNull(driver.connect(url.replace(conf.getHost() + ":" + conf.getPort(), "127.0.0.1" + ":" + newTunnel.getLocalPort()), properties), "no connection");
+            } catch (Exception e) {
+                // A failed login must not leave the tunnel open.
+                newTunnel.getSshSession().disconnect();
+                throw e;
+            }
 
 
             // Keeps the tunnel together with the connection it serves.

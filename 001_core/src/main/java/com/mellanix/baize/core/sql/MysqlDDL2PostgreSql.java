@@ -123,8 +123,8 @@ public class MysqlDDL2PostgreSql {
         for (Map.Entry<String, String> columnComment : commentDefMap.entrySet()) {
             sequenceSql.append(String.format("COMMENT ON COLUMN  %s.%s is %s;\n", tableName, columnComment.getKey(), columnComment.getValue()));
         }
-        // 是否有表注释
-        int indexOfComment = originalCreateTable.getTableOptionsStrings().indexOf("COMMENT");
+        // 是否有表注释; no table options means no table comment
+        int indexOfComment = originalCreateTable.getTableOptionsStrings() == null ? -1 : originalCreateTable.getTableOptionsStrings().indexOf("COMMENT");
         if (indexOfComment >= 0) {
             sequenceSql.append(
                 String.format("COMMENT ON TABLE  %s is %s;\n", tableName, originalCreateTable.getTableOptionsStrings().get(indexOfComment + 2)));

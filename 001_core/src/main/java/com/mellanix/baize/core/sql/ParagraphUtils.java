@@ -73,9 +73,9 @@ public class ParagraphUtils {
                 // Only SQL text is split; each piece keeps its separator at the end.
                 List<String> splitContents = ParagraphUtils.splitContent(unSplitParagraph.getContent(), split);
                 for (String splitContent : splitContents) {
-                    // Pieces holding only whitespace, such as the text after a final separator,
-                    // are dropped.
-                    if (StringUtils.hasText(splitContent)) {
+                    // Pieces holding only whitespace and their separator, such as the text after a
+                    // final separator or a separator after a comment, are dropped.
+                    if (StringUtils.hasText(StringUtils.trimString(splitContent, String.valueOf(split)))) {
                         paragraphs.add(new Paragraph(Paragraph.ParagraphType.Sql, splitContent));
                     }
                 }

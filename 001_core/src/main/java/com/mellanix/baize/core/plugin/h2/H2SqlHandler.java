@@ -628,10 +628,10 @@ public class H2SqlHandler implements SqlHandler {
     private List<String> alterColumnsSql(List<ColumnDefinition> newColumns, List<ColumnDefinition> oldColumns, String tableName) {
         List<String> alterSqls = new ArrayList<>();
 
-        // Drop columns that are removed
+        // Drop columns that are removed; a column is matched by its loaded name, so a renamed one stays
         for (ColumnDefinition oldColumn : oldColumns) {
             boolean exists = newColumns.stream()
-                    .anyMatch(col -> Objects.equals(col.getName(), oldColumn.getName()));
+                    .anyMatch(col -> Objects.equals(Objects.requireNonNullElse(col.getOriginalName(), col.getName()), oldColumn.getName()));
             if (!exists) {
                 PlaceHolderString dropSql = new PlaceHolderString(DROP_COLUMN);
                 dropSql.setHolderValue("columnName", wrapQuote(oldColumn.getName()));
@@ -642,10 +642,13 @@ public class H2SqlHandler implements SqlHandler {
         // Add or modify columns
         for (ColumnDefinition newColumn : newColumns) {
             ColumnDefinition oldColumn = oldColumns.stream()
-                    .filter(col -> Objects.equals(col.getName(), newColumn.getName()))
+                    .filter(col -> Objects.equals(col.getName(), Objects.requireNonNullElse(newColumn.getOriginalName(), newColumn.getName())))
                     .findFirst()
                     .orElse(null);
 
+            if (oldColumn != null && !Objects.equals(oldColumn.getName(), newColumn.getName())) {
+                alterSqls.add(String.format("ALTER TABLE %s ALTER COLUMN %s RENAME TO %s;", tableName, wrapQuote(oldColumn.getName()), wrapQuote(newColumn.getName())));
+            }
             if (oldColumn == null) {
                 // Add new column
                 PlaceHolderString addSql = new PlaceHolderString(ADD_COLUMN);
@@ -658,6 +661,10 @@ public class H2SqlHandler implements SqlHandler {
                 modifySql.setHolderValue("name", wrapQuote(newColumn.getName()));
                 modifySql.setHolderValue("columnDefinition", createColumnDefinitionSql(newColumn));
                 alterSqls.add(String.format("ALTER TABLE %s %s;", tableName, modifySql.getReplacedString()));
+                // H2 keeps NOT NULL when a column's definition is altered
+                if ("true".equalsIgnoreCase(oldColumn.getNotNull()) && !"true".equalsIgnoreCase(newColumn.getNotNull())) {
+                    alterSqls.add(String.format("ALTER TABLE %s ALTER COLUMN %s SET NULL;", tableName, wrapQuote(newColumn.getName())));
+                }
             }
         }
 
