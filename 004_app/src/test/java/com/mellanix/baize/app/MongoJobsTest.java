@@ -144,7 +144,7 @@ class MongoJobsTest {
         assertEquals(List.of(JSONObject.parseObject("{name:'Ann'}"), JSONObject.parseObject("{name:'Cid'}")), projected);
         assertEquals(List.of("Ann"), field("q", "db.users.find({name: /^a/i})", "name"));
         assertEquals(List.of(25), field("q", "db.users.findOne({name: 'Bob'});", "age"));
-        assertEquals(3, ((Number) value("q", "db.users.count({age: {$gt: 26}})")).intValue());
+        assertEquals(3, ((Number) value("q", "db.users.count({age: {$gt: 26}}, {maxTimeMS: 1000})")).intValue());
         JSONObject sum = docs(one("q", "db.users.aggregate([{$match: {age: {$gte: 30}}},"
                 + " {$group: {_id: null, total: {$sum: \"$age\"}, n: {$sum: 1}}}])")).get(0);
         assertEquals(105, sum.getIntValue("total"));
@@ -152,6 +152,9 @@ class MongoJobsTest {
         assertEquals(List.of("Ann", "Bob", "Cid", "Dan"), field("q", "db.users.distinct(\"name\")", "name"));
         assertEquals(List.of("Ann", "Bob", "Cid", "Dan"), field("q", "db.getCollection('users').find({}).sort({name: 1})", "name"));
         assertEquals(List.of("s1"), field("q", "db[\"users\"].find({name: \"Dan\"})", "_id"));
+        one("q", "db.refs.insertOne({_id: 1, r: {o: ObjectId(\"65a000000000000000000001\")}, l: [ObjectId(\"65a000000000000000000001\")]})");
+        assertEquals(JSONObject.parseObject("{_id: 1, r: {o: '65a000000000000000000001'}, l: ['65a000000000000000000001']}"),
+                docs(one("q", "db.refs.find()")).get(0));
     }
 
     @Test
@@ -163,7 +166,7 @@ class MongoJobsTest {
         one("w", "db.users.replaceOne({name: \"Bob\"}, {name: \"Bob\", age: 26, city: \"Oslo\"})");
         assertEquals(List.of(50), field("w", "db.users.findOneAndUpdate({name: \"Cid\"}, {$set: {age: 50}}, {returnDocument: \"after\"})", "age"));
         assertTrue(one("w", "db.users.findOneAndUpdate({name: \"Nobody\"}, {$set: {age: 1}})").getJSONArray("data").isEmpty());
-        assertEquals(List.of(41), field("w", "db.users.findOneAndReplace({name: \"Dan\"}, {name: \"Dan\", age: 42})", "age"));
+        assertEquals(List.of(42), field("w", "db.users.findOneAndReplace({name: \"Dan\"}, {name: \"Dan\", age: 42}, {returnNewDocument: true})", "age"));
         assertEquals("s2", value("w", "db.users.insertOne({_id: \"s2\", name: \"Fay\", age: 60})"));
         assertEquals(List.of(0, 1), field("w", "db.users.insertMany([{name: \"Gus\", age: 70}, {name: \"Hal\", age: 80}])", "index"));
         assertEquals(1, one("w", "db.users.deleteOne({name: \"Eve\"})").getIntValue("affectedRows"));
@@ -181,8 +184,9 @@ class MongoJobsTest {
         JSONObject duplicate = run("ix", "db.users.insertOne({name: \"Ann\"})").getJSONObject(0);
         assertEquals("FAILED", duplicate.getString("state"));
         assertTrue(duplicate.getString("stateMsg").contains("duplicate key"), duplicate.getString("stateMsg"));
-        one("ix", "db.users.createIndexes([{keys: '{\"age\": 1}', options: '{\"name\": \"age_1\"}'}])");
+        one("ix", "db.users.createIndexes([{keys: '{\"age\": 1}', options: '{\"name\": \"age_1\", \"expireAfterSeconds\": 60}'}])");
         assertEquals(List.of("_id_", "name_1", "age_1"), field("ix", "db.users.listIndexes()", "name"));
+        assertEquals(60, docs(one("ix", "db.users.listIndexes()")).get(2).getIntValue("expireAfterSeconds"));
         one("ix", "db.users.dropIndex(\"age_1\")");
         assertEquals(List.of("_id_", "name_1"), field("ix", "db.users.listIndexes()", "name"));
         one("ix", "db.users.dropIndexes()");
@@ -193,7 +197,7 @@ class MongoJobsTest {
     void collectionsAndDatabasesAreCreatedCountedAndDropped() {
         users("cd");
         one("cd", "db.createCollection(\"logs\")");
-        one("cd", "db.createCollection(\"events\", {capped: false})");
+        one("cd", "db.createCollection(\"events\", {capped: false, size: 4096, max: 10})");
         assertEquals(Set.of("users", "logs", "events"), names("cd", "db.getCollectionNames()"));
         one("cd", "db.logs.drop()");
         one("cd", "db.dropCollection(\"events\");");

@@ -118,15 +118,15 @@ class MongoToolJobsTest {
     void rowEditsChangeExactlyThoseDocuments() {
         users("re");
         JSONObject generated = (JSONObject) invoke("tableView", "generateDataUpdateSqls", "{tableId:'table#1#re.users',"
-                + "columns:[{name:'_id'},{name:'name'},{name:'age'}],"
-                + "deleteRows:[['65a000000000000000000002','Bob',25],['s1','Dan',40]],"
-                + "insertRows:[[null,'Zed',20],['','Yan\\'s \"q\"',21]],"
-                + "updateRows:[['65a000000000000000000001','Ann B',33]],oldUpdateRows:[['65a000000000000000000001','Ann',30]]}");
+                + "columns:[{name:'_id'},{name:'name'},{name:'age'},{name:'tags'}],"
+                + "deleteRows:[['65a000000000000000000002','Bob',25,null],['s1','Dan',40,null]],"
+                + "insertRows:[[null,'Zed',20,null],['','Yan\\'s \"q\"',21,null]],"
+                + "updateRows:[['65a000000000000000000001','Ann B',33,null]],oldUpdateRows:[['65a000000000000000000001','Ann',30,null]]}");
         assertEquals(5, runAll(generated, "re"));
-        List<List<Object>> left = rows(one("re", "db.users.find().projection({name: 1, age: 1}).sort({age: 1})"));
+        List<List<Object>> left = rows(one("re", "db.users.find().sort({age: 1})"));
         assertEquals(List.of(List.of("Zed", 20), List.of("Yan's \"q\"", 21), List.of("Ann B", 33), List.of("Cid", 35)),
                 left.stream().map(r -> r.subList(1, 3)).collect(Collectors.toList()));
-        assertEquals("65a000000000000000000001", left.get(2).get(0));
+        assertEquals(List.of("65a000000000000000000001", "Ann B", 33), left.get(2));
     }
 
     @Test
@@ -211,7 +211,7 @@ class MongoToolJobsTest {
     @Test
     void formatLaysOutOneCallALine() {
         JSONObject formatted = (JSONObject) ok("{op:'format',datasourceId:1,schemas:['fm'],"
-                + "sql:\"db.users.find({a: 1.5, 'b.c': 2}).sort({a:-1}) .limit(2);\"}");
-        assertEquals("db.users.find({a: 1.5, 'b.c': 2})\n.sort({a:-1})\n.limit(2);", formatted.getString("sql"));
+                + "sql:\"db.users.find({a: 1.5, 'b.c': 'x).y; z'}).sort({a:-1}) .limit(2);\"}");
+        assertEquals("db.users.find({a: 1.5, 'b.c': 'x).y; z'})\n.sort({a:-1})\n.limit(2);", formatted.getString("sql"));
     }
 }

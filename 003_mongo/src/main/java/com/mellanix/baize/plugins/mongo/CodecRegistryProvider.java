@@ -13,6 +13,7 @@ import com.mongodb.client.model.IndexOptionDefaults;
 import com.mongodb.client.model.IndexOptions;
 import com.mongodb.client.model.InsertManyOptions;
 import com.mongodb.client.model.InsertOneOptions;
+import com.mongodb.client.model.ReturnDocument;
 import com.mongodb.client.model.UpdateOptions;
 
 import java.lang.reflect.InvocationTargetException;
@@ -22,6 +23,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.bson.BsonDocument;
 import org.bson.BsonReader;
@@ -49,11 +51,18 @@ public final class CodecRegistryProvider {
             UpdateOptions.class, CreateCollectionOptions.class);
 
     /**
-     * Collection form names (MongoDefinitionBuilder) that differ from the setter names; an empty
-     * target ignores the key.
+     * Collection form (MongoDefinitionBuilder) and shell names that differ from the setter names; an
+     * empty target ignores the key.
      */
     private static final Map<String, String> ALIASES = Map.of("indexStorageEngine", "indexOptionDefaults",
-            "autoIndex", "");
+            "autoIndex", "", "size", "sizeInBytes", "max", "maxDocuments", "maxTimeMS", "maxTime",
+            "expireAfterSeconds", "expireAfter", "returnNewDocument", "returnDocument");
+
+    /**
+     * Keys whose setter also takes the value's unit.
+     */
+    private static final Map<String, TimeUnit> UNITS = Map.of("maxTimeMS", TimeUnit.MILLISECONDS,
+            "expireAfterSeconds", TimeUnit.SECONDS);
 
     private static final CodecRegistry REGISTRY = CodecRegistries.fromRegistries(
             MongoClientSettings.getDefaultCodecRegistry(),
@@ -80,17 +89,19 @@ public final class CodecRegistryProvider {
                 T options = type.getDeclaredConstructor().newInstance();
                 for (Map.Entry<String, BsonValue> entry : document.entrySet()) {
                     String name = ALIASES.getOrDefault(entry.getKey(), entry.getKey());
+                    TimeUnit unit = UNITS.get(entry.getKey());
                     BsonValue value = entry.getValue();
                     if (name.isEmpty() || value.isNull() || value.isString() && value.asString().getValue().isEmpty()) {
                         continue;
                     }
                     // An overload taking BsonValue (e.g. comment) is tried last.
                     Method setter = Arrays.stream(type.getMethods())
-                            .filter(m -> m.getName().equals(name) && m.getParameterCount() == 1)
+                            .filter(m -> m.getName().equals(name) && m.getParameterCount() == (unit == null ? 1 : 2))
                             .min(Comparator.comparing(m -> m.getParameterTypes()[0] == BsonValue.class))
                             .orElseThrow(() -> new IllegalArgumentException(
                                     "unknown option " + entry.getKey() + " of " + type.getSimpleName()));
-                    setter.invoke(options, convert(value, setter.getParameterTypes()[0]));
+                    Object argument = convert(value, setter.getParameterTypes()[0]);
+                    setter.invoke(options, unit == null ? new Object[]{argument} : new Object[]{argument, unit});
                 }
                 return options;
             } catch (InvocationTargetException e) {
@@ -133,6 +144,9 @@ public final class CodecRegistryProvider {
         }
         if (type == boolean.class || type == Boolean.class) {
             return value.isBoolean() ? value.asBoolean().getValue() : Boolean.parseBoolean(text);
+        }
+        if (type == ReturnDocument.class && value.isBoolean()) {
+            return value.asBoolean().getValue() ? ReturnDocument.AFTER : ReturnDocument.BEFORE;
         }
         if (type.isEnum()) {
             return Arrays.stream(type.getEnumConstants()).filter(c -> ((Enum<?>) c).name().equalsIgnoreCase(text))

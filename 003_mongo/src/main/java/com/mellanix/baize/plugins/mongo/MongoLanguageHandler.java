@@ -24,6 +24,8 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 /**
@@ -100,7 +102,9 @@ public class MongoLanguageHandler implements LanguageHandler {
         if (StringUtils.isEmpty(content)) {
             return new SqlResult();
         }
-        // One call a line: a break before each "." that follows a call's ")".
-        return new SqlResult(content.trim().replaceAll("\\)\\s*\\.\\s*(?=[A-Za-z_$])", ")\n.").replaceAll(";\\s*(?=\\S)", ";\n"));
+        // One call a line: a break before each "." that follows a call's ")", and after each ";".
+        // Quoted strings are matched first and kept as they are.
+        return new SqlResult(Pattern.compile("'(?:\\\\.|[^'\\\\])*'|\"(?:\\\\.|[^\"\\\\])*\"|(\\))\\s*\\.\\s*(?=[A-Za-z_$])|;\\s*(?=\\S)")
+                .matcher(content.trim()).replaceAll(m -> m.group(1) != null ? ")\n." : m.group().startsWith(";") ? ";\n" : Matcher.quoteReplacement(m.group())));
     }
 }

@@ -121,11 +121,11 @@ public class MongoSqlHandler implements SqlHandler {
                 break;
             }
         }
-        // $set repeats every column except _id, with the values from dataList.
+        // $set holds only the columns except _id whose value in dataList differs from oldDataList.
         command.append(" }, { $set: { ");
         String separator = "";
         for (int i = 0; i < columns.size(); i++) {
-            if (Objects.equals(columns.get(i).getName(), "_id")) {
+            if (Objects.equals(columns.get(i).getName(), "_id") || Objects.equals(oldDataList.get(i), dataList.get(i))) {
                 continue;
             }
             command.append(separator).append(toShellValue(columns.get(i).getName())).append(": ").append(toShellValue(dataList.get(i)));

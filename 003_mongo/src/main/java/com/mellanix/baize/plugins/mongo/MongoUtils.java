@@ -20,6 +20,7 @@ import com.mongodb.client.result.UpdateResult;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -101,9 +102,18 @@ public class MongoUtils {
     }
 
     /**
-     * A top-level ObjectId is given as its hex text, so a row keeps the id the grid edits match on.
+     * An ObjectId, also one inside a sub-document or an array, is given as its hex text, so a row
+     * keeps the id the grid edits match on.
      */
     public static Object toRowValue(Object value) {
+        if (value instanceof Map<?, ?> map) {
+            Map<Object, Object> row = new LinkedHashMap<>();
+            map.forEach((k, v) -> row.put(k, toRowValue(v)));
+            return row;
+        }
+        if (value instanceof List<?> list) {
+            return list.stream().map(MongoUtils::toRowValue).toList();
+        }
         return value instanceof ObjectId ? value.toString() : value;
     }
 
