@@ -33,7 +33,6 @@ import com.mongodb.client.model.InsertOneOptions;
 import com.mongodb.client.model.UpdateOptions;
 import com.mongodb.client.result.DeleteResult;
 import com.mongodb.client.result.InsertManyResult;
-import com.mongodb.client.result.InsertOneResult;
 import com.mongodb.client.result.UpdateResult;
 
 import java.util.ArrayList;
@@ -266,7 +265,7 @@ public class MongoContext {
 
         public ExecuteResult insertOne(Document doc, InsertOneOptions options) {
             options = ObjectUtils.requireObj(options, InsertOneOptions::new);
-            InsertOneResult insertOneResult = mongoClient.getDatabase(db).getCollection(name).insertOne(clientSession, doc, options);
+            mongoClient.getDatabase(db).getCollection(name).insertOne(clientSession, doc, options);
             List<Object[]> data = new ArrayList<>();
             data.add(new Object[]{String.valueOf(doc.get("_id"))});
             return ExecuteResultUtils.buildSuccessListResult(
