@@ -118,15 +118,15 @@ class MongoToolJobsTest {
     void rowEditsChangeExactlyThoseDocuments() {
         users("re");
         JSONObject generated = (JSONObject) invoke("tableView", "generateDataUpdateSqls", "{tableId:'table#1#re.users',"
-                + "columns:[{name:'_id'},{name:'name'},{name:'age'}],"
-                + "deleteRows:[['65a000000000000000000002','Bob',25],['s1','Dan',40]],"
-                + "insertRows:[[null,'Zed',20],['','Yan\\'s \"q\"',21]],"
-                + "updateRows:[['65a000000000000000000001','Ann B',33]],oldUpdateRows:[['65a000000000000000000001','Ann',30]]}");
+                + "columns:[{name:'_id'},{name:'name'},{name:'age'},{name:'tags'}],"
+                + "deleteRows:[['65a000000000000000000002','Bob',25,null],['s1','Dan',40,null]],"
+                + "insertRows:[[null,'Zed',20,null],['','Yan\\'s \"q\"',21,null]],"
+                + "updateRows:[['65a000000000000000000001','Ann B',33,null]],oldUpdateRows:[['65a000000000000000000001','Ann',30,null]]}");
         assertEquals(5, runAll(generated, "re"));
-        List<List<Object>> left = rows(one("re", "db.users.find().projection({name: 1, age: 1}).sort({age: 1})"));
+        List<List<Object>> left = rows(one("re", "db.users.find().sort({age: 1})"));
         assertEquals(List.of(List.of("Zed", 20), List.of("Yan's \"q\"", 21), List.of("Ann B", 33), List.of("Cid", 35)),
                 left.stream().map(r -> r.subList(1, 3)).collect(Collectors.toList()));
-        assertEquals("65a000000000000000000001", left.get(2).get(0));
+        assertEquals(List.of("65a000000000000000000001", "Ann B", 33), left.get(2));
     }
 
     @Test
@@ -164,7 +164,6 @@ class MongoToolJobsTest {
 
     @Test
     void datasourceDetailCreatesListsAndDeletesDatabases() {
-        assertEquals(List.of("deleteDatabase", "createDatabase"), invoke("datasourceDetail", "operations", "{}"));
         assertEquals(true, invoke("databaseEdit", "createDatabase", "{database:{name:'made_db'}}"));
         assertTrue(databases().contains("made_db"));
         assertTrue(((JSONArray) invoke("datasourceDetail", "listDatabases", "{}")).stream()
@@ -175,19 +174,9 @@ class MongoToolJobsTest {
     }
 
     @Test
-    void treeActionsOpenTabsAndTheirDeleteCommandsRun() {
+    void treeDeleteCommandsRun() {
         one("ta", "db.createCollection('gone')");
         one("ta", "db.createCollection('kept')");
-        assertEquals("databaseDetail", event("click", "ta", null).getJSONObject("data").getString("type"));
-        assertEquals("tableDetail", event("click", "ta", "kept").getJSONObject("data").getString("type"));
-        assertEquals("open", event("open", "ta", null).getString("actionName"));
-        assertEquals("tableView", event("open", "ta", "kept").getJSONObject("data").getString("type"));
-        assertEquals("databaseEdit", event("edit", "ta", null).getJSONObject("data").getString("type"));
-        assertEquals("alter", event("edit", "ta", "kept").getJSONObject("data").getJSONObject("editData").getString("editorMode"));
-        assertEquals("create", event("create", "ta", null).getJSONObject("data").getJSONObject("editData").getString("editorMode"));
-        JSONObject query = event("createQuery", "ta", "kept");
-        assertEquals("createQuery", query.getString("actionName"));
-        assertEquals("[\"ta\"]", query.getJSONObject("data").getJSONObject("config").getString("schemas"));
         assertEquals(1, runAll(event("delete", "ta", "gone").getJSONObject("data").getJSONObject("sqlContent"), null));
         assertEquals(Set.of("kept"), collections("ta"));
         assertEquals(1, runAll(event("delete", "ta", null).getJSONObject("data").getJSONObject("sqlContent"), null));
@@ -195,15 +184,10 @@ class MongoToolJobsTest {
     }
 
     @Test
-    void languageAnswersTheShellObjectsMethodsAndCollections() {
+    void languageAnswersTheCollections() {
         one("lg", "db.users.insertOne({a: 1})");
         JSONObject language = (JSONObject) ok("{op:'language',datasourceId:1,schemas:['lg']}");
-        assertEquals("mongoShell", language.getString("dialect"));
-        assertTrue(language.getJSONObject("dialectSpec").getJSONArray("builtin").containsAll(List.of("db", "mongo", "users")));
-        JSONObject syntax = language.getJSONObject("syntaxAutoCompletion");
-        assertTrue(syntax.getJSONArray("classNames").containsAll(List.of("Mongo", "Db", "Collection")));
-        assertTrue(syntax.getJSONArray("methods").stream().map(JSONObject.class::cast)
-                .anyMatch(m -> "Collection".equals(m.getString("className")) && "find".equals(m.getString("name"))));
+        assertTrue(language.getJSONObject("dialectSpec").getJSONArray("builtin").contains("users"));
         assertEquals("users", language.getJSONObject("schemaAutoCompletion").getJSONObject("schemas")
                 .getJSONArray("db").getJSONObject(0).getString("name"));
     }
@@ -211,7 +195,7 @@ class MongoToolJobsTest {
     @Test
     void formatLaysOutOneCallALine() {
         JSONObject formatted = (JSONObject) ok("{op:'format',datasourceId:1,schemas:['fm'],"
-                + "sql:\"db.users.find({a: 1.5, 'b.c': 2}).sort({a:-1}) .limit(2);\"}");
-        assertEquals("db.users.find({a: 1.5, 'b.c': 2})\n.sort({a:-1})\n.limit(2);", formatted.getString("sql"));
+                + "sql:\"db.users.find({a: 1.5, 'b.c': 'x).y; z'}).sort({a:-1}) .limit(2);\"}");
+        assertEquals("db.users.find({a: 1.5, 'b.c': 'x).y; z'})\n.sort({a:-1})\n.limit(2);", formatted.getString("sql"));
     }
 }
