@@ -95,7 +95,8 @@ public class JdbcConnection implements Connection {
             preparedStatement = connection.prepareStatement(sql);
             if (params != null) {
                 // Every placeholder is bound; a missing key, as JSON drops null values, binds NULL.
-                for (int i = 1; i <= preparedStatement.getParameterMetaData().getParameterCount(); i++) {
+                int count = preparedStatement.getParameterMetaData().getParameterCount();
+                for (int i = 1; i <= count; i++) {
                     preparedStatement.setObject(i, params.get(String.valueOf(i)));
                 }
             }
