@@ -138,6 +138,10 @@ class MysqlJobsTest {
             assertEquals(true, ok(request("test", 0, "type", type, "form", form(PASSWORD))));
             assertFalse(JSON.parseObject(main.handle(request("test", 0, "type", type, "form", form(PASSWORD + "x")))).getBooleanValue("ok"));
         }
+        // A given CA certificate is checked even when SSL is not required: a server that shows no certificate it signed is refused.
+        Map<String, Object> ssl = Map.of("host", HOST, "port", PORT, "user", USER, "password", PASSWORD,
+                "sslConf", Map.of("useSsl", true, "caCert", "ca.jks"));
+        assertFalse(JSON.parseObject(main.handle(request("test", 0, "type", "Mysql", "conf", ssl))).getBooleanValue("ok"));
     }
 
     @Test

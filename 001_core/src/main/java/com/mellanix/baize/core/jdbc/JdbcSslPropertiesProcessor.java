@@ -96,16 +96,16 @@ public class JdbcSslPropertiesProcessor {
 
         // 如果要求SSL连接
         if (Boolean.TRUE.equals(sslConf.getRequireSsl())) {
-            // requireSsl drives both flags together. Requiring SSL also turns on server
-            // certificate verification, and not requiring it turns both off. A null requireSsl
-            // takes the off branch.
+            // Requiring SSL also turns on server certificate verification. Without it, the
+            // certificate is verified only when a CA certificate is given, so the configured
+            // trust store is used. A null requireSsl takes the off branch.
             properties.setProperty("requireSSL", "true");
 
             properties.setProperty("verifyServerCertificate", "true");
         } else {
             properties.setProperty("requireSSL", "false");
 
-            properties.setProperty("verifyServerCertificate", "false");
+            properties.setProperty("verifyServerCertificate", String.valueOf(StringUtils.isNotBlank(sslConf.getCaCert())));
         }
 
         // 客户端证书（如果提供，使用keystore方式）
@@ -159,8 +159,11 @@ public class JdbcSslPropertiesProcessor {
         // 启用SSL
         properties.setProperty("ssl", "true");
 
-        // SSL模式：如果要求SSL则使用require，否则使用prefer
-        if (Boolean.TRUE.equals(sslConf.getRequireSsl())) {
+        // SSL模式：提供CA证书则使用verify-ca，否则如果要求SSL则使用require，否则使用prefer
+        if (StringUtils.isNotBlank(sslConf.getCaCert())) {
+            // require and prefer skip certificate checks, so a given CA certificate needs verify-ca.
+            properties.setProperty("sslmode", "verify-ca");
+        } else if (Boolean.TRUE.equals(sslConf.getRequireSsl())) {
             // A null or false requireSsl falls back to "prefer".
             properties.setProperty("sslmode", "require");
         } else {
@@ -258,12 +261,12 @@ public class JdbcSslPropertiesProcessor {
 
         // 如果要求SSL连接，不信任服务端证书（进行验证）
         if (Boolean.TRUE.equals(sslConf.getRequireSsl())) {
-            // Trust is the inverse of requireSsl. Requiring SSL keeps server certificate
-            // validation on, and otherwise any server certificate is accepted.
+            // Requiring SSL or giving a CA certificate keeps server certificate validation on;
+            // otherwise any server certificate is accepted.
             properties.setProperty("trustServerCertificate", "false");
         } else {
-            // 如果不要求验证，信任服务端证书（跳过验证）
-            properties.setProperty("trustServerCertificate", "true");
+            // 如果不要求验证且未提供CA证书，信任服务端证书（跳过验证）
+            properties.setProperty("trustServerCertificate", String.valueOf(StringUtils.isBlank(sslConf.getCaCert())));
         }
 
         // CA证书（作为trustStore）
