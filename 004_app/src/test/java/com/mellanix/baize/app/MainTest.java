@@ -65,10 +65,15 @@ class MainTest {
         assertEquals("SUCCESS", connected.getString("state"));
         JSONObject shop = connected.getJSONArray("catalogNodes").stream().map(JSONObject.class::cast)
                 .filter(n -> "SHOP".equals(n.getString("name"))).findFirst().orElseThrow();
+        JSONObject root = ((JSONArray) ok("{op:'catalog',datasourceId:2}")).stream().map(JSONObject.class::cast)
+                .filter(n -> "SHOP".equals(n.getString("name"))).findFirst().orElseThrow();
+        assertEquals(shop.getString("id"), root.getString("id"));
         JSONArray groups = (JSONArray) ok("{op:'catalog',datasourceId:2,node:" + shop + "}");
         JSONObject tables = groups.getJSONObject(0);
         assertEquals("tables", tables.getString("name"));
         assertEquals("ITEM", tables.getJSONArray("children").getJSONObject(0).getString("name"));
+        JSONObject query = (JSONObject) ok("{op:'event',datasourceId:2,event:'createQuery',node:" + tables + "}");
+        assertEquals("[\"SHOP\"]", query.getJSONObject("data").getJSONObject("config").getString("schemas"));
         ok("{op:'close',datasourceId:2}");
     }
 

@@ -61,7 +61,7 @@ public class RDSCatalogFactory {
 
             List<String> schemas = database.getSchemas();
             CatalogNode catalogNode = new CatalogNode();
-            catalogNode.setId(database.toString());
+            catalogNode.setId(database.getId());
             catalogNode.setType("database");
             catalogNode.setName(name);
             // Leaf database nodes from this method are never openable.
@@ -128,8 +128,8 @@ public class RDSCatalogFactory {
         path.getPaths().add("tables");
         // The node is openable so its tables can be listed under it.
         CatalogNode catalogNode = new CatalogNode(path.toString(), "tables", "tables", "schema", CatalogConstants.CatalogIcon.TABLE.getIcon(), true);
-        // The props store the parent CatalogNode's toString, not the Database entity.
-        catalogNode.getProps().put("database", database.toString());
+        // The props store the parent database's dotted path, as createDatabase sets it.
+        catalogNode.getProps().put("database", String.join(".", NodePath.fromString(database.getId()).getPaths()));
         return catalogNode;
     }
 
@@ -141,7 +141,7 @@ public class RDSCatalogFactory {
         path.setType("schema");
         path.getPaths().add("views");
         CatalogNode catalogNode = new CatalogNode(path.toString(), "views", "views", "schema", CatalogConstants.CatalogIcon.VIEW.getIcon(), true);
-        catalogNode.getProps().put("database", database.toString());
+        catalogNode.getProps().put("database", String.join(".", NodePath.fromString(database.getId()).getPaths()));
         return catalogNode;
 
     }
@@ -154,7 +154,7 @@ public class RDSCatalogFactory {
         path.setType("schema");
         path.getPaths().add("functions");
         CatalogNode catalogNode = new CatalogNode(path.toString(), "functions", "functions", "schema", CatalogConstants.CatalogIcon.FUNCTION.getIcon(), true);
-        catalogNode.getProps().put("database", database.toString());
+        catalogNode.getProps().put("database", String.join(".", NodePath.fromString(database.getId()).getPaths()));
         return catalogNode;
 
     }
@@ -167,7 +167,7 @@ public class RDSCatalogFactory {
         path.setType("schema");
         path.getPaths().add("events");
         CatalogNode catalogNode = new CatalogNode(path.toString(), "events", "events", "schema", CatalogConstants.CatalogIcon.EVENT.getIcon(), true);
-        catalogNode.getProps().put("database", database.toString());
+        catalogNode.getProps().put("database", String.join(".", NodePath.fromString(database.getId()).getPaths()));
         return catalogNode;
 
     }
