@@ -1,6 +1,7 @@
 package com.mellanix.baize.core.jdbc;
 
 import com.mellanix.baize.common.util.CollectionUtils;
+import com.mellanix.baize.common.util.ObjectUtils;
 import com.mellanix.baize.core.entity.ColumnTypeDef;
 import com.mellanix.baize.core.entity.Connection;
 import com.mellanix.baize.core.entity.ExecuteResult;
@@ -90,7 +91,7 @@ public class JdbcConnection implements Connection {
         // Timing covers prepare and execute only; rows fetched later by the iterable result are
         // not counted.
         Stopwatch stopwatch = Stopwatch.createStarted();
-        PreparedStatement preparedStatement;
+        PreparedStatement preparedStatement = null;
         try {
             preparedStatement = connection.prepareStatement(sql);
             if (params != null) {
@@ -121,11 +122,15 @@ public class JdbcConnection implements Connection {
                 ExecuteResultUtils.fillResultColumnDisplayType(jdbcResult, getColumnTypeDefs());
                 return jdbcResult;
             } else {
-                return ExecuteResultUtils.buildUpdate(sql, ExecuteResult.ExecuteState.SUCCESS, duration, preparedStatement.getUpdateCount());
+                ExecuteResult updateResult = ExecuteResultUtils.buildUpdate(sql, ExecuteResult.ExecuteState.SUCCESS, duration, preparedStatement.getUpdateCount());
+                // No rows follow an update count, so the statement is released here.
+                ObjectUtils.close(preparedStatement);
+                return updateResult;
             }
 
         } catch (SQLException e) {
             //fail
+            ObjectUtils.close(preparedStatement);
             return ExecuteResultUtils.build(sql, ExecuteResult.ExecuteState.FAILED, stopwatch.elapsed(TimeUnit.MILLISECONDS), JdbcUtils.getErrorMsg(e));
         }
     }
