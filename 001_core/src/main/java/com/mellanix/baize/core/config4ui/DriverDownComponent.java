@@ -14,7 +14,7 @@ public class DriverDownComponent extends Component {
     public DriverDownComponent(DriverConf driverConf, ResourceFileInfo resourceFileInfo) {
         super("driver", ComponentType.DRIVER_DOWNLOAD);
         setLabel("driverFile");
-        this.defaultValue = value;
+        this.defaultValue = driverConf;
     }
 
     public DriverConf getDefaultValue() {

@@ -36,7 +36,8 @@ public class ActionComponentInvoker {
                 component.getClass().getSimpleName(), methodName));
       }
       Object args = convertArgs(method, param);
-      return method.invoke(component, args);
+      // A method without parameters is called with no arguments, not with a null one.
+      return method.getParameterCount() == 0 ? method.invoke(component) : method.invoke(component, args);
     } catch (Exception e) {
       // Exceptions thrown inside the component arrive wrapped; the cause is passed on, not the
       // wrapper.
