@@ -29,6 +29,7 @@ public abstract class ComponentVisitor {
     private void visitBase(Component component) {
         visitPath.add(component);
         if (Objects.isNull(component) || CollectionUtils.isEmpty(component.getChildren())) {
+            visitPath.remove(component);
             return;
         }
         for (Component child : component.getChildren()) {

@@ -7,7 +7,7 @@ import com.mellanix.baize.common.exception.ErrorCode;
  */
 public enum JdbcErrorCode implements ErrorCode {
     CONNECTION_ERROR(1000001),
-    READ_DATA_FROM_RESULT_SET_ERROR(1000001);
+    READ_DATA_FROM_RESULT_SET_ERROR(1000002);
 
     private int code;
     JdbcErrorCode(int code){

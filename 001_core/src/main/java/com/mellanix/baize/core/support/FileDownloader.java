@@ -117,7 +117,7 @@ public class FileDownloader {
                         log.error("update message digest error", e);
                     }
                 }
-                progressInfo.setCurrent(fileSize);
+                progressInfo.setCurrent(downloaded);
                 progressInfo.setStatus(ProgressInfo.Status.COMPLETED);
             }
         } catch (Exception e){

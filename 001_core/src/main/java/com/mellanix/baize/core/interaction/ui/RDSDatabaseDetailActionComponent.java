@@ -140,7 +140,8 @@ public abstract class RDSDatabaseDetailActionComponent implements UIActionCompon
       if (StringUtils.isBlank(view.getCreateSql())) {
         continue;
       }
-      sqlResults.add(SqlResult.builder().name(view.getName()).sql(view.getCreateSql() + ";")
+      sqlResults.add(SqlResult.builder().name(view.getName()).sql(view.getCreateSql().endsWith(";") ? view.getCreateSql()
+          : view.getCreateSql() + ";")
           .build());
     }
     result.setSqlResults(sqlResults);
