@@ -81,7 +81,7 @@ class H2DetailJobsTest {
         ok("{op:'execute',datasourceId:1,sql:'CREATE SCHEMA DETAIL; CREATE TABLE DETAIL.T(ID INT); CREATE VIEW DETAIL.V AS SELECT ID FROM DETAIL.T'}");
         JSONObject detail = invoke("databaseDetail", "getDatabaseDetail", "{id:'database#1#DETAIL'}");
         assertEquals("DETAIL", detail.getJSONObject("database").getString("name"));
-        assertTrue(names(detail.get("tables")).contains("T"));
+        assertEquals(List.of("T"), names(detail.get("tables")));
         assertEquals(List.of("V"), names(detail.get("views")));
     }
 

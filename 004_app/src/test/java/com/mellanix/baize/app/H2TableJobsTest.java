@@ -117,6 +117,14 @@ class H2TableJobsTest {
         assertEquals(Set.of("ID", "CODE"), columns.stream().map(JSONObject.class::cast)
                 .filter(c -> c.get("isPrimaryKey") != null).map(c -> c.getString("name")).collect(Collectors.toSet()));
         assertEquals(Set.of("DESIGNED_NAME", "DESIGNED_CODE"), names(table.getJSONArray("indexes")));
+
+        // an old definition that sends no indexes, and a key that only becomes auto-increment
+        run("S2", "CREATE TABLE PLAIN(ID INT NOT NULL, N INT)");
+        String plain = "{name:'PLAIN',schemas:['S2'],type:'table',columns:[{name:'ID',type:'INTEGER',notNull:true,options:{%s}},{name:'N',type:'INTEGER'}]%s}";
+        param.put("oldTableDefinition", JSON.parseObject(String.format(plain, "", "")));
+        param.put("tableDefinition", JSON.parseObject(String.format(plain, "autoIncrement:true", ",indexes:[{name:'PLAIN_N',fields:[{name:'N'}]}]")));
+        run("S2", invoke("tableEdit", "alterTableDDL", param).getString("sql") + " INSERT INTO PLAIN(N) VALUES(7)");
+        assertEquals(Set.of("PLAIN_N"), names(table("S2", "PLAIN").getJSONArray("indexes")));
     }
 
     @Test

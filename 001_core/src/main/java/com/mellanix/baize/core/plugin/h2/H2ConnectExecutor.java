@@ -322,7 +322,7 @@ public class H2ConnectExecutor extends JdbcConnectExecutor {
         try {
             Connection connection = getMainConnection();
             List<Table> tables = Lists.newArrayList();
-            String sql = "SELECT TABLE_NAME, REMARKS FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = ?";
+            String sql = "SELECT TABLE_NAME, REMARKS FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = ? AND TABLE_TYPE <> 'VIEW'";
             PreparedStatement queryTablePS = connection.prepareStatement(sql);
             queryTablePS.setString(1, database.getName());
             ResultSet resultSet = queryTablePS.executeQuery();

@@ -511,7 +511,7 @@ public class H2SqlHandler implements SqlHandler {
         // Create new indexes
         if (CollectionUtils.isNotEmpty(newIndexes)) {
             for (IndexDefinition newIndex : newIndexes) {
-                boolean exists = oldIndexes.stream()
+                boolean exists = oldIndexes != null && oldIndexes.stream()
                         .anyMatch(idx -> Objects.equals(idx.getName(), newIndex.getName()));
                 if (!exists) {
                     PlaceHolderString createSql = new PlaceHolderString(CREATE_INDEX);
@@ -677,7 +677,8 @@ public class H2SqlHandler implements SqlHandler {
                 && Objects.equals(col1.getDecimals(), col2.getDecimals())
                 && Objects.equals(col1.getNotNull(), col2.getNotNull())
                 && Objects.equals(col1.getDefaultValue(), col2.getDefaultValue())
-                && Objects.equals(col1.getComment(), col2.getComment());
+                && Objects.equals(col1.getComment(), col2.getComment())
+                && col1.getOptions().getBooleanValue("autoIncrement") == col2.getOptions().getBooleanValue("autoIncrement");
     }
 
     private String parseDefaultValue(String defaultValue) {
