@@ -396,11 +396,11 @@ public class H2ConnectExecutor extends JdbcConnectExecutor {
                 table.setComment(resultSet.getString("REMARKS"));
                 table.setOptions(new ArrayList<>());
             }
+            ObjectUtils.close(resultSet, queryTablePS);
             if (table == null) {
                 return null;
             }
 
-            ObjectUtils.close(resultSet, queryTablePS);
             // 字段列表
             table.setColumns(listColumnsByTable(connection, database, tableName));
 
@@ -563,14 +563,16 @@ public class H2ConnectExecutor extends JdbcConnectExecutor {
     boolean needsLength(String type) {
         if (type == null) return false;
 
-        // Matching is by substring, so H2 type names such as "CHARACTER VARYING" and "BINARY
-        // VARYING" get a length, while "INTEGER" or "NUMERIC" do not.
+        // Matching is by substring, so H2 type names such as "CHARACTER VARYING", "BINARY
+        // VARYING" and "NUMERIC" get a length (a precision), while "INTEGER" does not.
         String upperType = type.toUpperCase();
         // H2数据库中需要长度参数的数据类型
         return upperType.contains("VARCHAR") ||
                 upperType.contains("CHAR") ||
                 upperType.contains("BINARY") ||
-                upperType.contains("VARBINARY");
+                upperType.contains("VARBINARY") ||
+                upperType.contains("NUMERIC") ||
+                upperType.contains("DECIMAL");
     }
 
     /**

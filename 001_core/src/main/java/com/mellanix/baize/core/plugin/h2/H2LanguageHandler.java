@@ -50,9 +50,8 @@ public class H2LanguageHandler implements LanguageHandler {
 
       // Tables are listed only for the session's first schema, which is also the default schema.
       List<Table> tables = h2ConnectExecutor.listTableByDatabase(new Database(schemas.get(0)));
-      // The key joins all session schemas with dots. For example, ["A", "B"] gives "A.B", and a
-      // single schema gives just its name.
-      CACHED_TABLE_SCHEMAS.put(String.join(".", schemas), tables);
+      // The tables are cached under that schema's name, so the loop below does not list it again.
+      CACHED_TABLE_SCHEMAS.put(schemas.get(0), tables);
     }
 
     List<Database> allDatabases = h2ConnectExecutor.listDatabase();
