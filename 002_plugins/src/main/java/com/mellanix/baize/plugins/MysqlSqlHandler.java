@@ -26,6 +26,7 @@ import com.mellanix.baize.core.jdbc.TableDefinition;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -656,24 +657,35 @@ public class MysqlSqlHandler implements SqlHandler {
         return primaryKeyIndex;
     }
 
+    /**
+     * Adds the value as the statement's next parameter, keyed by its index from 1, and answers
+     * its ? marker.
+     */
+    private static String bind(Map<String, Object> params, Object value) {
+        params.put(String.valueOf(params.size() + 1), value);
+        return "?";
+    }
+
     public SqlResult deleteRow(Table table, List<ResultColumn> columns, List<Object> dataList) {
         List<Pair<ResultColumn, Integer>> primaryKeys = listPrimaryKeyIndex(table, columns);
         StringBuilder whereSql = new StringBuilder();
+        Map<String, Object> params = new LinkedHashMap<>();
         if (CollectionUtils.isNotEmpty(primaryKeys)) {
-            whereSql.append(primaryKeys.stream().map(pair -> String.format("%s = %s", MysqlConstant.wrapQuote(pair.getLeft().getName()), MysqlConstant.wrapValue(pair.getLeft().getType(), dataList.get(pair.getRight())))).collect(Collectors.joining(" AND ")));
+            whereSql.append(primaryKeys.stream().map(pair -> String.format("%s = %s", MysqlConstant.wrapQuote(pair.getLeft().getName()), bind(params, dataList.get(pair.getRight())))).collect(Collectors.joining(" AND ")));
         } else {
             for (int i = 0; i < columns.size(); i++) {
                 if (i > 0) {
                     whereSql.append(" AND ");
                 }
-                whereSql.append(String.format("%s <=> %s", MysqlConstant.wrapQuote(columns.get(i).getName()), MysqlConstant.wrapValue(columns.get(i).getType(), dataList.get(i))));
+                whereSql.append(String.format("%s <=> %s", MysqlConstant.wrapQuote(columns.get(i).getName()), bind(params, dataList.get(i))));
             }
         }
-        return SqlResult.builder().sql(String.format("DELETE FROM %s WHERE %s;", MysqlConstant.wrapQuote(table.getName()), whereSql)).build();
+        return SqlResult.builder().sql(String.format("DELETE FROM %s WHERE %s;", MysqlConstant.wrapQuote(table.getName()), whereSql)).params(params).build();
     }
 
     public SqlResult insertRow(Table newTable, List<ResultColumn> columns, List<Object> dataList) {
         StringBuilder insertSql = new StringBuilder();
+        Map<String, Object> params = new LinkedHashMap<>();
         insertSql.append(String.format("INSERT INTO %s SET ", MysqlConstant.wrapQuote(newTable.getName())));
         List<Pair<Integer, Object>> notNullValues = new ArrayList<>();
         for (int i = 0; i < dataList.size(); i++) {
@@ -688,37 +700,38 @@ public class MysqlSqlHandler implements SqlHandler {
                 insertSql.append(",");
             }
             ResultColumn column = columns.get(notNullValue.getLeft());
-            insertSql.append(String.format("%s = %s", MysqlConstant.wrapQuote(column.getName()), MysqlConstant.wrapValue(column.getType(), notNullValue.getRight())));
+            insertSql.append(String.format("%s = %s", MysqlConstant.wrapQuote(column.getName()), bind(params, notNullValue.getRight())));
 
         }
         insertSql.append(";");
-        return SqlResult.builder().sql(insertSql.toString()).build();
+        return SqlResult.builder().sql(insertSql.toString()).params(params).build();
     }
 
     public SqlResult updateRow(Table newTable, List<ResultColumn> columns, List<Object> oldDataList, List<Object> dataList) {
         StringBuilder updateSql = new StringBuilder();
+        Map<String, Object> params = new LinkedHashMap<>();
         updateSql.append(String.format("UPDATE %s SET ", MysqlConstant.wrapQuote(newTable.getName())));
         List<String> updates = new ArrayList<>();
         for (int i = 0; i < columns.size(); i++) {
             if (!Objects.equals(oldDataList.get(i), dataList.get(i))) {
-                updates.add(String.format("%s = %s", MysqlConstant.wrapQuote(columns.get(i).getName()), MysqlConstant.wrapValue(columns.get(i).getType(), dataList.get(i))));
+                updates.add(String.format("%s = %s", MysqlConstant.wrapQuote(columns.get(i).getName()), bind(params, dataList.get(i))));
             }
         }
         updateSql.append(String.join(",", updates));
         updateSql.append(" WHERE ");
         List<Pair<ResultColumn, Integer>> primaryKeys = listPrimaryKeyIndex(newTable, columns);
         if (CollectionUtils.isNotEmpty(primaryKeys)) {
-            updateSql.append(primaryKeys.stream().map(pair -> String.format("%s = %s", MysqlConstant.wrapQuote(pair.getLeft().getName()), MysqlConstant.wrapValue(pair.getLeft().getType(), oldDataList.get(pair.getRight())))).collect(Collectors.joining(" AND ")));
+            updateSql.append(primaryKeys.stream().map(pair -> String.format("%s = %s", MysqlConstant.wrapQuote(pair.getLeft().getName()), bind(params, oldDataList.get(pair.getRight())))).collect(Collectors.joining(" AND ")));
         } else {
             for (int i = 0; i < columns.size(); i++) {
                 if (i > 0) {
                     updateSql.append(" AND ");
                 }
-                updateSql.append(String.format("%s <=> %s", MysqlConstant.wrapQuote(columns.get(i).getName()), MysqlConstant.wrapValue(columns.get(i).getType(), oldDataList.get(i))));
+                updateSql.append(String.format("%s <=> %s", MysqlConstant.wrapQuote(columns.get(i).getName()), bind(params, oldDataList.get(i))));
             }
         }
         updateSql.append(";");
-        return SqlResult.builder().sql(updateSql.toString()).build();
+        return SqlResult.builder().sql(updateSql.toString()).params(params).build();
     }
 
     @Override

@@ -248,6 +248,15 @@ class MysqlJobsTest {
         assertEquals(3, sqls.getJSONArray("sqlResults").size());
         runAll(1, db, sqls);
         assertEquals(JSON.parseArray("[[1,'O\\'Brien'],[3,'c'],[4,'c:\\\\tmp']]"), rows(db, "SELECT id, name FROM edits ORDER BY id"));
+        JSONObject conf = form(PASSWORD).getJSONObject("general").fluentPut("urlParams", "sessionVariables=sql_mode='NO_BACKSLASH_ESCAPES'");
+        ok(request("connect", 3, "type", "Mysql", "name", "plain", "conf", conf));
+        request.put("tableId", "table#3#" + db + ".edits");
+        request.remove("deleteRows");
+        request.put("insertRows", JSON.parseArray("[[5,'d:\\\\x',5.5]]"));
+        request.put("updateRows", JSON.parseArray("[[1,'D\\'Arcy',1.5]]"));
+        runAll(3, db, invoke(3, "tableView", "generateDataUpdateSqls", request.toJSONString()));
+        ok(request("close", 3));
+        assertEquals(JSON.parseArray("[[1,'D\\'Arcy'],[3,'c'],[4,'c:\\\\tmp'],[5,'d:\\\\x']]"), rows(db, "SELECT id, name FROM edits ORDER BY id"));
 
         run(1, db, "CREATE TABLE nokey(a INT, b VARCHAR(10)); INSERT INTO nokey VALUES(1, NULL), (2, NULL)");
         request.put("tableId", "table#1#" + db + ".nokey");
