@@ -670,20 +670,21 @@ public class MysqlConnectExecutor extends JdbcConnectExecutor {
         }
 
         if (StringUtils.isNotBlank(columnType)) {
-            columnType = columnType.toLowerCase();
-            if (columnType.contains("unsigned")) {
+            String lowerType = columnType.toLowerCase();
+            if (lowerType.contains("unsigned")) {
                 optionSpecs.add(new OptionSpec("unsigned", "true"));
             }
-            if (columnType.contains("zerofill")) {
+            if (lowerType.contains("zerofill")) {
                 optionSpecs.add(new OptionSpec("zerofill", "true"));
             }
             // Values are cut from between the first "(" and the last character, then split on
-            // commas and unwrapped one by one. Example: enum('a','b') gives the valueList "a,b".
-            if (columnType.startsWith("set") || columnType.startsWith("enum")) {
+            // commas and unwrapped one by one, keeping the case they were declared in, with a
+            // doubled quote made single. Example: enum('A','it''s') gives the valueList "A,it's".
+            if (lowerType.startsWith("set") || lowerType.startsWith("enum")) {
                 int openIndex = columnType.indexOf("(");
                 if (openIndex >=0) {
                     List<String> values =  Stream.of(columnType.substring(openIndex + 1, columnType.length() - 1).split(","))
-                            .map(s -> MysqlConstant.unwrapString(s.trim()))
+                            .map(s -> MysqlConstant.unwrapString(s.trim()).replace("''", "'"))
                             .collect(Collectors.toList());
                     optionSpecs.add(new OptionSpec("valueList", String.join(",", values)));
                 }

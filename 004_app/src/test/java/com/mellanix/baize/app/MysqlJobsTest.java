@@ -178,14 +178,15 @@ class MysqlJobsTest {
     @Test
     void tableDetailAnswersLengthsKeyIndexCommentTimesAndRunnableDdl() {
         String db = database("detail", true);
-        run(1, db, "CREATE TABLE t1(id INT NOT NULL AUTO_INCREMENT, name VARCHAR(64), price DOUBLE, note TEXT,"
+        run(1, db, "CREATE TABLE t1(id INT NOT NULL AUTO_INCREMENT, name VARCHAR(64), price DOUBLE, note TEXT, answer ENUM('Yes','it''s'),"
                 + " PRIMARY KEY (id), KEY idx_name (name) COMMENT 'by name') COMMENT='first'; INSERT INTO t1(name) VALUES('a')");
         JSONObject table = invoke(1, "tableDetail", "getTable", "{tableNodeId:'table#1#" + db + ".t1'}");
         assertEquals("first", table.getString("comment"));
         assertEquals(rows(db, "SELECT CONCAT(CREATE_TIME, '.0'), CONCAT(UPDATE_TIME, '.0') FROM information_schema.TABLES WHERE TABLE_SCHEMA = DATABASE() AND TABLE_NAME = 't1'"),
                 JSON.toJSON(List.of(List.of(new Timestamp(table.getLongValue("createTime")).toString(), new Timestamp(table.getLongValue("updateTime")).toString()))));
         JSONArray columns = table.getJSONArray("columns");
-        assertEquals(List.of("id", "name", "price", "note"), names(columns));
+        assertEquals(List.of("id", "name", "price", "note", "answer"), names(columns));
+        assertTrue(columns.getJSONObject(4).getJSONArray("options").contains(JSON.parseObject("{name:'valueList',value:\"Yes,it's\"}")), columns.toJSONString());
         assertEquals(true, columns.getJSONObject(0).getJSONObject("isPrimaryKey").getBoolean("value"));
         assertEquals(64, columns.getJSONObject(1).getIntValue("length"));
         assertNull(columns.getJSONObject(2).get("length"));
