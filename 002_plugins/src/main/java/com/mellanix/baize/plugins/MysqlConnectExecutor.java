@@ -328,11 +328,11 @@ public class MysqlConnectExecutor extends JdbcConnectExecutor {
                 table.setId(tableCatalogNodeId);
                 parseTable(table, resultSet);
             }
+            ObjectUtils.close(resultSet, queryTablePS);
             // A table that does not exist returns null instead of throwing.
             if (table == null) {
                 return null;
             }
-            ObjectUtils.close(resultSet, queryTablePS);
             table.setColumns(listColumnsByTable(connection, database, tableName));
             List<Index> indices = listIndexByTyTable(connection, database, tableName);
 

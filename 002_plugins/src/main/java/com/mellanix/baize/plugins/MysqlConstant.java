@@ -157,6 +157,7 @@ public class MysqlConstant {
 			case "mediumint":
 			case "bigint":
 			case "float":
+			case "double":
 			case "decimal":
 			case "numeric":
 			case "int":

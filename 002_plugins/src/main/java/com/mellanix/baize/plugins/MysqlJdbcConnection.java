@@ -26,9 +26,9 @@ public class MysqlJdbcConnection extends JdbcConnection {
         super(connection);
         // Profiling is switched on once per connection. If it fails, the constructor throws
         // ServiceException with CONNECTION_GET_ERROR, so no instance exists without profiling.
-        try {
-            // enable profiling so each executed statement can report its profile
-            connection.prepareStatement("SET PROFILING = 1").execute();
+        // enable profiling so each executed statement can report its profile
+        try (PreparedStatement profilingPs = connection.prepareStatement("SET PROFILING = 1")) {
+            profilingPs.execute();
         } catch (SQLException e) {
             throw new ServiceException(ConnectErrorCode.CONNECTION_GET_ERROR, e);
         }
@@ -60,18 +60,16 @@ public class MysqlJdbcConnection extends JdbcConnection {
     }
 
     /**
-     * The Query_ID value is appended straight into the statement text. A SQLException here becomes
-     * a RuntimeException, which the catch in execute does not handle.
+     * The Query_ID value is appended straight into the statement text. A SQLException here goes to
+     * the catch in execute, which logs it and returns the result without a profile.
      */
-    private ExecuteResult.QueryProfileTable queryProfile(String queryId) {
+    private ExecuteResult.QueryProfileTable queryProfile(String queryId) throws SQLException {
         try (PreparedStatement profilePs =  getConnection().prepareStatement(" SHOW PROFILE FOR QUERY " + queryId);){
             profilePs.execute();
             List<Map<String, String>> profile = JdbcUtils.parseStringValueResultSet(profilePs.getResultSet());
             // The result set is read twice: once for the row values as strings, then for the
             // column names.
             return ExecuteResultUtils.buildProfile( JdbcUtils.parseResultSetColumnNames(profilePs.getResultSet()), profile);
-        } catch (SQLException e) {
-            throw new RuntimeException(e);
         }
     }
 }
