@@ -182,14 +182,15 @@ class MysqlJobsTest {
     @Test
     void tableDetailAnswersLengthsKeyIndexCommentTimesAndRunnableDdl() {
         String db = database("detail", true);
-        run(1, db, "CREATE TABLE t1(id INT NOT NULL AUTO_INCREMENT, name VARCHAR(64), price DOUBLE, note TEXT,"
+        run(1, db, "CREATE TABLE t1(id INT NOT NULL AUTO_INCREMENT, name VARCHAR(64), price DOUBLE, note TEXT, answer ENUM('Yes','it''s'),"
                 + " PRIMARY KEY (id), KEY idx_name (name) COMMENT 'by name') COMMENT='first'; INSERT INTO t1(name) VALUES('a')");
         JSONObject table = invoke(1, "tableDetail", "getTable", "{tableNodeId:'table#1#" + db + ".t1'}");
         assertEquals("first", table.getString("comment"));
         assertEquals(rows(db, "SELECT CONCAT(CREATE_TIME, '.0'), CONCAT(UPDATE_TIME, '.0') FROM information_schema.TABLES WHERE TABLE_SCHEMA = DATABASE() AND TABLE_NAME = 't1'"),
                 JSON.toJSON(List.of(List.of(new Timestamp(table.getLongValue("createTime")).toString(), new Timestamp(table.getLongValue("updateTime")).toString()))));
         JSONArray columns = table.getJSONArray("columns");
-        assertEquals(List.of("id", "name", "price", "note"), names(columns));
+        assertEquals(List.of("id", "name", "price", "note", "answer"), names(columns));
+        assertTrue(columns.getJSONObject(4).getJSONArray("options").contains(JSON.parseObject("{name:'valueList',value:\"Yes,it's\"}")), columns.toJSONString());
         assertEquals(true, columns.getJSONObject(0).getJSONObject("isPrimaryKey").getBoolean("value"));
         assertEquals(64, columns.getJSONObject(1).getIntValue("length"));
         assertNull(columns.getJSONObject(2).get("length"));
@@ -252,6 +253,15 @@ class MysqlJobsTest {
         assertEquals(3, sqls.getJSONArray("sqlResults").size());
         runAll(1, db, sqls);
         assertEquals(JSON.parseArray("[[1,'O\\'Brien'],[3,'c'],[4,'c:\\\\tmp']]"), rows(db, "SELECT id, name FROM edits ORDER BY id"));
+        JSONObject conf = form(PASSWORD).getJSONObject("general").fluentPut("urlParams", "sessionVariables=sql_mode='NO_BACKSLASH_ESCAPES'");
+        ok(request("connect", 3, "type", "Mysql", "name", "plain", "conf", conf));
+        request.put("tableId", "table#3#" + db + ".edits");
+        request.remove("deleteRows");
+        request.put("insertRows", JSON.parseArray("[[5,'d:\\\\x',5.5]]"));
+        request.put("updateRows", JSON.parseArray("[[1,'D\\'Arcy',1.5]]"));
+        runAll(3, db, invoke(3, "tableView", "generateDataUpdateSqls", request.toJSONString()));
+        ok(request("close", 3));
+        assertEquals(JSON.parseArray("[[1,'D\\'Arcy'],[3,'c'],[4,'c:\\\\tmp'],[5,'d:\\\\x']]"), rows(db, "SELECT id, name FROM edits ORDER BY id"));
 
         run(1, db, "CREATE TABLE nokey(a INT, b VARCHAR(10)); INSERT INTO nokey VALUES(1, NULL), (2, NULL)");
         request.put("tableId", "table#1#" + db + ".nokey");
