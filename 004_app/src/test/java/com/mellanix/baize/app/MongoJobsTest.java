@@ -62,14 +62,14 @@ class MongoJobsTest {
         return result;
     }
 
-    /** The result's rows as documents, column name to value, nulls left out. */
+    /** The result's rows as documents, column name to the value at the column's index, nulls left out. */
     static List<JSONObject> docs(JSONObject result) {
         JSONArray columns = result.getJSONArray("columns");
         List<JSONObject> docs = new ArrayList<>();
         for (Object row : result.getJSONArray("data")) {
             JSONObject doc = new JSONObject(true);
             for (int i = 0; i < columns.size(); i++) {
-                Object value = ((JSONArray) row).get(i);
+                Object value = ((JSONArray) row).get(columns.getJSONObject(i).getIntValue("index"));
                 if (value != null) {
                     doc.put(columns.getJSONObject(i).getString("name"), value);
                 }
@@ -161,6 +161,7 @@ class MongoJobsTest {
     void writesChangeTheDocuments() {
         users("w");
         assertEquals(List.of(1), field("w", "db.users.updateOne({name: \"Ann\"}, {$set: {age: 31}})", "modifiedCount"));
+        assertEquals(List.of(0), field("w", "db.users.updateOne({name: \"Ann\"}, {$set: {age: 31}})", "modifiedCount"));
         assertEquals(List.of(2), field("w", "db.users.updateMany({age: {$gte: 35}}, {$inc: {age: 1}})", "modifiedCount"));
         one("w", "db.users.updateOne({name: \"Eve\"}, {$set: {age: 22}}, {upsert: true})");
         one("w", "db.users.replaceOne({name: \"Bob\"}, {name: \"Bob\", age: 26, city: \"Oslo\"})");

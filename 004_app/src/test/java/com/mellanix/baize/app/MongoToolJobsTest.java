@@ -127,6 +127,10 @@ class MongoToolJobsTest {
         assertEquals(List.of(List.of("Zed", 20), List.of("Yan's \"q\"", 21), List.of("Ann B", 33), List.of("Cid", 35)),
                 left.stream().map(r -> r.subList(1, 3)).collect(Collectors.toList()));
         assertEquals(List.of("65a000000000000000000001", "Ann B", 33), left.get(2));
+        runAll((JSONObject) invoke("tableView", "generateDataUpdateSqls", "{tableId:'table#1#re.users',columns:[{name:'name'},{name:'age'}],"
+                + "deleteRows:[['Cid',35]],updateRows:[['Yan\\'s \"q\"',22]],oldUpdateRows:[['Yan\\'s \"q\"',21]]}"), "re");
+        assertEquals(List.of(List.of("Zed", 20), List.of("Yan's \"q\"", 22), List.of("Ann B", 33)),
+                rows(one("re", "db.users.find().sort({age: 1}).projection({_id: 0})")));
     }
 
     @Test

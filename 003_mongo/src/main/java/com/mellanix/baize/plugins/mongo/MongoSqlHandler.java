@@ -78,13 +78,17 @@ public class MongoSqlHandler implements SqlHandler {
     @Override
     public SqlResult deleteRow(Table table, List<ResultColumn> columns, List<Object> dataList) {
         StringBuilder command = new StringBuilder();
-        // Only the _id column selects the document. If no column is named _id, the filter stays
-        // empty: deleteOne({  }).
+        // Only the _id column selects the document. If no column is named _id, the values of all
+        // columns select it.
         command.append("db.getCollection(").append(MongoUtils.wrapStringValue(table.getName())).append(").deleteOne({ ");
+        boolean hasId = columns.stream().anyMatch(column -> Objects.equals(column.getName(), "_id"));
         for (int i = 0; i < columns.size(); i++) {
             if (Objects.equals(columns.get(i).getName(), "_id")) {
                 command.append("_id").append(": ").append(toIdValue(dataList.get(i)));
                 break;
+            }
+            if (!hasId) {
+                command.append(i == 0 ? "" : ", ").append(toShellValue(columns.get(i).getName())).append(": ").append(toShellValue(dataList.get(i)));
             }
         }
         command.append(" })");
@@ -115,10 +119,14 @@ public class MongoSqlHandler implements SqlHandler {
     public SqlResult updateRow(Table table, List<ResultColumn> columns, List<Object> oldDataList, List<Object> dataList) {
         StringBuilder command = new StringBuilder();
         command.append("db.getCollection(").append(MongoUtils.wrapStringValue(table.getName())).append(").updateOne({ ");
+        boolean hasId = columns.stream().anyMatch(column -> Objects.equals(column.getName(), "_id"));
         for (int i = 0; i < columns.size(); i++) {
             if (Objects.equals(columns.get(i).getName(), "_id")) {
                 command.append("_id").append(": ").append(toIdValue(oldDataList.get(i)));
                 break;
+            }
+            if (!hasId) {
+                command.append(i == 0 ? "" : ", ").append(toShellValue(columns.get(i).getName())).append(": ").append(toShellValue(oldDataList.get(i)));
             }
         }
         // $set holds only the columns except _id whose value in dataList differs from oldDataList.

@@ -188,9 +188,9 @@ public class MongoUtils {
     public static ExecuteResult buildUpdateResult(String content, UpdateResult updateResult) {
         List<ResultColumn> columns = List.of(
                 new ResultColumn("matchedCount", "number", DisplayDataType.number, 0),
-                new ResultColumn("modifiedCount", "number", DisplayDataType.number, 0),
-                new ResultColumn("acknowledged", "boolean", DisplayDataType.text, 0),
-                new ResultColumn("upsertedId", "string", DisplayDataType.text, 0)
+                new ResultColumn("modifiedCount", "number", DisplayDataType.number, 1),
+                new ResultColumn("acknowledged", "boolean", DisplayDataType.text, 2),
+                new ResultColumn("upsertedId", "string", DisplayDataType.text, 3)
         );
 
         List<Object[]> data = new ArrayList<>();
