@@ -11,7 +11,8 @@ import com.mongodb.client.ClientSession;
 import com.mongodb.client.MongoClient;
 
 /**
- * Wraps one MongoClient. Each execute starts its own client session.
+ * Wraps one MongoClient. Every execute runs in the one client session, which is closed with the
+ * connection.
  */
 public class MongoConnection implements Connection {
 
@@ -31,10 +32,9 @@ public class MongoConnection implements Connection {
 
     private synchronized ClientSession getCreateSession(ConnectionSession session) {
         if (clientSession == null) {
-            return mongoClient.startSession(ClientSessionOptions.builder().build());
-        } else {
-            return clientSession;
+            clientSession = mongoClient.startSession(ClientSessionOptions.builder().build());
         }
+        return clientSession;
     }
 
     /**
@@ -43,8 +43,7 @@ public class MongoConnection implements Connection {
     @Override
     public ExecuteResult execute(ConnectionSession session, String content) {
         try {
-            ClientSession clientSession = mongoClient.startSession(ClientSessionOptions.builder().build());
-            return evaluator.eval(content, new MongoContext(session, content, mongoClient, clientSession));
+            return evaluator.eval(content, new MongoContext(session, content, mongoClient, getCreateSession(session)));
         } catch (Exception e) {
             return ExecuteResultUtils.build(content, ExecuteResult.ExecuteState.FAILED, 0L, e.getMessage());
         }
@@ -60,7 +59,7 @@ public class MongoConnection implements Connection {
     @Override
     public boolean isClosed() {
         try {
-            mongoClient.listDatabases();
+            mongoClient.listDatabases().first();
         } catch (Exception e) {
             return true;
         }
@@ -69,6 +68,9 @@ public class MongoConnection implements Connection {
 
     @Override
     public void close() throws Exception {
+        if (clientSession != null) {
+            clientSession.close();
+        }
         mongoClient.close();
     }
 }

@@ -179,7 +179,7 @@ public class MongoContext {
         }
 
         public ExecuteResult deleteOne(Bson filter) {
-            DeleteResult deleteResult = mongoClient.getDatabase(db).getCollection(name).deleteOne(filter);
+            DeleteResult deleteResult = mongoClient.getDatabase(db).getCollection(name).deleteOne(clientSession, filter);
             return ExecuteResultUtils.buildUpdate(
                     getContent(),
                     ExecuteResult.ExecuteState.SUCCESS,
@@ -187,7 +187,7 @@ public class MongoContext {
         }
 
         public ExecuteResult deleteMany(Bson filter) {
-            DeleteResult deleteResult = mongoClient.getDatabase(db).getCollection(name).deleteMany(filter);
+            DeleteResult deleteResult = mongoClient.getDatabase(db).getCollection(name).deleteMany(clientSession, filter);
             return ExecuteResultUtils.buildUpdate(
                     getContent(),
                     ExecuteResult.ExecuteState.SUCCESS,
@@ -278,7 +278,7 @@ public class MongoContext {
             options = ObjectUtils.requireObj(options, InsertManyOptions::new);
             InsertManyResult result = mongoClient.getDatabase(db).getCollection(name).insertMany(clientSession, docs, options);
             List<ResultColumn> columns = List.of(ExecuteResultUtils.buildColumn("index", "number", DisplayDataType.number, 0),
-                    ExecuteResultUtils.buildColumn("_id", "string", DisplayDataType.text, 0));
+                    ExecuteResultUtils.buildColumn("_id", "string", DisplayDataType.text, 1));
             List<Object[]> data = new ArrayList<>();
             Map<Integer, BsonValue> insertedIds = result.getInsertedIds();
             // The driver keys insertedIds by position in docs. Sorting makes the rows follow input
@@ -417,9 +417,8 @@ public class MongoContext {
             // 创建新的集合
             String tempCollectionName = "temp_collection";
             // Because the database was not listed, the temporary collection cannot already exist
-            // in it.
+            // in it. It is kept: a database without collections does not exist on the server.
             database.createCollection(tempCollectionName);
-            database.getCollection(tempCollectionName).drop(clientSession);
             // Reports one affected item on success.
             return ExecuteResultUtils.buildUpdate(getContent(), ExecuteResult.ExecuteState.SUCCESS, 0, 1);
         }
