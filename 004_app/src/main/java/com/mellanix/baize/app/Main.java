@@ -92,12 +92,15 @@ public class Main {
             Object data = dispatch(JSON.parseObject(line));
             answer.put("ok", true);
             answer.put("data", data);
+            // Written inside the try, so that an answer that cannot be written becomes an error answer.
+            return JSON.toJSONString(answer, SerializerFeature.DisableCircularReferenceDetect);
         } catch (Throwable e) {
             log.warn("request failed: {}", line, e);
             Throwable cause = e;
             while (cause.getMessage() == null && cause.getCause() != null) {
                 cause = cause.getCause();
             }
+            answer.clear();
             answer.put("ok", false);
             answer.put("error", String.valueOf(cause.getMessage()));
         }

@@ -169,5 +169,7 @@ class H2DetailJobsTest {
         assertEquals("component not found", error("{op:'invoke',datasourceId:1,template:'kvDatabaseDetail',method:'x',param:{}}"));
         assertTrue(error("{op:'invoke',datasourceId:1,template:'databaseDetail',method:'nosuch',param:{}}").contains("has no methods named nosuch"));
         assertEquals("columns is null", error("{op:'invoke',datasourceId:1,template:'tableView',method:'generateDataUpdateSqls',param:{tableId:'table#1#PUBLIC.T',columns:[]}}"));
+        // a method without parameters is called; its answer, which cannot be written, is an error answer
+        assertTrue(error("{op:'invoke',datasourceId:1,template:'datasourceDetail',method:'getConnectExecutor'}").contains("write javaBean error"));
     }
 }
