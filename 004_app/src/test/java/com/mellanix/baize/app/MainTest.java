@@ -83,6 +83,7 @@ class MainTest {
         assertEquals(1500, second.getJSONArray("data").getJSONArray(499).getIntValue(0));
         assertFalse(second.getBooleanValue("hasNext"));
         assertEquals(2, ((JSONArray) ok("{op:'execute',datasourceId:1,sql:'SELECT 2 /* note */; SELECT 3'}")).size());
+        assertEquals("[[\"/* a */ http://b#c--d\"]]", ((JSONArray) ok("{op:'execute',datasourceId:1,sql:'SELECT \\'/* a */ http://b#c--d\\''}")).getJSONObject(0).getJSONArray("data").toJSONString());
     }
 
     @Test

@@ -16,14 +16,16 @@ public class ParagraphUtils {
 
     /**
      * Non-greedy and DOTALL, so a block comment may span lines and ends at the first closing
-     * marker after its opening.
+     * marker after its opening. Quoted strings and line comments are matched too, so a marker
+     * inside them is passed over; only group 1 is a block comment.
      */
-    public static final Pattern COMMENT_BLOCK = Pattern.compile("/\\*.*?\\*/", Pattern.DOTALL);
+    public static final Pattern COMMENT_BLOCK = Pattern.compile("'[^']*'|\"[^\"]*\"|(?:#|//|--)[^\n]*|(/\\*.*?\\*/)", Pattern.DOTALL);
     /**
      * MULTILINE with a plain dot, so a line comment runs to the end of its line and never includes
-     * the newline.
+     * the newline. Quoted strings are matched too, so a marker inside them is passed over; only
+     * group 1 is a line comment.
      */
-    public static final Pattern LINE_COMMENT = Pattern.compile("#.*|//.*|--.*", Pattern.MULTILINE);
+    public static final Pattern LINE_COMMENT = Pattern.compile("'[^']*'|\"[^\"]*\"|(#.*|//.*|--.*)", Pattern.MULTILINE);
 
     /**
      * 根据注释拆分文本
@@ -146,6 +148,10 @@ public class ParagraphUtils {
         int startIndex = 0;
 
         while (matcher.find()) {
+            // A quoted string (or, for block comments, a line comment) is no match of its own.
+            if (matcher.group(1) == null) {
+                continue;
+            }
             MatchResult matchResult = matcher.toMatchResult();
             // Text before a match becomes a Sql paragraph unless it is empty once spaces are
             // removed.
