@@ -46,9 +46,12 @@ class LibraryJobsTest {
             + "  `score` INT UNSIGNED NOT NULL DEFAULT '0',\n"
             + "  `name` varchar(64) COLLATE utf8mb4_bin NOT NULL COMMENT 'login name',\n"
             + "  `bio` text,\n"
+            + "  `parent` bigint DEFAULT NULL,\n"
+            + "  `flag` bit(1) NOT NULL DEFAULT b'1',\n"
             + "  PRIMARY KEY (`id`),\n"
             + "  UNIQUE KEY `uk_name` (`name`),\n"
-            + "  KEY `idx_age` (`age`)\n"
+            + "  KEY `idx_age` (`age`),\n"
+            + "  CONSTRAINT `fk_parent` FOREIGN KEY (`parent`) REFERENCES `lib_user` (`id`)\n"
             + ") ENGINE=InnoDB DEFAULT CHARSET=utf8mb4 COMMENT='library users'";
 
     @TempDir
@@ -70,13 +73,14 @@ class LibraryJobsTest {
         return values;
     }
 
-    /** Two rows without an id get keys 1 and 2; a second row with the same name breaks the unique key. */
+    /** Two rows without an id get keys 1 and 2; a second row with the same name breaks the unique key, an unknown parent the foreign key. */
     static void insertTwoUsersAndADuplicate(Statement st, String table) throws SQLException {
         st.execute("INSERT INTO " + table + " (age, score, name, bio) VALUES (30, 5, 'ann', 'likes books')");
         st.execute("INSERT INTO " + table + " (age, score, name) VALUES (41, 7, 'bob')");
         assertEquals(List.of("1:ann:30:likes books", "2:bob:41:null"),
                 column(st, "SELECT id || ':' || name || ':' || age || ':' || COALESCE(bio, 'null') FROM " + table + " ORDER BY id"));
         assertThrows(SQLException.class, () -> st.execute("INSERT INTO " + table + " (score, name) VALUES (1, 'ann')"));
+        assertThrows(SQLException.class, () -> st.execute("INSERT INTO " + table + " (score, name, parent) VALUES (1, 'cy', 9)"));
     }
 
     @Test
@@ -97,8 +101,8 @@ class LibraryJobsTest {
 
     @Test
     void mysqlDdlConvertedForPostgreSqlCreatesTableSequenceIndexesAndComments() throws Exception {
-        assertEquals("DROP TABLE IF EXISTS t ; \nCREATE TABLE t (id int4 PRIMARY KEY, name varchar (20));\n",
-                new MysqlDDL2PostgreSql("CREATE TABLE t (id int PRIMARY KEY, name varchar(20))").convetCreate());
+        assertEquals("DROP TABLE IF EXISTS t ; \nCREATE TABLE t (id int4 PRIMARY KEY, name varchar (20));\nCOMMENT ON TABLE  t is 't table';\n",
+                new MysqlDDL2PostgreSql("CREATE TABLE t (id int PRIMARY KEY, name varchar(20)) COMMENT 't table'").convetCreate());
         String sql = new MysqlDDL2PostgreSql(MYSQL_DDL).convetCreate();
         String url = "jdbc:postgresql://" + setting("PGHOST", "127.0.0.1") + ":" + setting("PGPORT", "5432")
                 + "/" + setting("PGDATABASE", "test");

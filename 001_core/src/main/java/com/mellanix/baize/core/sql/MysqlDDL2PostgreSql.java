@@ -16,6 +16,7 @@ import net.sf.jsqlparser.statement.Statement;
 import net.sf.jsqlparser.statement.create.table.ColDataType;
 import net.sf.jsqlparser.statement.create.table.ColumnDefinition;
 import net.sf.jsqlparser.statement.create.table.CreateTable;
+import net.sf.jsqlparser.statement.create.table.ForeignKeyIndex;
 import net.sf.jsqlparser.statement.create.table.Index;
 import net.sf.jsqlparser.statement.create.table.NamedConstraint;
 
@@ -125,8 +126,10 @@ public class MysqlDDL2PostgreSql {
         // 是否有表注释; no table options means no table comment
         int indexOfComment = originalCreateTable.getTableOptionsStrings() == null ? -1 : originalCreateTable.getTableOptionsStrings().indexOf("COMMENT");
         if (indexOfComment >= 0) {
+            // MySQL takes the comment with or without an equals sign before it.
+            int indexOfText = "=".equals(originalCreateTable.getTableOptionsStrings().get(indexOfComment + 1)) ? indexOfComment + 2 : indexOfComment + 1;
             sequenceSql.append(
-                String.format("COMMENT ON TABLE  %s is %s;\n", tableName, originalCreateTable.getTableOptionsStrings().get(indexOfComment + 2)));
+                String.format("COMMENT ON TABLE  %s is %s;\n", tableName, originalCreateTable.getTableOptionsStrings().get(indexOfText)));
         }
         return sequenceSql.toString().replace("`", "\"");
     }
@@ -141,7 +144,8 @@ public class MysqlDDL2PostgreSql {
     }
 
     private Index convertIndex(Index idx) {
-        if (idx instanceof NamedConstraint ){
+        // A foreign key keeps its own name and REFERENCES clause.
+        if (idx instanceof NamedConstraint && !(idx instanceof ForeignKeyIndex)){
             NamedConstraint namedConstraint = (NamedConstraint)idx;
             NamedConstraint newIdx = new NamedConstraint();
             newIdx.setColumns(namedConstraint.getColumns());

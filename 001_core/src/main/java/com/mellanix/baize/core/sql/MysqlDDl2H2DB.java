@@ -15,6 +15,7 @@ import net.sf.jsqlparser.statement.Statement;
 import net.sf.jsqlparser.statement.create.table.ColDataType;
 import net.sf.jsqlparser.statement.create.table.ColumnDefinition;
 import net.sf.jsqlparser.statement.create.table.CreateTable;
+import net.sf.jsqlparser.statement.create.table.ForeignKeyIndex;
 import net.sf.jsqlparser.statement.create.table.Index;
 import net.sf.jsqlparser.statement.create.table.NamedConstraint;
 
@@ -63,7 +64,8 @@ public class MysqlDDl2H2DB {
      * stray name. Other indexes lose their USING clause.
      */
     private Index convertIndex(Index idx) {
-        if (idx instanceof NamedConstraint){
+        // A foreign key keeps its own name and REFERENCES clause.
+        if (idx instanceof NamedConstraint && !(idx instanceof ForeignKeyIndex)){
            NamedConstraint namedConstraint = (NamedConstraint)idx;
            NamedConstraint newIdx = new NamedConstraint();
            newIdx.setColumns(namedConstraint.getColumns());
@@ -119,9 +121,11 @@ public class MysqlDDl2H2DB {
                     // Skips the collation name so it is not kept as a spec on its own.
                     i++;
                 }else {
-                    // A bit default of b'0' becomes 0 because bit columns are mapped to tinyint.
+                    // A bit default of b'0' or b'1' becomes 0 or 1 because bit columns are mapped to tinyint.
                     if( "b'0'".equalsIgnoreCase(spec)){
                         spec = "0";
+                    }else if( "b'1'".equalsIgnoreCase(spec)){
+                        spec = "1";
                     }
                     nspecs.add(spec);
                 }
