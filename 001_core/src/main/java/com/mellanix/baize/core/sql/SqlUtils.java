@@ -68,10 +68,11 @@ public class SqlUtils {
                     paragraphLines = new ArrayList<>();
                     ifParagraphComment = false;
                 }
-            } else if (line.startsWith("/*")) {
+            } else if (line.startsWith("/*") && line.indexOf("*/", 2) < 0) {
                 paragraphLines.add(line);
                 ifParagraphComment = true;
-            } else if (line.startsWith("--")) {
+            } else if (line.startsWith("--") || line.startsWith("/*") && line.trim().endsWith("*/")) {
+                // A line comment, or a block comment closed on its own line.
                 paragraphLines.add(line);
                 paragraphs.add(new Paragraph(Paragraph.ParagraphType.Comment, String.join(option.getLineSeparator(), paragraphLines)));
                 paragraphLines = new ArrayList<>();
@@ -165,7 +166,7 @@ public class SqlUtils {
     }
 
     public static String removeComments(String content) {
-        String newContent = content.replaceAll("/\\*[\\S \n]*\\*/", "");
+        String newContent = content.replaceAll("/\\*[\\S \n]*?\\*/", "");
         // The newline is removed with the comment. A "--" comment on a last line with no newline
         // is left as is.
         newContent = newContent.replaceAll("--[\\S ]*\n", "");
