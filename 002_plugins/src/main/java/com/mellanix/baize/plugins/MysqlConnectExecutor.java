@@ -334,7 +334,7 @@ public class MysqlConnectExecutor extends JdbcConnectExecutor {
                 return null;
             }
             table.setColumns(listColumnsByTable(connection, database, tableName));
-            List<Index> indices = listIndexByTyTable(connection, database, tableName);
+            List<Index> indices = listIndexByTable(connection, database, tableName);
 
             // 从索引中获取主键
             Optional<Index> primary = indices.stream().filter(index -> "PRIMARY".equals(index.getName())).findFirst();
@@ -342,9 +342,9 @@ public class MysqlConnectExecutor extends JdbcConnectExecutor {
                 // Positions come from the PRIMARY index's own column order, starting at 1. They
                 // replace the placeholder position 1 that parseColumn gives every PRI column, so a
                 // key on (b, a) marks b as 1 and a as 2.
-                Map<String, IndexField> sortedIndexFields = primary.get().getFields().stream().collect(Collectors.toMap(IndexField::getName, Function.identity()));
+                Map<String, IndexField> indexFieldsByName = primary.get().getFields().stream().collect(Collectors.toMap(IndexField::getName, Function.identity()));
                 for (Column column : table.getColumns()) {
-                    IndexField indexField = sortedIndexFields.get(column.getName());
+                    IndexField indexField = indexFieldsByName.get(column.getName());
                     if (indexField != null) {
                         column.setIsPrimaryKey(new IsPrimaryKey(true, indexField.getPosition()));
                     }
@@ -472,8 +472,8 @@ public class MysqlConnectExecutor extends JdbcConnectExecutor {
         String createViewSql = String.format("CREATE VIEW `%s`.`%s` AS %s", table.getSchemas().get(0), table.getName(), viewDefinition);
         table.setCreateSql(createViewSql);
         List<OptionSpec> optionSpecs = new ArrayList<>();
-        String collation = resultSet.getString("CHARACTER_SET_CLIENT");
-        optionSpecs.add(new OptionSpec("CHARACTER_SET_CLIENT", collation));
+        String characterSetClient = resultSet.getString("CHARACTER_SET_CLIENT");
+        optionSpecs.add(new OptionSpec("CHARACTER_SET_CLIENT", characterSetClient));
         optionSpecs.add(new OptionSpec("COLLATION_CONNECTION", resultSet.getString("COLLATION_CONNECTION")));
         table.setOptions(optionSpecs);
     }
@@ -523,7 +523,7 @@ public class MysqlConnectExecutor extends JdbcConnectExecutor {
      * STATISTICS returns one row per column per index, so rows are grouped by INDEX_NAME. Each
      * group becomes one Index whose fields follow SEQ_IN_INDEX.
      */
-    private List<Index> listIndexByTyTable(Connection connection, Database database, String tableName) throws SQLException {
+    private List<Index> listIndexByTable(Connection connection, Database database, String tableName) throws SQLException {
         List<Index> indexes = Lists.newArrayList();
         PreparedStatement queryIndexPS = connection.prepareStatement("""
                 SELECT *
