@@ -151,10 +151,8 @@ public class MysqlConnectExecutor extends JdbcConnectExecutor {
                     if (Objects.nonNull(database)) {
                         // fastjson's getLongValue yields 0 for a missing or null value, so a
                         // schema whose sums are NULL reports 0 bytes.
-                        long dataLength = (result.getLongValue("DATA_LENGTH"));
-                        long indexLength = (result.getLongValue("INDEX_LENGTH"));
-                        database.setDataLength(dataLength);
-                        database.setIndexLength(indexLength);
+                        database.setDataLength(result.getLongValue("DATA_LENGTH"));
+                        database.setIndexLength(result.getLongValue("INDEX_LENGTH"));
                     }
                 }
             }
@@ -172,9 +170,9 @@ public class MysqlConnectExecutor extends JdbcConnectExecutor {
             PreparedStatement preparedStatement = jdbcConnection.prepareStatement("SELECT 1");
             // execute() is true when the first result is a ResultSet, so a successful SELECT 1
             // returns true.
-            boolean execute = preparedStatement.execute();
+            boolean hasResultSet = preparedStatement.execute();
             ObjectUtils.close(preparedStatement);
-            return execute;
+            return hasResultSet;
         } catch (SQLException e) {
             throw new ConnectionException(e.getMessage(), e);
         }
@@ -354,8 +352,7 @@ public class MysqlConnectExecutor extends JdbcConnectExecutor {
             // themselves.
             table.setIndexes(indices.stream().filter(index -> !"PRIMARY".equals(index.getName())).collect(Collectors.toList()));
 
-            String createTable = showCreateTable(database, tableName);
-            table.setCreateSql(createTable);
+            table.setCreateSql(showCreateTable(database, tableName));
 
             return table;
         } catch (SQLException e) {
@@ -745,16 +742,16 @@ public class MysqlConnectExecutor extends JdbcConnectExecutor {
 
         try {
             Connection connection = getMainConnection();
-            PreparedStatement queryTablePS = connection.prepareStatement("""                            
+            PreparedStatement queryCollationPS = connection.prepareStatement("""                            
                     SELECT *
                     FROM information_schema.`COLLATION_CHARACTER_SET_APPLICABILITY`
                     """);
-            ResultSet resultSet = queryTablePS.executeQuery();
+            ResultSet resultSet = queryCollationPS.executeQuery();
             collationCharsetMap = new HashMap<>();
             while (resultSet.next()) {
                 collationCharsetMap.put(resultSet.getString("COLLATION_NAME"), resultSet.getString("CHARACTER_SET_NAME"));
             }
-            ObjectUtils.close(resultSet, queryTablePS);
+            ObjectUtils.close(resultSet, queryCollationPS);
         } catch (SQLException e) {
            return new HashMap<>();
         }
