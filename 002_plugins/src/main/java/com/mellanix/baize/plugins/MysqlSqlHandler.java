@@ -262,13 +262,13 @@ public class MysqlSqlHandler implements SqlHandler {
         String type = column.getType();
         String length = column.getLength();
         String decimals = column.getDecimals();
-        JSONObject optionsText = column.getOptions();
+        JSONObject options = column.getOptions();
         // 列名
         placeHolderString.setHolderValue("name", MysqlConstant.wrapQuote(column.getName()));
 
         // 类型
         if ("set".equalsIgnoreCase(type) || "enum".equalsIgnoreCase(type)) {
-            placeHolderString.setHolderValue("type", getEnumType(type, optionsText));
+            placeHolderString.setHolderValue("type", getEnumType(type, options));
         } else {
             if (StringUtils.isNotBlank(length)) {
                 if (StringUtils.isNotBlank(decimals)) {
@@ -281,7 +281,7 @@ public class MysqlSqlHandler implements SqlHandler {
             }
         }
         // 类型参数
-        placeHolderString.setHolderValue("typeOptions", createColumnTypeOptionSql(type, optionsText));
+        placeHolderString.setHolderValue("typeOptions", createColumnTypeOptionSql(type, options));
 
         // 非空
         String notNull = column.getNotNull();
@@ -296,7 +296,7 @@ public class MysqlSqlHandler implements SqlHandler {
         placeHolderString.setHolderValue("defaultValue", parseDefaultValue(defaultValue));
 
         // value参数
-        placeHolderString.setHolderValue("valueOptions", createColumnValueOptionSql(type, optionsText));
+        placeHolderString.setHolderValue("valueOptions", createColumnValueOptionSql(type, options));
 
         // comment
         String comment = column.getComment();
@@ -435,8 +435,8 @@ public class MysqlSqlHandler implements SqlHandler {
             }
             // 当前名字与原名相等，采用MODIFY
             if (Objects.equals(name, originalName)) {
-                ColumnDefinition orderColumn = olderColumnsMap.get(originalName);
-                if (!equalsColumn(newColumn, orderColumn) || positionChanged) {
+                ColumnDefinition oldColumn = olderColumnsMap.get(originalName);
+                if (!equalsColumn(newColumn, oldColumn) || positionChanged) {
                     PlaceHolderString modifyColumn = new PlaceHolderString(MODIFY_COLUMN);
                     modifyColumn.setHolderValue("name", MysqlConstant.wrapQuote(name));
                     modifyColumn.setHolderValue("columnDefinition", createColumnDefinitionSql(newColumn));
@@ -546,8 +546,8 @@ public class MysqlSqlHandler implements SqlHandler {
 
     @Override
     public DDLSqlResult alterDatabaseDDL(DatabaseDefinition database, DatabaseDefinition oldDatabase) {
-        PlaceHolderString createDatabase = new PlaceHolderString(ALTER_DATABASE);
-        createDatabase.setHolderValue("name", MysqlConstant.wrapQuote(database.getName()));
+        PlaceHolderString alterDatabase = new PlaceHolderString(ALTER_DATABASE);
+        alterDatabase.setHolderValue("name", MysqlConstant.wrapQuote(database.getName()));
         List<OptionSpec> options = database.getOptions();
         if (CollectionUtils.isNotEmpty(options)) {
             for (OptionSpec option : options) {
@@ -555,16 +555,16 @@ public class MysqlSqlHandler implements SqlHandler {
                     continue;
                 }
                 if (option.getName().equals("defaultCharacterSetName")) {
-                    createDatabase.setHolderValue("characterSet", String.format("DEFAULT CHARACTER SET %s", option.getValue()));
+                    alterDatabase.setHolderValue("characterSet", String.format("DEFAULT CHARACTER SET %s", option.getValue()));
                 } else if (option.getName().equals("defaultCollationName")) {
-                    createDatabase.setHolderValue("collate", String.format("DEFAULT COLLATE %s", option.getValue()));
+                    alterDatabase.setHolderValue("collate", String.format("DEFAULT COLLATE %s", option.getValue()));
                 }
 
             }
         }
 
         DDLSqlResult sqlResult = new DDLSqlResult();
-        sqlResult.setSql(createDatabase.getReplacedString());
+        sqlResult.setSql(alterDatabase.getReplacedString());
         sqlResult.setNodeId(NodeIdUtil.generateDatabasePath(mysqlConnectExecutor.getDataSource(), database.getName()));
         return sqlResult;
     }
@@ -623,8 +623,8 @@ public class MysqlSqlHandler implements SqlHandler {
         return "COMMENT = " + MysqlConstant.wrapString(newTable.getComment());
     }
 
-    private boolean equalsColumn(ColumnDefinition newColumn, ColumnDefinition orderColumn) {
-        return JdbcUtils.equals(newColumn, orderColumn, new String[]{"name", "originalName", "isKey", "positionChanged"});
+    private boolean equalsColumn(ColumnDefinition newColumn, ColumnDefinition oldColumn) {
+        return JdbcUtils.equals(newColumn, oldColumn, new String[]{"name", "originalName", "isKey", "positionChanged"});
     }
 
     @Override
