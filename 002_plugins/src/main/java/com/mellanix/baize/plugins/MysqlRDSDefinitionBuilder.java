@@ -141,36 +141,36 @@ public class MysqlRDSDefinitionBuilder implements RDSDefinitionBuilder {
                 Arrays.asList( "datetime", "timestamp"));
         typeAdd.put(timesTypes, timeStampSpec);
 
-        List<Component> textStampSpec = new ArrayList<>();
+        List<Component> textSpec = new ArrayList<>();
         // Character types get their own charset and collation choices. Enum and set get them too,
         // plus a value list.
-        textStampSpec.add(ComponentBuilder.buildDropDownComponent("CharacterSet",
+        textSpec.add(ComponentBuilder.buildDropDownComponent("CharacterSet",
                 "characterSet",
                 "", "", "",
                 "", null, getCharsetDropdownItem()));
-        textStampSpec.add(ComponentBuilder.buildDropDownComponent("Collation",
+        textSpec.add(ComponentBuilder.buildDropDownComponent("Collation",
                 "collation",
                 "", "", "",
                 "", null, getCollationDropdownItem()));
         String textTypes = String.join(",",
                 Arrays.asList("char", "varchar", "text", "tinytext"
                         , "mediumtext", "longtext"));
-        typeAdd.put(textTypes, textStampSpec);
+        typeAdd.put(textTypes, textSpec);
 
-        List<Component> arrayStampSpec = new ArrayList<>();
-        arrayStampSpec.add(ComponentBuilder.buildInputComponent(InputType.String
+        List<Component> arraySpec = new ArrayList<>();
+        arraySpec.add(ComponentBuilder.buildInputComponent(InputType.String
                 , "Value List", "valueList", "", "", "", "", null, false));
-        arrayStampSpec.add(ComponentBuilder.buildDropDownComponent("CharacterSet",
+        arraySpec.add(ComponentBuilder.buildDropDownComponent("CharacterSet",
                 "characterSet",
                 "", "", "",
                 "", null, getCharsetDropdownItem()));
-        arrayStampSpec.add(ComponentBuilder.buildDropDownComponent("Collation",
+        arraySpec.add(ComponentBuilder.buildDropDownComponent("Collation",
                 "collation",
                 "", "", "",
                 "", null, getCollationDropdownItem()));
         String arrayTypes = String.join(",",
                 Arrays.asList("enum", "set"));
-        typeAdd.put(arrayTypes, arrayStampSpec);
+        typeAdd.put(arrayTypes, arraySpec);
         return typeAdd;
     }
 
@@ -180,17 +180,17 @@ public class MysqlRDSDefinitionBuilder implements RDSDefinitionBuilder {
      */
     private List<Component> createOptionsDef() {
         List<Component> options = new ArrayList<>();
-        List<DropDownComponent.Item> engineType = new ArrayList<>();
+        List<DropDownComponent.Item> engineItems = new ArrayList<>();
         // Engine choices come only from the constructor list. An empty list gives an empty
         // dropdown, and a null list throws NullPointerException here.
         for (String engine : supportEngineType) {
-            engineType.add(new DropDownComponent.Item(engine));
+            engineItems.add(new DropDownComponent.Item(engine));
         }
-        DropDownComponent indexType = ComponentBuilder.buildDropDownComponent("Engine",
+        DropDownComponent engineDropDown = ComponentBuilder.buildDropDownComponent("Engine",
                 "ENGINE",
                 "", "", "",
-                null, null, engineType);
-        options.add(indexType);
+                null, null, engineItems);
+        options.add(engineDropDown);
 
         options.add(ComponentBuilder.buildInputComponent(InputType.Number,
                 "Auto Increment", "AUTO_INCREMENT", "", "", "", null, false));
