@@ -36,9 +36,9 @@ public class MysqlPlugin extends JdbcDataSourcePlugin<MysqlConnectExecutor, Mysq
     }
 
     @Override
-    public MysqlConnectExecutor getConnectExecutor(DataSource dataSource, MysqlConf commonJdbcConnectorConf) {
+    public MysqlConnectExecutor getConnectExecutor(DataSource dataSource, MysqlConf mysqlConf) {
         // A new executor is built on every call; nothing is cached here.
-        return new MysqlConnectExecutor(dataSource, commonJdbcConnectorConf);
+        return new MysqlConnectExecutor(dataSource, mysqlConf);
     }
 
     @Override
