@@ -81,8 +81,7 @@ public class MysqlConnectorConfDescriber extends ConnectorConfDescriber<MysqlCon
 
 	@Override
 	public MainComponentContainer writeComponent(MysqlConf conf) {
-		MainComponentContainer templateComponent = getTemplateComponent();
-		return writeComponent(conf, templateComponent);
+		return writeComponent(conf, getTemplateComponent());
 	}
 
 	/**
