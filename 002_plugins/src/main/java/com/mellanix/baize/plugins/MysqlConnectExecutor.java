@@ -151,10 +151,8 @@ public class MysqlConnectExecutor extends JdbcConnectExecutor {
                     if (Objects.nonNull(database)) {
                         // fastjson's getLongValue yields 0 for a missing or null value, so a
                         // schema whose sums are NULL reports 0 bytes.
-                        long dataLength = (result.getLongValue("DATA_LENGTH"));
-                        long indexLength = (result.getLongValue("INDEX_LENGTH"));
-                        database.setDataLength(dataLength);
-                        database.setIndexLength(indexLength);
+                        database.setDataLength(result.getLongValue("DATA_LENGTH"));
+                        database.setIndexLength(result.getLongValue("INDEX_LENGTH"));
                     }
                 }
             }
@@ -172,9 +170,9 @@ public class MysqlConnectExecutor extends JdbcConnectExecutor {
             PreparedStatement preparedStatement = jdbcConnection.prepareStatement("SELECT 1");
             // execute() is true when the first result is a ResultSet, so a successful SELECT 1
             // returns true.
-            boolean execute = preparedStatement.execute();
+            boolean hasResultSet = preparedStatement.execute();
             ObjectUtils.close(preparedStatement);
-            return execute;
+            return hasResultSet;
         } catch (SQLException e) {
             throw new ConnectionException(e.getMessage(), e);
         }
@@ -334,7 +332,7 @@ public class MysqlConnectExecutor extends JdbcConnectExecutor {
                 return null;
             }
             table.setColumns(listColumnsByTable(connection, database, tableName));
-            List<Index> indices = listIndexByTyTable(connection, database, tableName);
+            List<Index> indices = listIndexByTable(connection, database, tableName);
 
             // 从索引中获取主键
             Optional<Index> primary = indices.stream().filter(index -> "PRIMARY".equals(index.getName())).findFirst();
@@ -342,9 +340,9 @@ public class MysqlConnectExecutor extends JdbcConnectExecutor {
                 // Positions come from the PRIMARY index's own column order, starting at 1. They
                 // replace the placeholder position 1 that parseColumn gives every PRI column, so a
                 // key on (b, a) marks b as 1 and a as 2.
-                Map<String, IndexField> sortedIndexFields = primary.get().getFields().stream().collect(Collectors.toMap(IndexField::getName, Function.identity()));
+                Map<String, IndexField> indexFieldsByName = primary.get().getFields().stream().collect(Collectors.toMap(IndexField::getName, Function.identity()));
                 for (Column column : table.getColumns()) {
-                    IndexField indexField = sortedIndexFields.get(column.getName());
+                    IndexField indexField = indexFieldsByName.get(column.getName());
                     if (indexField != null) {
                         column.setIsPrimaryKey(new IsPrimaryKey(true, indexField.getPosition()));
                     }
@@ -354,8 +352,7 @@ public class MysqlConnectExecutor extends JdbcConnectExecutor {
             // themselves.
             table.setIndexes(indices.stream().filter(index -> !"PRIMARY".equals(index.getName())).collect(Collectors.toList()));
 
-            String createTable = showCreateTable(database, tableName);
-            table.setCreateSql(createTable);
+            table.setCreateSql(showCreateTable(database, tableName));
 
             return table;
         } catch (SQLException e) {
@@ -472,8 +469,8 @@ public class MysqlConnectExecutor extends JdbcConnectExecutor {
         String createViewSql = String.format("CREATE VIEW `%s`.`%s` AS %s", table.getSchemas().get(0), table.getName(), viewDefinition);
         table.setCreateSql(createViewSql);
         List<OptionSpec> optionSpecs = new ArrayList<>();
-        String collation = resultSet.getString("CHARACTER_SET_CLIENT");
-        optionSpecs.add(new OptionSpec("CHARACTER_SET_CLIENT", collation));
+        String characterSetClient = resultSet.getString("CHARACTER_SET_CLIENT");
+        optionSpecs.add(new OptionSpec("CHARACTER_SET_CLIENT", characterSetClient));
         optionSpecs.add(new OptionSpec("COLLATION_CONNECTION", resultSet.getString("COLLATION_CONNECTION")));
         table.setOptions(optionSpecs);
     }
@@ -523,7 +520,7 @@ public class MysqlConnectExecutor extends JdbcConnectExecutor {
      * STATISTICS returns one row per column per index, so rows are grouped by INDEX_NAME. Each
      * group becomes one Index whose fields follow SEQ_IN_INDEX.
      */
-    private List<Index> listIndexByTyTable(Connection connection, Database database, String tableName) throws SQLException {
+    private List<Index> listIndexByTable(Connection connection, Database database, String tableName) throws SQLException {
         List<Index> indexes = Lists.newArrayList();
         PreparedStatement queryIndexPS = connection.prepareStatement("""
                 SELECT *
@@ -745,16 +742,16 @@ public class MysqlConnectExecutor extends JdbcConnectExecutor {
 
         try {
             Connection connection = getMainConnection();
-            PreparedStatement queryTablePS = connection.prepareStatement("""                            
+            PreparedStatement queryCollationPS = connection.prepareStatement("""                            
                     SELECT *
                     FROM information_schema.`COLLATION_CHARACTER_SET_APPLICABILITY`
                     """);
-            ResultSet resultSet = queryTablePS.executeQuery();
+            ResultSet resultSet = queryCollationPS.executeQuery();
             collationCharsetMap = new HashMap<>();
             while (resultSet.next()) {
                 collationCharsetMap.put(resultSet.getString("COLLATION_NAME"), resultSet.getString("CHARACTER_SET_NAME"));
             }
-            ObjectUtils.close(resultSet, queryTablePS);
+            ObjectUtils.close(resultSet, queryCollationPS);
         } catch (SQLException e) {
            return new HashMap<>();
         }
