@@ -33,7 +33,7 @@ public class SshTunnelFactory {
         JSch jsch = new JSch();
 
         // 验证SSH配置
-        isValidSshConfig( sshConf);
+        validateSshConfig( sshConf);
 
         // 配置SSH连接
         if ("publicKey".equals(sshConf.getAuthMethod())){
@@ -84,7 +84,7 @@ public class SshTunnelFactory {
         return tunnelInfo;
     }
 
-    private static void isValidSshConfig(SshConf sshConf) {
+    private static void validateSshConfig(SshConf sshConf) {
 
         AssertUtils.notNull(sshConf.getHost(), "host is null");
         AssertUtils.notNull(sshConf.getUserName(), "userName is null");
