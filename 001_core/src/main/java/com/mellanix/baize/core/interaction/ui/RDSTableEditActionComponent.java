@@ -42,7 +42,7 @@ public class RDSTableEditActionComponent extends RDSTableDetailActionComponent {
                 tableDefinition.getIndexes().forEach(index -> index.setOriginalName(index.getName()));
             }
             if (CollectionUtils.isNotEmpty(tableDefinition.getColumns())) {
-                tableDefinition.getColumns().forEach(index -> index.setOriginalName(index.getName()));
+                tableDefinition.getColumns().forEach(column -> column.setOriginalName(column.getName()));
             }
         }
         return tableDefinition;
