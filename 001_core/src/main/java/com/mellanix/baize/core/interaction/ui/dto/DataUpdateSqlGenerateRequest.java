@@ -40,8 +40,8 @@ public class DataUpdateSqlGenerateRequest implements Validated {
             // equal in count.
             AssertUtils.notEmpty(oldUpdateRows, "oldUpdateRows is null");
             AssertUtils.equal(oldUpdateRows.size(), updateRows.size(), "update row data is illegal");
-            for (List<Object> updateRows : updateRows) {
-                AssertUtils.equal(updateRows.size(), size, "update row size is illegal");
+            for (List<Object> updateRow : updateRows) {
+                AssertUtils.equal(updateRow.size(), size, "update row size is illegal");
             }
             for (List<Object> oldUpdateRow : oldUpdateRows) {
                 AssertUtils.equal(oldUpdateRow.size(), size, "update old row size is illegal");
