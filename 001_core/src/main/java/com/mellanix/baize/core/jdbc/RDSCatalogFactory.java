@@ -42,8 +42,7 @@ public class RDSCatalogFactory {
         path.setType("database");
         path.setDatasourceId(dataSource.getId());
         path.setPaths(CollectionUtils.singletonList(name));
-        CatalogNode catalogNode = new CatalogNode(path.toString(), name, "", "catalog", CatalogConstants.CatalogIcon.SCHEMA.getIcon(), openable);
-        return catalogNode;
+        return new CatalogNode(path.toString(), name, "", "catalog", CatalogConstants.CatalogIcon.SCHEMA.getIcon(), openable);
     }
 
 
