@@ -40,7 +40,7 @@ public class JsonCodec<T> implements Codec<String, T> {
         if (StringUtils.hasLength(sourceList)) {
             try {
                 CollectionType listType = objectMapper.getTypeFactory().constructCollectionType(ArrayList.class, type);
-                return (List<T>) objectMapper.readerFor(listType).readValue(sourceList);
+                return objectMapper.readerFor(listType).readValue(sourceList);
             } catch (IOException e) {
                 throw new IllegalArgumentException(String.format("Invalid JSON bytes for %s", this.javaType), e);
             }
