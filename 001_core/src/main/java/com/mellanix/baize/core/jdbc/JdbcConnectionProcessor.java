@@ -21,9 +21,9 @@ public class JdbcConnectionProcessor {
                     conf.getHost(), conf.getPort());
             // The URL is pointed at the local tunnel end by replacing the database's literal
             // "host:port" text; a URL that writes the address differently is passed through unchanged.
-            java.sql.Connection connect;
+            Connection connection;
             try {
-                connect = Objects.requireNonNull(driver.connect(url.replace(conf.getHost() + ":" + conf.getPort(), "127.0.0.1" + ":" + newTunnel.getLocalPort()), properties), "no connection");
+                connection = Objects.requireNonNull(driver.connect(url.replace(conf.getHost() + ":" + conf.getPort(), "127.0.0.1" + ":" + newTunnel.getLocalPort()), properties), "no connection");
             } catch (Exception e) {
                 // A failed login must not leave the tunnel open.
                 newTunnel.getSshSession().disconnect();
@@ -32,7 +32,7 @@ public class JdbcConnectionProcessor {
 
 
             // Keeps the tunnel together with the connection it serves.
-            return new com.mellanix.baize.core.jdbc.WrapConnection(connect, newTunnel);
+            return new WrapConnection(connection, newTunnel);
         }
 
         return driver.connect(url,properties);
