@@ -66,8 +66,8 @@ public class ActionComponentInvoker {
     Object javaObject = param.toJavaObject(parameterType);
     // Validated targets are checked before the call; a failed check is PARAM_ERROR.
     if (javaObject instanceof Validated) {
-      boolean validate = ((Validated) javaObject).validate();
-      if (!validate) {
+      boolean valid = ((Validated) javaObject).validate();
+      if (!valid) {
         throw new ServiceException(ErrorCode.PARAM_ERROR, "request data is illegal");
       }
     }
@@ -79,10 +79,10 @@ public class ActionComponentInvoker {
    */
   private synchronized Map<String, Method> getComponentMethods(
       Class componentClass) {
-    Map<String, Method> rows = componentMethods
+    Map<String, Method> methodsByName = componentMethods
         .get(componentClass);
-    if (rows == null) {
-      rows = new ConcurrentHashMap<>();
+    if (methodsByName == null) {
+      methodsByName = new ConcurrentHashMap<>();
       Class<?> currentClass = componentClass;
       while (currentClass != null && !Object.class.equals(currentClass)) {
         Method[] methods = currentClass.getDeclaredMethods();
@@ -94,12 +94,12 @@ public class ActionComponentInvoker {
           }
           // Components may be anonymous or non-public classes, whose public methods need access.
           method.setAccessible(true);
-          rows.putIfAbsent(method.getName(), method);
+          methodsByName.putIfAbsent(method.getName(), method);
         }
         currentClass = currentClass.getSuperclass();
       }
-      componentMethods.put(componentClass, rows);
+      componentMethods.put(componentClass, methodsByName);
     }
-    return rows;
+    return methodsByName;
   }
 }
