@@ -33,33 +33,33 @@ public class RDSDatabaseEditModal implements UIActionComponent {
   /**
    * Returns true only on SUCCESS; any other state throws, with the state message appended.
    */
-  public boolean createDatabase(JSONObject database) throws ConnectionException {
-    database.getString("nodeId");
-    DatabaseDefinition databaseDef = database.getObject("database", DatabaseDefinition.class);
+  public boolean createDatabase(JSONObject param) throws ConnectionException {
+    param.getString("nodeId");
+    DatabaseDefinition databaseDef = param.getObject("database", DatabaseDefinition.class);
     DDLSqlResult ddlSqlResult = connectExecutor.getSqlHandler().createDatabaseDDL(databaseDef);
-    ExecuteResult execute = connectExecutor.getConnectionPool().getMainConnection()
+    ExecuteResult executeResult = connectExecutor.getConnectionPool().getMainConnection()
         .execute(ConnectionSession.create(), ddlSqlResult.getSql());
-    if (execute.getState() == ExecuteResult.ExecuteState.SUCCESS) {
+    if (executeResult.getState() == ExecuteResult.ExecuteState.SUCCESS) {
       return true;
     }
-    throw new RuntimeException("create database error" + execute.getStateMsg());
+    throw new RuntimeException("create database error" + executeResult.getStateMsg());
   }
 
   /**
    * alterDatabaseDDL receives the submitted definition first and the current one, rebuilt from
    * nodeId, second.
    */
-  public boolean editDatabase(JSONObject database) throws ConnectionException {
-    String databaseId = database.getString("nodeId");
-    DatabaseDefinition databaseDef = database.getObject("database", DatabaseDefinition.class);
+  public boolean editDatabase(JSONObject param) throws ConnectionException {
+    String databaseId = param.getString("nodeId");
+    DatabaseDefinition databaseDef = param.getObject("database", DatabaseDefinition.class);
     DDLSqlResult ddlSqlResult = connectExecutor.getSqlHandler()
         .alterDatabaseDDL(databaseDef, connectExecutor.getDefinitionBuilder()
             .buildDatabaseDefinition(databaseId));
-    ExecuteResult execute = connectExecutor.getConnectionPool().getMainConnection()
+    ExecuteResult executeResult = connectExecutor.getConnectionPool().getMainConnection()
         .execute(ConnectionSession.create(), ddlSqlResult.getSql());
-    if (execute.getState() == ExecuteResult.ExecuteState.SUCCESS) {
+    if (executeResult.getState() == ExecuteResult.ExecuteState.SUCCESS) {
       return true;
     }
-    throw new RuntimeException("edit database error" + execute.getStateMsg());
+    throw new RuntimeException("edit database error" + executeResult.getStateMsg());
   }
 }
