@@ -4,18 +4,18 @@ import com.mellanix.baize.core.entity.UserPrincipal;
 
 public class SessionContext {
 
-    private static ThreadLocal<UserPrincipal> usePrincipalThreadLocal = ThreadLocal.withInitial(UserPrincipal::new);
+    private static ThreadLocal<UserPrincipal> userPrincipalThreadLocal = ThreadLocal.withInitial(UserPrincipal::new);
 
     public static UserPrincipal getUser() {
-        return usePrincipalThreadLocal.get();
+        return userPrincipalThreadLocal.get();
     }
 
-    public static void setUser(UserPrincipal session) {
-        usePrincipalThreadLocal.set(session);
+    public static void setUser(UserPrincipal user) {
+        userPrincipalThreadLocal.set(user);
     }
 
     public static void clear() {
-        usePrincipalThreadLocal.remove();
+        userPrincipalThreadLocal.remove();
     }
 
 }
