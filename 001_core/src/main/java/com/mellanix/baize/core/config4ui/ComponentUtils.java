@@ -45,11 +45,11 @@ public class ComponentUtils {
         } else {
             Map<String, Object> nextValue = values;
             for (int i = 0; i < paths.size(); i++) {
-                Object n = nextValue.computeIfAbsent(paths.get(i), k -> new HashMap<>());
-                if (n instanceof Map) {
-                    nextValue = (Map<String, Object>) n;
+                Object child = nextValue.computeIfAbsent(paths.get(i), k -> new HashMap<>());
+                if (child instanceof Map) {
+                    nextValue = (Map<String, Object>) child;
                 } else {
-                    log.warn("{} is not a map, it will be replace by new map", n);
+                    log.warn("{} is not a map, it will be replace by new map", child);
                     Map<String, Object> newNode = new HashMap<>();
                     nextValue.put(paths.get(i), newNode);
                     nextValue = newNode;
@@ -72,10 +72,10 @@ public class ComponentUtils {
             protected void visit(PropertiesComponent child) {
                 List<Component> visitPath = getVisitPath();
                 Map<String, Object> componentValues = getComponentValues(values, visitPath);
-                Object o = componentValues.get(child.getName());
+                Object value = componentValues.get(child.getName());
                 List<PropEntry> propEntries = new ArrayList<>();
-                if (o instanceof List) {
-                    List props = (List) o;
+                if (value instanceof List) {
+                    List props = (List) value;
                     for (Object prop : props) {
                         propEntries.add(objectMapper.convertValue(prop, PropEntry.class));
                     }
@@ -87,9 +87,9 @@ public class ComponentUtils {
             protected void visit(SslComponent child) {
                 List<Component> visitPath = getVisitPath();
                 Map<String, Object> componentValues = getComponentValues(values, visitPath);
-                Object o = componentValues.get(child.getName());
-                if (o != null) {
-                    child.setValue(objectMapper.convertValue(o, SslConf.class));
+                Object value = componentValues.get(child.getName());
+                if (value != null) {
+                    child.setValue(objectMapper.convertValue(value, SslConf.class));
                 } else {
                     child.setValue(new SslConf());
                 }
@@ -99,9 +99,9 @@ public class ComponentUtils {
             protected void visit(SshComponent child) {
                 List<Component> visitPath = getVisitPath();
                 Map<String, Object> componentValues = getComponentValues(values, visitPath);
-                Object o = componentValues.get(child.getName());
-                if (o != null) {
-                    child.setValue(objectMapper.convertValue(o, SshConf.class));
+                Object value = componentValues.get(child.getName());
+                if (value != null) {
+                    child.setValue(objectMapper.convertValue(value, SshConf.class));
                 } else {
                     child.setValue(new SshConf());
                 }
@@ -111,9 +111,9 @@ public class ComponentUtils {
             protected void visit(InputComponent component) {
                 List<Component> visitPath = getVisitPath();
                 Map<String, Object> componentValues = getComponentValues(values, visitPath);
-                Object o = componentValues.get(component.getName());
-                if (o != null) {
-                    component.setValue(String.valueOf(o));
+                Object value = componentValues.get(component.getName());
+                if (value != null) {
+                    component.setValue(String.valueOf(value));
                 }
             }
 
@@ -121,9 +121,9 @@ public class ComponentUtils {
             protected void visit(DropDownComponent component) {
                 List<Component> visitPath = getVisitPath();
                 Map<String, Object> componentValues = getComponentValues(values, visitPath);
-                Object o = componentValues.get(component.getName());
-                if (o != null) {
-                    component.setValue(String.valueOf(o));
+                Object value = componentValues.get(component.getName());
+                if (value != null) {
+                    component.setValue(String.valueOf(value));
                 }
             }
         }.visit();
