@@ -42,9 +42,9 @@ public class ExecuteResultUtils {
             return;
         }
         Map<String, DisplayDataType> lowerCaseTypeMapping = new HashMap<>();
-        columnTypeDefs.forEach(type -> {
-            if (Objects.nonNull(type.getType())) {
-                lowerCaseTypeMapping.put(type.getType().toLowerCase(), type.getDisplayDataType());
+        columnTypeDefs.forEach(typeDef -> {
+            if (Objects.nonNull(typeDef.getType())) {
+                lowerCaseTypeMapping.put(typeDef.getType().toLowerCase(), typeDef.getDisplayDataType());
             }
         });
         for (ResultColumn column : columnBasedExecuteResult.getColumns()) {
