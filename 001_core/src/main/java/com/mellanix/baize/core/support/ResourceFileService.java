@@ -27,9 +27,9 @@ public interface ResourceFileService {
     /**
      * 删除资源文件
      *
-     * @param resourceFile
+     * @param id
      */
-    public void deleteFile(Long resourceFile);
+    public void deleteFile(Long id);
 
     /**
      * 下载资源文件
