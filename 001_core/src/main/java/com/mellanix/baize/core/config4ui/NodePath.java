@@ -51,10 +51,10 @@ public class NodePath implements Serializable {
         // Only the first segment may carry the "type#id#" prefix. A non-numeric id throws
         // NumberFormatException.
         if (paths[0].contains("#")){
-            String[] firsts = paths[0].split("#");
-            type = firsts[0];
-            datasourceId = Long.valueOf(firsts[1]);
-            paths[0] = firsts[2];
+            String[] firstSegmentParts = paths[0].split("#");
+            type = firstSegmentParts[0];
+            datasourceId = Long.valueOf(firstSegmentParts[1]);
+            paths[0] = firstSegmentParts[2];
         }
         NodePath result = new NodePath(datasourceId, type);
         result.getPaths().addAll(Arrays.asList(paths));
