@@ -40,7 +40,7 @@ public class ComponentBuilder {
         return component;
     }
 
-    public static Component buildComponent(ComponentType componentType, String label, String name, Integer width, boolean showLabel, boolean require, Component... childrens) {
+    public static Component buildComponent(ComponentType componentType, String label, String name, Integer width, boolean showLabel, boolean require, Component... children) {
         Component component = new Component();
         component.setType(componentType);
         component.setLabel(label);
@@ -48,8 +48,8 @@ public class ComponentBuilder {
         component.setRequire(require);
         component.setWidth(width);
         component.setShowLabel(showLabel);
-        if (childrens != null) {
-            component.addComponent(childrens);
+        if (children != null) {
+            component.addComponent(children);
         }
         return component;
     }
