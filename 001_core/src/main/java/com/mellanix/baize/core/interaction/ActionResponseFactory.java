@@ -138,7 +138,7 @@ public class ActionResponseFactory {
             String type,
             boolean refreshAfter
     ){
-        ActionResponse<SqlExecuteModalData> sqlExecuteModalData = new ActionResponse<>();
+        ActionResponse<SqlExecuteModalData> actionEventResponse = new ActionResponse<>();
         SqlExecuteModalData modal = new SqlExecuteModalData();
         modal.setType(uiTemplate);
         modal.setDatasourceId(datasourceId);
@@ -155,9 +155,9 @@ public class ActionResponseFactory {
         modal.setSqlContent(sqlGenerateResult);
         modal.setNodeType(type);
         modal.setRefreshAfterConfirm(refreshAfter);
-        sqlExecuteModalData.setData(modal);
-        sqlExecuteModalData.setActionName(SupportedActionName.openModal.name());
-        return sqlExecuteModalData;
+        actionEventResponse.setData(modal);
+        actionEventResponse.setActionName(SupportedActionName.openModal.name());
+        return actionEventResponse;
     }
 
     public static <T> ActionResponse<T> defaultRes(ActionEvent<CatalogNode> actionEvent) {
@@ -174,7 +174,7 @@ public class ActionResponseFactory {
             String nodeId,
             String editMode
     ){
-        ActionResponse<DatabaseEditModalData> databaseEditData = new ActionResponse<>();
+        ActionResponse<DatabaseEditModalData> actionEventResponse = new ActionResponse<>();
         DatabaseEditModalData modal = new DatabaseEditModalData();
         modal.setType(UITemplate.databaseEdit);
         modal.setDatasourceId(datasourceId);
@@ -182,8 +182,8 @@ public class ActionResponseFactory {
         modal.setTitle(name);
         modal.setNodeId(nodeId);
         modal.setEditMode(editMode);
-        databaseEditData.setData(modal);
-        databaseEditData.setActionName(SupportedActionName.openModal.name());
-        return databaseEditData;
+        actionEventResponse.setData(modal);
+        actionEventResponse.setActionName(SupportedActionName.openModal.name());
+        return actionEventResponse;
     }
 }
