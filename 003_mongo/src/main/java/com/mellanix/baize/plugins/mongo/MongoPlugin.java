@@ -30,9 +30,9 @@ public class MongoPlugin implements RDSSourcePlugin<RDSConnectExecutor, MongoCon
     }
 
     @Override
-    public RDSConnectExecutor getConnectExecutor(DataSource dataSource, MongoConf ConnectorConf) {
+    public RDSConnectExecutor getConnectExecutor(DataSource dataSource, MongoConf connectorConf) {
         // Returns a new executor on every call; nothing is kept here.
-        return new MongoConnectExecutor(dataSource, ConnectorConf);
+        return new MongoConnectExecutor(dataSource, connectorConf);
     }
 
     @Override
