@@ -57,7 +57,7 @@ import org.bson.conversions.Bson;
 
 @Data
 public class MongoContext {
-    private Mongo Mongo;
+    private Mongo mongo;
     private Db db;
     private ConnectionSession session;
     private ClientSession clientSession;
@@ -68,7 +68,7 @@ public class MongoContext {
     }
 
     public MongoContext(ConnectionSession session, String content, MongoClient mongoClient, ClientSession clientSession) {
-        this.Mongo = new Mongo();
+        this.mongo = new Mongo();
         this.content = content;
         // The first schema becomes the default database; without one it is the shell's "test".
         this.db = new Db(session.getSchemas().isEmpty() ? "test" : session.getSchemas().get(0));
