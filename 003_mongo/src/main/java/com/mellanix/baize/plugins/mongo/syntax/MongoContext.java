@@ -510,8 +510,8 @@ public class MongoContext {
             return this;
         }
 
-        public CollectionFindResult hintString(String hitString) {
-            result.hintString(hitString);
+        public CollectionFindResult hintString(String indexName) {
+            result.hintString(indexName);
             return this;
         }
 
@@ -611,8 +611,8 @@ public class MongoContext {
             return this;
         }
 
-        public CollectionAggregateFindResult hintString(String hitString) {
-            result.hintString(hitString);
+        public CollectionAggregateFindResult hintString(String indexName) {
+            result.hintString(indexName);
             return this;
         }
 
