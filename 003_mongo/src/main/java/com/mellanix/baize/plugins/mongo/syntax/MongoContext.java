@@ -249,10 +249,10 @@ public class MongoContext {
 
         public ExecuteResult findOneAndUpdate(Bson filter, Document doc, FindOneAndUpdateOptions options) {
             options = ObjectUtils.requireObj(options, FindOneAndUpdateOptions::new);
-            Document oneAndReplace = mongoClient.getDatabase(db).getCollection(name).findOneAndUpdate(clientSession, filter, doc, options);
+            Document oneAndUpdate = mongoClient.getDatabase(db).getCollection(name).findOneAndUpdate(clientSession, filter, doc, options);
             return MongoUtils.buildColumnBasedResult(
                     getContent(),
-                    oneAndReplace);
+                    oneAndUpdate);
         }
 
         public ExecuteResult listIndexes() {
