@@ -99,14 +99,14 @@ public class MongoSyntaxEvaluator {
         if (result instanceof ExecuteResult) {
             executeResult = (ExecuteResult) result;
         } else {
-            executeResult = convertToExecuteResultResult(context, result);
+            executeResult = convertToExecuteResult(context, result);
         }
         executeResult.setContent(content);
         executeResult.setDurationMs(System.currentTimeMillis() - startTime);
         return executeResult;
     }
 
-    private ExecuteResult convertToExecuteResultResult(MongoContext context, Object result) {
+    private ExecuteResult convertToExecuteResult(MongoContext context, Object result) {
         if (result == null) {
             return ExecuteResultUtils.build(context.getContent(), ExecuteResult.ExecuteState.SUCCESS, 0L, null);
         }
