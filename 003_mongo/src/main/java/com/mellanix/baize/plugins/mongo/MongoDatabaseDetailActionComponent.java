@@ -32,11 +32,7 @@ public class MongoDatabaseDetailActionComponent extends RDSDatabaseDetailActionC
         CatalogNode catalogNode = new CatalogNode();
         catalogNode.setType("datasource");
         List<Database> databases = getRDSConnectExecutor().listSchemas(catalogNode);
-        Database database = databases.stream().filter(db -> db.getName().equals(name)).findFirst().orElse(null);
-        if (database == null) {
-            return null;
-        }
-        return database;
+        return databases.stream().filter(db -> db.getName().equals(name)).findFirst().orElse(null);
     }
 
     /**
