@@ -81,8 +81,7 @@ public class MongoIterableTableExecuteResult extends IterableTableExecuteResult 
             List<Document> documents = new ArrayList<>();
 
             while (documents.size() < getBatchSize() && mongoCursor.hasNext()) {
-                Document next = mongoCursor.next();
-                documents.add(next);
+                documents.add(mongoCursor.next());
             }
 
             // Rows hold only the columns known so far: if batch one has key a and batch two adds
