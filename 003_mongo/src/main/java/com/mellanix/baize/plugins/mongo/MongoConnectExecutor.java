@@ -233,8 +233,7 @@ public class MongoConnectExecutor implements RDSConnectExecutor {
         table.setName(tableName);
         table.setType(TableType.table);
         table.setSchemas(Collections.singletonList(database.getName()));
-        List<Column> collectionFields = getCollectionFields(collection);
-        table.setColumns(collectionFields);
+        table.setColumns(getCollectionFields(collection));
         return table;
     }
 
