@@ -30,7 +30,7 @@ public class MongoConnection implements Connection {
         return mongoClient;
     }
 
-    private synchronized ClientSession getCreateSession(ConnectionSession session) {
+    private synchronized ClientSession getOrCreateSession(ConnectionSession session) {
         if (clientSession == null) {
             clientSession = mongoClient.startSession(ClientSessionOptions.builder().build());
         }
@@ -43,7 +43,7 @@ public class MongoConnection implements Connection {
     @Override
     public ExecuteResult execute(ConnectionSession session, String content) {
         try {
-            return evaluator.eval(content, new MongoContext(session, content, mongoClient, getCreateSession(session)));
+            return evaluator.eval(content, new MongoContext(session, content, mongoClient, getOrCreateSession(session)));
         } catch (Exception e) {
             return ExecuteResultUtils.build(content, ExecuteResult.ExecuteState.FAILED, 0L, e.getMessage());
         }
