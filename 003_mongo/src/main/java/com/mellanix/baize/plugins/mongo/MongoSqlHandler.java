@@ -46,8 +46,7 @@ public class MongoSqlHandler implements SqlHandler {
 
     @Override
     public DDLSqlResult alterTableDDL(TableDefinition newTable, TableDefinition oldTable) {
-        StringBuilder command = new StringBuilder();
-        return new DDLSqlResult(command.toString());
+        return new DDLSqlResult("");
     }
 
     @Override
