@@ -245,13 +245,13 @@ public class MongoConnectExecutor implements RDSConnectExecutor {
         try {
             while (cursor.hasNext()) {
                 Document doc = cursor.next();
-                Object _id = doc.get("_id");
+                Object id = doc.get("_id");
                 // _id becomes a column only when a sampled document has an ObjectId _id. Other _id
                 // values are never listed, because the loop below skips the key.
-                if (_id instanceof ObjectId && !fieldMap.containsKey("_id")) {
+                if (id instanceof ObjectId && !fieldMap.containsKey("_id")) {
                     Column column = new Column();
                     column.setName("_id");
-                    column.setType(MongoBsonType.recognizeValue(_id).getName());
+                    column.setType(MongoBsonType.recognizeValue(id).getName());
                     fieldMap.put("_id", column);
                     columns.add(column);
                 }
