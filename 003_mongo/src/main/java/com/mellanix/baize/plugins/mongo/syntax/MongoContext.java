@@ -408,8 +408,8 @@ public class MongoContext {
         public ExecuteResult createDatabase(String name) {
             // Existence is checked against the database names at call time. An existing name
             // returns a FAILED result and nothing is created.
-            Set<String> existDatabaseName = StreamSupport.stream(mongoClient.listDatabaseNames().spliterator(), false).collect(Collectors.toSet());
-            if (existDatabaseName.contains(name)) {
+            Set<String> existingDatabaseNames = StreamSupport.stream(mongoClient.listDatabaseNames().spliterator(), false).collect(Collectors.toSet());
+            if (existingDatabaseNames.contains(name)) {
                 return ExecuteResultUtils.build(getContent(),
                         ExecuteResult.ExecuteState.FAILED, 0, String.format("database :%s is existed", name));
             }
