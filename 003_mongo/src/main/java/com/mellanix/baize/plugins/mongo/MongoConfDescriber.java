@@ -111,8 +111,7 @@ public class MongoConfDescriber extends ConnectorConfDescriber<MongoConf> {
      */
     @Override
     public MainComponentContainer writeComponent(MongoConf conf) {
-        MainComponentContainer templateComponent = getTemplateComponent();
-        return writeComponent(conf, templateComponent);
+        return writeComponent(conf, getTemplateComponent());
     }
 
     /**
