@@ -57,7 +57,7 @@ import org.bson.conversions.Bson;
 
 @Data
 public class MongoContext {
-    private Mongo Mongo;
+    private Mongo mongo;
     private Db db;
     private ConnectionSession session;
     private ClientSession clientSession;
@@ -68,7 +68,7 @@ public class MongoContext {
     }
 
     public MongoContext(ConnectionSession session, String content, MongoClient mongoClient, ClientSession clientSession) {
-        this.Mongo = new Mongo();
+        this.mongo = new Mongo();
         this.content = content;
         // The first schema becomes the default database; without one it is the shell's "test".
         this.db = new Db(session.getSchemas().isEmpty() ? "test" : session.getSchemas().get(0));
@@ -249,10 +249,10 @@ public class MongoContext {
 
         public ExecuteResult findOneAndUpdate(Bson filter, Document doc, FindOneAndUpdateOptions options) {
             options = ObjectUtils.requireObj(options, FindOneAndUpdateOptions::new);
-            Document oneAndReplace = mongoClient.getDatabase(db).getCollection(name).findOneAndUpdate(clientSession, filter, doc, options);
+            Document oneAndUpdate = mongoClient.getDatabase(db).getCollection(name).findOneAndUpdate(clientSession, filter, doc, options);
             return MongoUtils.buildColumnBasedResult(
                     getContent(),
-                    oneAndReplace);
+                    oneAndUpdate);
         }
 
         public ExecuteResult listIndexes() {
@@ -408,8 +408,8 @@ public class MongoContext {
         public ExecuteResult createDatabase(String name) {
             // Existence is checked against the database names at call time. An existing name
             // returns a FAILED result and nothing is created.
-            Set<String> existDatabaseName = StreamSupport.stream(mongoClient.listDatabaseNames().spliterator(), false).collect(Collectors.toSet());
-            if (existDatabaseName.contains(name)) {
+            Set<String> existingDatabaseNames = StreamSupport.stream(mongoClient.listDatabaseNames().spliterator(), false).collect(Collectors.toSet());
+            if (existingDatabaseNames.contains(name)) {
                 return ExecuteResultUtils.build(getContent(),
                         ExecuteResult.ExecuteState.FAILED, 0, String.format("database :%s is existed", name));
             }
@@ -510,8 +510,8 @@ public class MongoContext {
             return this;
         }
 
-        public CollectionFindResult hintString(String hitString) {
-            result.hintString(hitString);
+        public CollectionFindResult hintString(String indexName) {
+            result.hintString(indexName);
             return this;
         }
 
@@ -611,8 +611,8 @@ public class MongoContext {
             return this;
         }
 
-        public CollectionAggregateFindResult hintString(String hitString) {
-            result.hintString(hitString);
+        public CollectionAggregateFindResult hintString(String indexName) {
+            result.hintString(indexName);
             return this;
         }
 
