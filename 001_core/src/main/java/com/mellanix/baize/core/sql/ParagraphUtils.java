@@ -117,7 +117,7 @@ public class ParagraphUtils {
                 } else if (trimLine.endsWith("*/")) {
                     comment.append(trimLine);
                 } else {
-                    comment.append(getTabIntent(option.getTabIndent())).append(trimLine);
+                    comment.append(getTabIndent(option.getTabIndent())).append(trimLine);
                 }
             }
         } else {
@@ -130,7 +130,7 @@ public class ParagraphUtils {
         return comment.toString();
     }
 
-    private static String getTabIntent(int indent) {
+    private static String getTabIndent(int indent) {
         return "    ";
     }
 

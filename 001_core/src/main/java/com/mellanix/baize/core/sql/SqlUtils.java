@@ -126,7 +126,7 @@ public class SqlUtils {
 
     private static String formatSqlParagraph(String sql, SqlFormatOption option) {
         FormatConfig.FormatConfigBuilder builder = FormatConfig.builder()
-                .indent(computeIntent(option))
+                .indent(computeIndent(option))
                 .uppercase(option.isUpperCase());
         // Null settings leave the formatter library's defaults in place.
         if (Objects.nonNull(option.getLinesBetweenQueries())) {
@@ -138,14 +138,14 @@ public class SqlUtils {
             return getSqlFormatter(option).format(sql, builder.build());
     }
 
-    private static String computeIntent(SqlFormatOption sqlFormatOption) {
+    private static String computeIndent(SqlFormatOption sqlFormatOption) {
         // Builds tabIndent spaces. For example, 4 gives "    " and 0 gives "". A negative value
         // throws NegativeArraySizeException.
-        byte[] intentContent = new byte[sqlFormatOption.getTabIndent()];
+        byte[] indentContent = new byte[sqlFormatOption.getTabIndent()];
 
-        Arrays.fill(intentContent, " ".getBytes(StandardCharsets.UTF_8)[0]);
+        Arrays.fill(indentContent, " ".getBytes(StandardCharsets.UTF_8)[0]);
 
-        return new String(intentContent);
+        return new String(indentContent);
     }
 
     private static SqlFormatter.Formatter getSqlFormatter(SqlFormatOption sqlFormatOption) {
