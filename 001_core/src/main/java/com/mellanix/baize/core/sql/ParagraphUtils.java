@@ -156,8 +156,8 @@ public class ParagraphUtils {
             // Text before a match becomes a Sql paragraph unless it is empty once spaces are
             // removed.
             if (matchResult.start() > startIndex) {
-                String p = content.substring(startIndex, matchResult.start());
-                if (StringUtils.isNotBlank(p.replaceAll(" ", ""))) {
+                String precedingText = content.substring(startIndex, matchResult.start());
+                if (StringUtils.isNotBlank(precedingText.replaceAll(" ", ""))) {
                     paragraphs.add(new Paragraph(Paragraph.ParagraphType.Sql, content.substring(startIndex, matchResult.start())));
                 }
             }
@@ -193,15 +193,15 @@ public class ParagraphUtils {
      */
     public static List<String> splitContent(String content, char split) {
         List<Integer> splitIndexes = new ArrayList<>(1);
-        boolean isInVarchar = false;
+        boolean inQuotes = false;
         char closeChar = 0;
         // A separator inside a quoted run is not a split point. Only the same quote character that
         // opened the run closes it.
         for (int i = 0; i < content.length(); i++) {
-            if (isInVarchar) {
+            if (inQuotes) {
                 // 处理 ';' 在双引号或者单引号里面的问题
                 if (content.charAt(i) == closeChar) {
-                    isInVarchar = false;
+                    inQuotes = false;
                     closeChar = 0;
                 }
             } else {
@@ -209,7 +209,7 @@ public class ParagraphUtils {
                     splitIndexes.add(i);
                 }
                 if (content.charAt(i) == '"' || content.charAt(i) == '\'') {
-                    isInVarchar = true;
+                    inQuotes = true;
                     closeChar = content.charAt(i);
                 }
             }

@@ -55,22 +55,22 @@ public class SqlUtils {
 
         List<Paragraph> paragraphs = new ArrayList<>();
         List<String> paragraphLines = new ArrayList<>();
-        boolean ifParagraphComment = false;
+        boolean inBlockComment = false;
         for (String line : lines) {
             if (StringUtils.isBlank(line)) {
                 continue;
             }
             // Inside a block comment, lines are collected until one ends with the closing marker.
-            if (ifParagraphComment) {
+            if (inBlockComment) {
                 paragraphLines.add(line);
                 if (line.trim().endsWith("*/")) {
                     paragraphs.add(new Paragraph(Paragraph.ParagraphType.Comment, String.join(option.getLineSeparator(), paragraphLines)));
                     paragraphLines = new ArrayList<>();
-                    ifParagraphComment = false;
+                    inBlockComment = false;
                 }
             } else if (line.startsWith("/*") && line.indexOf("*/", 2) < 0) {
                 paragraphLines.add(line);
-                ifParagraphComment = true;
+                inBlockComment = true;
             } else if (line.startsWith("--") || line.startsWith("/*") && line.trim().endsWith("*/")) {
                 // A line comment, or a block comment closed on its own line.
                 paragraphLines.add(line);
@@ -90,7 +90,7 @@ public class SqlUtils {
         }
         if (!paragraphLines.isEmpty()) {
             // Leftover lines still become a paragraph. An unclosed block comment stays a Comment.
-            if (ifParagraphComment) {
+            if (inBlockComment) {
                 paragraphs.add(new Paragraph(Paragraph.ParagraphType.Comment, String.join(option.getLineSeparator(), paragraphLines)));
             } else {
                 paragraphs.add(new Paragraph(Paragraph.ParagraphType.Sql, String.join(option.getLineSeparator(), paragraphLines)));
