@@ -58,15 +58,15 @@ public class MysqlDDL2PostgreSql {
 
             this.originalCreateTable = createTable;
 
-            CreateTable h2ddl = new CreateTable();
+            CreateTable postgresDdl = new CreateTable();
             // Only the schema and name are carried over, so other table options such as ENGINE or
             // CHARSET are dropped.
-            h2ddl.setTable(new Table(createTable.getTable().getSchemaName(), createTable.getTable().getName()));
-            h2ddl.setColumns(createTable.getColumns());
-            h2ddl.setIfNotExists(createTable.isIfNotExists());
+            postgresDdl.setTable(new Table(createTable.getTable().getSchemaName(), createTable.getTable().getName()));
+            postgresDdl.setColumns(createTable.getColumns());
+            postgresDdl.setIfNotExists(createTable.isIfNotExists());
 
-            h2ddl.setColumnDefinitions(
-                createTable.getColumnDefinitions().stream().map(this::covert2Column).collect(Collectors.toList()));
+            postgresDdl.setColumnDefinitions(
+                createTable.getColumnDefinitions().stream().map(this::convertColumn).collect(Collectors.toList()));
 
             if (CollectionUtils.isNotEmpty(createTable.getIndexes())) {
                 List<Index> constraints = new ArrayList<>();
@@ -78,14 +78,14 @@ public class MysqlDDL2PostgreSql {
                        indexList.add(index);
                    }
                 }
-                h2ddl.setIndexes(constraints);
+                postgresDdl.setIndexes(constraints);
             }
 
             StringBuilder totalSql = new StringBuilder();
             // MySQL backticks become double quotes, the PostgreSQL quoting for identifiers.
             totalSql.append(String.format("DROP TABLE IF EXISTS %s ; \n", originalCreateTable.getTable().getName()).replace("`", "\""));
             totalSql.append(createSequenceSql());
-            String createSql = h2ddl.toString().replace("`", "\"");
+            String createSql = postgresDdl.toString().replace("`", "\"");
             totalSql.append( createSql + ";\n" );
             totalSql.append(createCommentSql());
             totalSql.append(createIndexSql());
@@ -116,22 +116,22 @@ public class MysqlDDL2PostgreSql {
     }
 
     private String createCommentSql() {
-        StringBuilder sequenceSql = new StringBuilder();
+        StringBuilder commentSql = new StringBuilder();
         String tableName = originalCreateTable.getTable().getName();
         // HashMap order, so column comment statements come out in no fixed order; the comment
         // value keeps its own quotes.
         for (Map.Entry<String, String> columnComment : commentDefMap.entrySet()) {
-            sequenceSql.append(String.format("COMMENT ON COLUMN  %s.%s is %s;\n", tableName, columnComment.getKey(), columnComment.getValue()));
+            commentSql.append(String.format("COMMENT ON COLUMN  %s.%s is %s;\n", tableName, columnComment.getKey(), columnComment.getValue()));
         }
         // 是否有表注释; no table options means no table comment
         int indexOfComment = originalCreateTable.getTableOptionsStrings() == null ? -1 : originalCreateTable.getTableOptionsStrings().indexOf("COMMENT");
         if (indexOfComment >= 0) {
             // MySQL takes the comment with or without an equals sign before it.
             int indexOfText = "=".equals(originalCreateTable.getTableOptionsStrings().get(indexOfComment + 1)) ? indexOfComment + 2 : indexOfComment + 1;
-            sequenceSql.append(
+            commentSql.append(
                 String.format("COMMENT ON TABLE  %s is %s;\n", tableName, originalCreateTable.getTableOptionsStrings().get(indexOfText)));
         }
-        return sequenceSql.toString().replace("`", "\"");
+        return commentSql.toString().replace("`", "\"");
     }
 
     private String createSequenceSql() {
@@ -161,7 +161,7 @@ public class MysqlDDL2PostgreSql {
         }
     }
 
-    private ColumnDefinition covert2Column(ColumnDefinition columnDefinition) {
+    private ColumnDefinition convertColumn(ColumnDefinition columnDefinition) {
 
         ColumnDefinition cd = new ColumnDefinition();
         cd.setColumnName(columnDefinition.getColumnName());

@@ -38,7 +38,7 @@ public class MysqlDDl2H2DB {
             h2ddl.setIfNotExists( createTable.isIfNotExists() );
 
             h2ddl.setColumnDefinitions(
-                 createTable.getColumnDefinitions().stream().map( this::covert2Column ).collect(Collectors.toList()) );
+                 createTable.getColumnDefinitions().stream().map( this::convertColumn ).collect(Collectors.toList()) );
 
             String createIndexSql = "";
             if( CollectionUtils.isNotEmpty( createTable.getIndexes() )){
@@ -88,7 +88,7 @@ public class MysqlDDl2H2DB {
         return !(idx instanceof NamedConstraint) && ("KEY".equals(idx.getType()) || "INDEX".equals(idx.getType()));
     }
 
-    private ColumnDefinition covert2Column(ColumnDefinition columnDefinition) {
+    private ColumnDefinition convertColumn(ColumnDefinition columnDefinition) {
 
         ColumnDefinition cd = new ColumnDefinition();
         cd.setColumnName(columnDefinition.getColumnName());
