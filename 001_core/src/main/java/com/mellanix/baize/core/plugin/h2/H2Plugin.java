@@ -91,15 +91,13 @@ public class H2Plugin extends JdbcDataSourcePlugin<H2ConnectExecutor, CommonJdbc
 
         @Override
         public CommonJdbcConnectorConf readComponent(MainComponentContainer component) {
-            // Despite the method name, this produces an H2 CommonJdbcConnectorConf.
-            return readMysqlComponent(component);
+            return readH2Component(component);
         }
 
         @Override
         public MainComponentContainer writeComponent(CommonJdbcConnectorConf conf) {
             // Fills a template form with the values from conf.
-            MainComponentContainer templateComponent = getTemplateComponent();
-            return writeComponent(conf, templateComponent);
+            return writeComponent(conf, getTemplateComponent());
         }
 
         /**
@@ -107,7 +105,7 @@ public class H2Plugin extends JdbcDataSourcePlugin<H2ConnectExecutor, CommonJdbc
          * configuration. Properties, SSL and SSH are copied as whole objects. Input and drop-down
          * values are set by component name.
          */
-        private CommonJdbcConnectorConf readMysqlComponent(MainComponentContainer component){
+        private CommonJdbcConnectorConf readH2Component(MainComponentContainer component){
             CommonJdbcConnectorConf h2Conf = new CommonJdbcConnectorConf();
             var getSetter = new GetSetter(h2Conf,this.typeConvertorFactory);
             new ComponentVisitor(component){
