@@ -51,10 +51,10 @@ public class H2SqlHandler implements SqlHandler {
     public static final String COUNT_TABLE = "SELECT COUNT(*) FROM ${tableName} ${where};";
 
     private final H2ConnectExecutor h2ConnectExecutor;
-    public String quota;
+    public String quote;
 
-    public void setQuota(String quota) {
-        this.quota = quota;
+    public void setQuote(String quote) {
+        this.quote = quote;
     }
 
 
@@ -736,8 +736,8 @@ public class H2SqlHandler implements SqlHandler {
         if (StringUtils.isBlank(name)) {
             return name;
         }
-        if (StringUtils.isNotBlank(quota)) {
-            return quota + name.replace(quota, quota + quota) + quota;
+        if (StringUtils.isNotBlank(quote)) {
+            return quote + name.replace(quote, quote + quote) + quote;
         }
         return "\"" + name.replace("\"", "\"\"") + "\"";
     }
