@@ -160,9 +160,9 @@ public class H2ConnectExecutor extends JdbcConnectExecutor {
                 PreparedStatement preparedStatement = jdbcConnection.prepareStatement("SELECT 1");
                 // execute() returns true when the first result is a result set, which "SELECT 1"
                 // produces, so a working connection yields true.
-                boolean execute = preparedStatement.execute();
+                boolean hasResultSet = preparedStatement.execute();
                 ObjectUtils.close(preparedStatement);
-                return execute;
+                return hasResultSet;
             }
         } catch (SQLException e) {
             // Only SQLException is wrapped here; a ConnectionException from opening the connection
@@ -270,8 +270,7 @@ public class H2ConnectExecutor extends JdbcConnectExecutor {
     public List<CatalogNode> getSchemaCatalog(CatalogNode parent) {
         // A null parent means the root, so the schema nodes are returned.
         if (parent == null) {
-            List<Database> databases = listDatabase();
-            return RDSCatalogFactory.createDatabases(databases);
+            return RDSCatalogFactory.createDatabases(listDatabase());
         } else {
             // Otherwise the parent is taken as a schema and only its name is used. The result is
             // always two opened group nodes, tables first and then views.
@@ -414,9 +413,9 @@ public class H2ConnectExecutor extends JdbcConnectExecutor {
             if (primary.isPresent()) {
                 // This map is keyed by column name, and Collectors.toMap throws
                 // IllegalStateException if one name appears twice among the key's fields.
-                Map<String, IndexField> sortedIndexFields = primary.get().getFields().stream().collect(Collectors.toMap(IndexField::getName, Function.identity()));
+                Map<String, IndexField> keyFieldsByName = primary.get().getFields().stream().collect(Collectors.toMap(IndexField::getName, Function.identity()));
                 for (Column column : table.getColumns()) {
-                    IndexField indexField = sortedIndexFields.get(column.getName());
+                    IndexField indexField = keyFieldsByName.get(column.getName());
                     if (indexField != null) {
                         // The position is the column's place within the key (ORDINAL_POSITION of
                         // INDEX_COLUMNS), not within the table.
@@ -428,8 +427,7 @@ public class H2ConnectExecutor extends JdbcConnectExecutor {
             // as the PRIMARY KEY clause of the DDL.
             table.setIndexes(indices.stream().filter(index -> !("PRIMARY KEY".equals(index.getIndexType()))).collect(Collectors.toList()));
             // 生成CREATE TABLE SQL
-            String createTable = generateCreateTableDDL(database, table);
-            table.setCreateSql(createTable);
+            table.setCreateSql(generateCreateTableDDL(database, table));
             return table;
         } catch (SQLException e) {
             throw new ServiceException(JdbcErrorCode.CONNECTION_ERROR, e);
