@@ -68,8 +68,7 @@ public class H2RDSDefinitionBuilder implements RDSDefinitionBuilder {
     if (table == null) {
       return null;
     }
-    TableDefinition tableDefinition = convertTableDefinition(table);
-    return tableDefinition;
+    return convertTableDefinition(table);
   }
 
   /**
@@ -186,8 +185,7 @@ public class H2RDSDefinitionBuilder implements RDSDefinitionBuilder {
 
   private List<Component> createOptionsDef() {
     // H2 tables have no table-level options in this form, so the list is always empty.
-    List<Component> options = new ArrayList<>();
-    return options;
+    return new ArrayList<>();
   }
 
   /**
