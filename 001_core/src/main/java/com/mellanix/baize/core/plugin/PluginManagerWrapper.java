@@ -67,7 +67,7 @@ public class PluginManagerWrapper {
          * Example: jars in root/a and root/b/c give [root/a, root/b/c]. A root with only
          * subdirectories is not itself added, and non-directory paths are dropped.
          */
-        private static List<Path> expendPath(List<Path> paths) {
+        private static List<Path> expandPath(List<Path> paths) {
             List<Path> pathList = new ArrayList<>();
             for (Path path : paths) {
                 if (path.toFile().isDirectory()) {
@@ -82,7 +82,7 @@ public class PluginManagerWrapper {
                         }
                         List<Path> dirs = fileList.stream().filter(File::isDirectory).map(File::toPath).toList();
                         if (CollectionUtils.isNotEmpty(dirs)) {
-                            pathList.addAll(expendPath(dirs));
+                            pathList.addAll(expandPath(dirs));
                         }
                     }
                 }
@@ -92,7 +92,7 @@ public class PluginManagerWrapper {
         
         public CustomJarPluginManager(Path... pluginsRoots) {
             // Each jar-holding directory becomes its own plugin root for JarPluginManager.
-            super(expendPath(Arrays.asList(pluginsRoots)).toArray(new Path[0]));
+            super(expandPath(Arrays.asList(pluginsRoots)).toArray(new Path[0]));
         }
         
         @Override
