@@ -56,7 +56,7 @@ public class LanguageConfig {
         final LanguageConfig other = (LanguageConfig) o;
         // Asking the other object's canEqual keeps equality symmetric when a subclass narrows
         // canEqual.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$dialect = this.getDialect();
         final Object other$dialect = other.getDialect();
         if (this$dialect == null ? other$dialect != null : !this$dialect.equals(other$dialect)) return false;

@@ -55,7 +55,7 @@ public class LanguageDialectSpec {
         if (o == this) return true;
         if (!(o instanceof LanguageDialectSpec)) return false;
         final LanguageDialectSpec other = (LanguageDialectSpec) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         // The flag is checked before the lists. The lists use List.equals, so element order and
         // duplicates count.
         if (this.isDoubleQuotedStrings() != other.isDoubleQuotedStrings()) return false;

@@ -45,7 +45,7 @@ public class MethodAutoCompletion extends BaseAutoCompletion {
         if (o == this) return true;
         if (!(o instanceof MethodAutoCompletion)) return false;
         final MethodAutoCompletion other = (MethodAutoCompletion) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$className = this.getClassName();
         final Object other$className = other.getClassName();
         if (this$className == null ? other$className != null : !this$className.equals(other$className)) return false;

@@ -45,7 +45,7 @@ public class ObjectAutoCompletion extends BaseAutoCompletion {
         if (o == this) return true;
         if (!(o instanceof ObjectAutoCompletion)) return false;
         final ObjectAutoCompletion other = (ObjectAutoCompletion) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$parentClassName = this.getParentClassName();
         final Object other$parentClassName = other.getParentClassName();
         if (this$parentClassName == null ? other$parentClassName != null : !this$parentClassName.equals(other$parentClassName))

@@ -61,7 +61,7 @@ public class SchemaAutoCompletion {
         if (o == this) return true;
         if (!(o instanceof SchemaAutoCompletion)) return false;
         final SchemaAutoCompletion other = (SchemaAutoCompletion) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$showTableName = this.getShowTableName();
         final Object other$showTableName = other.getShowTableName();
         if (this$showTableName == null ? other$showTableName != null : !this$showTableName.equals(other$showTableName))

@@ -70,7 +70,7 @@ public class SyntaxAutoCompletion {
         if (o == this) return true;
         if (!(o instanceof SyntaxAutoCompletion)) return false;
         final SyntaxAutoCompletion other = (SyntaxAutoCompletion) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$referenceSymbol = this.getReferenceSymbol();
         final Object other$referenceSymbol = other.getReferenceSymbol();
         if (this$referenceSymbol == null ? other$referenceSymbol != null : !this$referenceSymbol.equals(other$referenceSymbol))
