@@ -55,22 +55,22 @@ public class SqlUtils {
 
         List<Paragraph> paragraphs = new ArrayList<>();
         List<String> paragraphLines = new ArrayList<>();
-        boolean ifParagraphComment = false;
+        boolean inBlockComment = false;
         for (String line : lines) {
             if (StringUtils.isBlank(line)) {
                 continue;
             }
             // Inside a block comment, lines are collected until one ends with the closing marker.
-            if (ifParagraphComment) {
+            if (inBlockComment) {
                 paragraphLines.add(line);
                 if (line.trim().endsWith("*/")) {
                     paragraphs.add(new Paragraph(Paragraph.ParagraphType.Comment, String.join(option.getLineSeparator(), paragraphLines)));
                     paragraphLines = new ArrayList<>();
-                    ifParagraphComment = false;
+                    inBlockComment = false;
                 }
             } else if (line.startsWith("/*") && line.indexOf("*/", 2) < 0) {
                 paragraphLines.add(line);
-                ifParagraphComment = true;
+                inBlockComment = true;
             } else if (line.startsWith("--") || line.startsWith("/*") && line.trim().endsWith("*/")) {
                 // A line comment, or a block comment closed on its own line.
                 paragraphLines.add(line);
@@ -90,7 +90,7 @@ public class SqlUtils {
         }
         if (!paragraphLines.isEmpty()) {
             // Leftover lines still become a paragraph. An unclosed block comment stays a Comment.
-            if (ifParagraphComment) {
+            if (inBlockComment) {
                 paragraphs.add(new Paragraph(Paragraph.ParagraphType.Comment, String.join(option.getLineSeparator(), paragraphLines)));
             } else {
                 paragraphs.add(new Paragraph(Paragraph.ParagraphType.Sql, String.join(option.getLineSeparator(), paragraphLines)));
@@ -126,7 +126,7 @@ public class SqlUtils {
 
     private static String formatSqlParagraph(String sql, SqlFormatOption option) {
         FormatConfig.FormatConfigBuilder builder = FormatConfig.builder()
-                .indent(computeIntent(option))
+                .indent(computeIndent(option))
                 .uppercase(option.isUpperCase());
         // Null settings leave the formatter library's defaults in place.
         if (Objects.nonNull(option.getLinesBetweenQueries())) {
@@ -138,14 +138,14 @@ public class SqlUtils {
             return getSqlFormatter(option).format(sql, builder.build());
     }
 
-    private static String computeIntent(SqlFormatOption sqlFormatOption) {
+    private static String computeIndent(SqlFormatOption sqlFormatOption) {
         // Builds tabIndent spaces. For example, 4 gives "    " and 0 gives "". A negative value
         // throws NegativeArraySizeException.
-        byte[] intentContent = new byte[sqlFormatOption.getTabIndent()];
+        byte[] indentContent = new byte[sqlFormatOption.getTabIndent()];
 
-        Arrays.fill(intentContent, " ".getBytes(StandardCharsets.UTF_8)[0]);
+        Arrays.fill(indentContent, " ".getBytes(StandardCharsets.UTF_8)[0]);
 
-        return new String(intentContent);
+        return new String(indentContent);
     }
 
     private static SqlFormatter.Formatter getSqlFormatter(SqlFormatOption sqlFormatOption) {
