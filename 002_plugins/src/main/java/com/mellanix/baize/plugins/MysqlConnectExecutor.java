@@ -340,9 +340,9 @@ public class MysqlConnectExecutor extends JdbcConnectExecutor {
                 // Positions come from the PRIMARY index's own column order, starting at 1. They
                 // replace the placeholder position 1 that parseColumn gives every PRI column, so a
                 // key on (b, a) marks b as 1 and a as 2.
-                Map<String, IndexField> indexFieldsByName = primary.get().getFields().stream().collect(Collectors.toMap(IndexField::getName, Function.identity()));
+                Map<String, IndexField> keyFieldsByName = primary.get().getFields().stream().collect(Collectors.toMap(IndexField::getName, Function.identity()));
                 for (Column column : table.getColumns()) {
-                    IndexField indexField = indexFieldsByName.get(column.getName());
+                    IndexField indexField = keyFieldsByName.get(column.getName());
                     if (indexField != null) {
                         column.setIsPrimaryKey(new IsPrimaryKey(true, indexField.getPosition()));
                     }
